@@ -214,6 +214,15 @@ public class Data {
         }
     }
 
+    public GeoCampaign getGeoCampaignByName(String name) {
+        for (GeoCampaign theCampaign : this.geoCampaigns) {
+            if (theCampaign.name.equalsIgnoreCase(name)) {
+                return theCampaign;
+            }
+        }
+        return null;
+    }
+
     public void deleteInactiveGeoCampaigns(ArrayList<String> campaignNames) {
     }
 

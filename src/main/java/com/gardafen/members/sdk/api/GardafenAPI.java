@@ -237,7 +237,12 @@ public final class GardafenAPI {
      * Returns (true, JSONObject | JSONArray | File) on a 200, or (false, Error) otherwise. It
      * never throws, and it blocks on the network, so callers must run it off the UI thread.
      */
-    public Pair<Boolean, ?> makeApiCall(final HTTPMethod method,
+    @SuppressWarnings("unchecked")
+    public <T> Pair<Boolean, T> makeApiCall(final HTTPMethod method, String path, HashMap<String, ?> additionalParams, final boolean showHud) {
+        return (Pair<Boolean, T>) makeApiCallUntyped(method, path, additionalParams, showHud);
+    }
+
+    private Pair<Boolean, ?> makeApiCallUntyped(final HTTPMethod method,
                                         String path,
                                         HashMap<String, ?> additionalParams,
                                         final boolean showHud) {

@@ -294,7 +294,7 @@ public final class FilterViewController extends ListViewController {
                 continue;
             if (FilterTableRowData.filterRowView.headerLabel != null &&
                     !FilterTableRowData.filterRowView.headerLabel.getText().toString().equals(option.getText().toString())) {
-                TextView sameOptionRow = FilterTableRowData.filterRowView.optionsMap.get(headerText);
+                View sameOptionRow = FilterTableRowData.filterRowView.optionsMap.get(headerText);
                 sameOptionRow.callOnClick();
             }
         }

@@ -200,7 +200,7 @@ public final class ImagesListViewController extends ListViewController
             // Continue only if the File was successfully created
             if (photoFile != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    Uri photoURI = FileProvider.getUriForFile(activity, activity.getPackageName() + ".teladocfilesprovider",
+                    Uri photoURI = FileProvider.getUriForFile(activity, activity.getPackageName() + ".gardafenfilesprovider",
                             photoFile);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 } else {

@@ -463,7 +463,7 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
                         Intent iViewPDF;
                         Uri uri;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".teladocfilesprovider", file);
+                            uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".gardafenfilesprovider", file);
                             iViewPDF = new Intent(Intent.ACTION_VIEW)
                                     .setDataAndType(uri, "application/pdf");
                             iViewPDF.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

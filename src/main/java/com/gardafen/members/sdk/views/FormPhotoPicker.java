@@ -421,7 +421,7 @@ public final class FormPhotoPicker extends LinearLayout implements FieldValueHan
                 Uri photoURI;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    photoURI = FileProvider.getUriForFile(mainAct, mainAct.getPackageName() + ".teladocfilesprovider", photoFile);
+                    photoURI = FileProvider.getUriForFile(mainAct, mainAct.getPackageName() + ".gardafenfilesprovider", photoFile);
                 }
                 else {
                     photoURI = Uri.fromFile(photoFile);

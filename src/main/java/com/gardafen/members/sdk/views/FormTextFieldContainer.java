@@ -1788,7 +1788,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
 			@Override
 			public void run() {
 				// Build the validation request.
-				HashMap<String, String> params = new HashMap<String, String>();
+				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("field_name", field.name);
 				params.put("value", value);
 				params.put("type", field.type);

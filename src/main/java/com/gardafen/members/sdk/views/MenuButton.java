@@ -62,7 +62,7 @@ public final class MenuButton extends RelativeLayout implements FieldValueHandle
         addView(getSeparatorView(ALIGN_PARENT_TOP));
 
         if (field.params.contains("TDFieldOptionIsLast")) {
-            addView(getSeparatorView(LayoutParams.ALIGN_PARENT_BOTTOM));
+            addView(getSeparatorView(ALIGN_PARENT_BOTTOM));
         }
 
         setOnClickListener(new View.OnClickListener() {

@@ -3138,7 +3138,7 @@ public class BaseViewController {
                             final Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             if (Build.VERSION.SDK_INT >= 24) {
-                                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".teladocfilesprovider", (File)responseRaw.second);
+                                Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".gardafenfilesprovider", (File)responseRaw.second);
                                 intent.setDataAndType(uri, "application/pdf");
                                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             } else {

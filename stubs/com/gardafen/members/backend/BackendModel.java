@@ -1,0 +1,174 @@
+// Stand-in for the SDK's backend, which can't be had here: the in-memory records the local backend keeps.
+package com.gardafen.members.backend;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Records of the local backend. GardafenBackend creates them through its add... methods and keeps
+ * them in memory; tests read and change their public fields.
+ */
+public final class BackendModel {
+
+    private BackendModel() {
+    }
+
+    /** A member known by the partner's SSO token. */
+    public static final class Member {
+        public final String ssoToken;
+        public final int personId;
+        public final int memberId;
+        public String firstName;
+        public String lastName;
+        public String userName;
+        public String email;
+        public boolean registered;
+        public String employer;
+        public Pharmacy pharmacy;
+        public final List<Medication> medications = new ArrayList<>();
+        public final List<Allergy> allergies = new ArrayList<>();
+        public final List<Doctor> doctors = new ArrayList<>();
+        public final List<Image> images = new ArrayList<>();
+        public final List<String> pushTokens = new ArrayList<>();
+
+        Member(String ssoToken, int personId, int memberId, String firstName, String lastName) {
+            this.ssoToken = ssoToken;
+            this.personId = personId;
+            this.memberId = memberId;
+            this.firstName = firstName;
+            this.lastName = lastName;
+        }
+
+        public String fullName() {
+            return firstName + " " + lastName;
+        }
+    }
+
+    /** A visit. status is one of Requested, Started, Completed, Cancelled, Locked. */
+    public static final class Consult {
+        public final long id;
+        public final Member member;
+        public String reason;
+        public String status;
+        /** "OND" (as soon as possible) or "SCH" (scheduled). */
+        public String mode;
+        /** UTC, "yyyy-MM-dd'T'HH:mm:ss'Z'". */
+        public String scheduledDt;
+        public String providerName = "";
+        public final String oneClickToken;
+        /** log_status_cd values posted to video/log, in order. */
+        public final List<String> videoLog = new ArrayList<>();
+
+        Consult(long id, Member member, String reason, String status, String mode, String scheduledDt, String oneClickToken) {
+            this.id = id;
+            this.member = member;
+            this.reason = reason;
+            this.status = status;
+            this.mode = mode;
+            this.scheduledDt = scheduledDt;
+            this.oneClickToken = oneClickToken;
+        }
+
+        public boolean isUpcoming() {
+            return status.equals("Requested") || status.equals("Started");
+        }
+    }
+
+    /** A message in the thread of a visit. */
+    public static final class Message {
+        public final long id;
+        public final Consult consult;
+        public final String sender;
+        public final String body;
+        public final String updatedAt;
+        public boolean read;
+
+        Message(long id, Consult consult, String sender, String body, String updatedAt) {
+            this.id = id;
+            this.consult = consult;
+            this.sender = sender;
+            this.body = body;
+            this.updatedAt = updatedAt;
+        }
+    }
+
+    public static final class Medication {
+        public String name;
+        public String code;
+        public String dosage;
+        public boolean active = true;
+    }
+
+    public static final class Allergy {
+        public String reactant;
+        public String code;
+        public String reaction;
+        /** "Drug" or "Food". */
+        public String type;
+        public boolean active = true;
+    }
+
+    public static final class Doctor {
+        public final long id;
+        public String firstName;
+        public String lastName;
+        public String specialty;
+        public String phone;
+
+        Doctor(long id) {
+            this.id = id;
+        }
+    }
+
+    public static final class Pharmacy {
+        public final long id;
+        public final String ncpdpId;
+        public String name;
+        public String address1;
+        public String city;
+        public String state;
+        public String zip;
+        /** Ten digits, e.g. "2175550100". */
+        public String phone;
+        public double latitude;
+        public double longitude;
+        public boolean open24h;
+
+        Pharmacy(long id, String ncpdpId) {
+            this.id = id;
+            this.ncpdpId = ncpdpId;
+        }
+    }
+
+    /** An uploaded photo; id is the member_attachment_id. */
+    public static final class Image {
+        public final long id;
+        public final String uuid;
+        public final String title;
+        public final String fileName;
+        public final String contentType;
+        public final byte[] bytes;
+        public final String createdAt;
+
+        Image(long id, String uuid, String title, String fileName, String contentType, byte[] bytes, String createdAt) {
+            this.id = id;
+            this.uuid = uuid;
+            this.title = title;
+            this.fileName = fileName;
+            this.contentType = contentType;
+            this.bytes = bytes;
+            this.createdAt = createdAt;
+        }
+    }
+
+    /** An entry of a search catalog (drugs, allergens). */
+    public static final class CatalogEntry {
+        public final String name;
+        public final String code;
+
+        CatalogEntry(String name, String code) {
+            this.name = name;
+            this.code = code;
+        }
+    }
+}

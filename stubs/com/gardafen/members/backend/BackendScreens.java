@@ -1,0 +1,369 @@
+// Stand-in for the SDK's backend, which can't be had here: builds the screen JSON of the local backend from its records.
+package com.gardafen.members.backend;
+
+import com.gardafen.members.backend.BackendModel.Allergy;
+import com.gardafen.members.backend.BackendModel.Consult;
+import com.gardafen.members.backend.BackendModel.Doctor;
+import com.gardafen.members.backend.BackendModel.Medication;
+import com.gardafen.members.backend.BackendModel.Member;
+import com.gardafen.members.backend.BackendModel.Message;
+import com.gardafen.members.backend.BackendModel.Pharmacy;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Screen JSON in the shape ScreenParser reads (name, identifier, title, osController.iOS, progress,
+ * params, data, fields, action, conditionals, hiddenFields, childScreens). Controller names and
+ * field types are ones the SDK maps.
+ */
+final class BackendScreens {
+
+    private BackendScreens() {
+    }
+
+    // ---- JSON helpers
+
+    /** An object from key/value pairs; a null value leaves the key out. */
+    static JSONObject obj(Object... keysAndValues) throws JSONException {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            if (keysAndValues[i + 1] != null) {
+                o.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
+        }
+        return o;
+    }
+
+    static JSONArray arr(Object... items) {
+        JSONArray a = new JSONArray();
+        for (Object item : items) {
+            a.put(item);
+        }
+        return a;
+    }
+
+    /** UTC time in the format the SDK parses, e.g. "2015-09-16T14:50:00Z". */
+    static String iso(long millis) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(millis));
+    }
+
+    static JSONObject screen(String name, String controller, String title) throws JSONException {
+        return obj("name", name, "identifier", name, "title", title, "osController", obj("iOS", controller));
+    }
+
+    static JSONObject field(String name, String type, String title) throws JSONException {
+        return obj("name", name, "type", type, "title", title);
+    }
+
+    static JSONObject action(String type, String value, JSONObject data) throws JSONException {
+        return obj("type", type, "value", value, "data", data);
+    }
+
+    static JSONObject button(String name, String type, String title, JSONObject action) throws JSONException {
+        return field(name, type, title).put("action", action);
+    }
+
+    // ---- dashboard
+
+    static JSONObject dashboard(Member m, List<Consult> upcoming, JSONObject videoAuth, int unread) throws JSONException {
+        JSONObject top = screen("DashboardTopCard", "DetailViewController", "")
+                .put("params", "TDScreenOptionIsCard|TDScreenOptionIsTopCard")
+                .put("fields", arr(
+                        field("greeting", "text", "Hi, " + m.firstName),
+                        field("upcomingCount", "text", upcoming.size() == 1 ? "You have 1 upcoming visit."
+                                : "You have " + upcoming.size() + " upcoming visits."),
+                        button("requestConsultButton", "callToActionButton", "Request a visit",
+                                action("url", "screens/request_consult/start", null))));
+        JSONArray children = arr(top);
+        for (Consult c : upcoming) {
+            children.put(upcomingConsult(c, videoAuth.getJSONObject("" + c.id)));
+        }
+        children.put(screen("DashboardLinks", "DetailViewController", "")
+                .put("params", "TDScreenOptionIsCard")
+                .put("fields", arr(
+                        button("messageCenterButton", "button", unread == 0 ? "Message center"
+                                : "Message center (" + unread + " unread)", action("url", "screens/message_center", null)),
+                        button("medicalInfoButton", "button", "Medical info", action("url", "screens/medical_info", null)),
+                        button("imageUploadButton", "button", "Upload images", action("url", "screens/image_upload_info", null)),
+                        button("accountSettingsButton", "button", "Account settings", action("url", "screens/account_settings", null)))));
+        return screen("MyGardafen", "MyGardafenViewController", "Home")
+                .put("params", "TDScreenOptionIsHome")
+                .put("childScreens", children);
+    }
+
+    static JSONObject mainMenu(String brand) throws JSONException {
+        return screen("MainMenu", "MenuViewController", brand).put("fields", arr(
+                button("homeMenuButton", "menuButton", "Home", action("url", "screens/dashboard", null)),
+                button("requestMenuButton", "menuButton", "Request a visit", action("url", "screens/request_consult/start", null)),
+                button("messagesMenuButton", "menuButton", "Message center", action("url", "screens/message_center", null)),
+                button("medicalMenuButton", "menuButton", "Medical info", action("url", "screens/medical_info", null)),
+                button("imagesMenuButton", "menuButton", "Upload images", action("url", "screens/image_upload_info", null)),
+                button("settingsMenuButton", "menuButton", "Account settings", action("url", "screens/account_settings", null)),
+                button("logoutMenuButton", "menuButton", "Log out", action("selector", "logout", null))));
+    }
+
+    /** Hidden fields and data that UpcomingConsultViewController and VideoRoomViewController read. */
+    private static JSONObject withVisit(JSONObject s, Consult c, JSONObject videoAuth) throws JSONException {
+        return s.put("hiddenFields", obj("consult_id", "" + c.id, "first_name", c.member.firstName,
+                        "member_id", "" + c.member.memberId))
+                .put("data", obj("video_auth_details", obj("" + c.id, videoAuth)))
+                .put("childScreens", arr(screen("VideoRoomTips", "DetailViewController", "").put("fields", arr(
+                        field("tipTitle", "text", statusText(c)),
+                        field("tipText", "text", messageText(c))))));
+    }
+
+    static JSONObject upcomingConsult(Consult c, JSONObject videoAuth) throws JSONException {
+        JSONObject s = screen("UpcomingConsult", "UpcomingConsultViewController", "Upcoming visit")
+                .put("identifier", "UpcomingConsult" + c.id)
+                .put("params", "TDScreenOptionIsCard")
+                .put("fields", arr(
+                        field("visitTitle", "text", "Visit #" + c.id + ": " + c.reason),
+                        field("when", "text", "Scheduled for " + c.scheduledDt).put("text", c.scheduledDt),
+                        field("startVideoCaption", "text", ""),
+                        button("start_video", "callToActionButton", "Begin video visit",
+                                action("url", "screens/video_room", obj("consult_id", "" + c.id)))));
+        return withVisit(s, c, videoAuth);
+    }
+
+    static JSONObject videoRoom(Consult c, JSONObject videoAuth) throws JSONException {
+        return withVisit(screen("VideoConsultRoom", "VideoRoomViewController", "Video visit"), c, videoAuth);
+    }
+
+    static String statusText(Consult c) {
+        switch (c.status) {
+            case "Started": return "Your visit has started";
+            case "Completed": return "Your visit is complete";
+            case "Cancelled": return "Your visit was cancelled";
+            case "Locked": return "Your provider is reviewing your request";
+            default: return "Waiting for your provider";
+        }
+    }
+
+    static String messageText(Consult c) {
+        switch (c.status) {
+            case "Started": return c.providerName.isEmpty() ? "Your provider has joined." : c.providerName + " has joined.";
+            case "Completed": return "Thank you for your visit.";
+            case "Cancelled": return "Please request a new visit if you still need care.";
+            default: return "Your provider will join you shortly.";
+        }
+    }
+
+    // ---- registration
+
+    static JSONObject registrationLookup(JSONObject stepData) throws JSONException {
+        JSONObject search = field("company", "formTextField", "Employer or health plan").put("params", "TDFieldOptionSearch");
+        return screen("ActivationLookup", "EmployerSearchViewController", "Find your employer").put("fields", arr(
+                field("lookupIntro", "text", "Type at least 3 letters of your employer's name."),
+                search,
+                button("nextButton", "callToActionButton", "Next", action("url", "screens/sdk/registration", stepData))));
+    }
+
+    static JSONObject registrationAccount(Member m, JSONObject stepData) throws JSONException {
+        JSONObject action = action("url", "screens/sdk/registration", stepData).put("needsValidation", true);
+        return screen("ActivationAccount", "ActivationAccountViewController", "Create your account").put("fields", arr(
+                field("accountIntro", "text", "Welcome, " + m.firstName + ". Choose a username to finish."),
+                field("username", "formTextField", "Username").put("params", "TDFieldOptionAsyncValidation"),
+                field("email", "formTextField", "Email"),
+                button("signUpButton", "callToActionButton", "Sign me up", action)));
+    }
+
+    static JSONObject allSet(Member m) throws JSONException {
+        return screen("AllSet", "AllSetViewController", "")
+                .put("fields", arr(field("allSetTitle", "text", "You're all set, " + m.firstName + "!")))
+                .put("action", action("pop_flow", "", null));
+    }
+
+    // ---- request a visit
+
+    static JSONObject consultRequest(Member m, String tomorrow) throws JSONException {
+        JSONObject now = action("url", "screens/request_consult/start", obj("step", "submit", "mode", "OND")).put("needsValidation", true);
+        JSONObject later = action("url", "screens/request_consult/start",
+                obj("step", "submit", "mode", "SCH", "request_dt", tomorrow)).put("needsValidation", true);
+        return screen("ConsultationRequest", "DetailViewController", "Request a visit").put("fields", arr(
+                field("requestIntro", "text", "Request a visit for " + m.fullName()),
+                field("reason", "formTextField", "Reason for visit"),
+                field("pharmacy", "formTextLabel", "Pharmacy").put("text", m.pharmacy == null ? "None chosen" : pharmacyView(m.pharmacy)),
+                button("choosePharmacyButton", "button", "Choose a pharmacy", action("screen", "PharmacySearch", null)),
+                button("requestNowButton", "callToActionButton", "Talk to a doctor now", now),
+                button("scheduleButton", "callToActionButton", "Schedule for tomorrow morning", later)));
+    }
+
+    static String pharmacyView(Pharmacy p) {
+        return p.name + "\n" + p.address1 + "\n" + p.city + ", " + p.state + " " + p.zip;
+    }
+
+    /** A pharmacy in the saved-pharmacy shape PharmacyListViewController reads. */
+    static JSONObject savedPharmacy(Pharmacy p) throws JSONException {
+        return obj("pharmacy_nm", p.name, "pharmacy_id", "" + p.id, "ncpdp_id", p.ncpdpId,
+                "twenty_four_hour_flg", p.open24h ? "Y" : "N",
+                "address", obj("address_line1", p.address1, "address_line2", "", "city", p.city,
+                        "state_province", p.state, "postal", p.zip),
+                "work_phone", obj("area_code", p.phone.substring(0, 3), "phone_number", p.phone.substring(3)));
+    }
+
+    static JSONObject pharmacySearch(Member m) throws JSONException {
+        JSONObject searchBy = field("searchBy", "formTextField", "Search by")
+                .put("options", arr("Zip Code", "City/State", "Current Location"));
+        return screen("PharmacySearch", "PharmacySearchViewController", "Choose a pharmacy")
+                .put("data", obj("pharmacies", m.pharmacy == null ? arr() : arr(savedPharmacy(m.pharmacy))))
+                .put("fields", arr(searchBy))
+                .put("conditionals", arr(
+                        obj("fieldName", "searchBy", "type", "equal", "value", "Zip Code",
+                                "fields", arr(field("zipCode", "formTextField", "Zip code"))),
+                        obj("fieldName", "searchBy", "type", "equal", "value", "City/State",
+                                "fields", arr(field("city", "formTextField", "City"), field("state", "formTextField", "State")))))
+                .put("action", action("url", "screens/request_consult/start", obj("step", "pharmacy")));
+    }
+
+    static JSONObject consultSuccess(Consult c) throws JSONException {
+        JSONObject s = screen("ConsultationSuccess", "ConsultationSuccessViewController", "Visit requested").put("fields", arr(
+                field("successTitle", "text", "Your visit #" + c.id + " has been requested."),
+                field("successWhen", "text", c.mode.equals("OND") ? "A provider will call you shortly." : "Scheduled for " + c.scheduledDt),
+                button("doneButton", "callToActionButton", "Done", action("url", "screens/dashboard", null))));
+        if (c.mode.equals("OND")) {
+            s.put("action", action("url", "screens/dashboard", obj("start_onDemand_consult_id", "" + c.id)));
+        }
+        return s;
+    }
+
+    // ---- message center
+
+    static JSONObject messageCenter(List<Consult> threads, List<List<Message>> messages) throws JSONException {
+        JSONArray rows = arr();
+        for (int i = 0; i < threads.size(); i++) {
+            Consult c = threads.get(i);
+            List<Message> thread = messages.get(i);
+            Message last = thread.get(thread.size() - 1);
+            int unread = 0;
+            for (Message msg : thread) {
+                unread += msg.read ? 0 : 1;
+            }
+            rows.put(obj("consult_id", "" + c.id, "unread_count", unread, "cell_data",
+                    obj("title", "Visit #" + c.id + ": " + c.reason, "subtitle", last.sender + ": " + last.body)));
+        }
+        return screen("MessageCenter", "MessageCenterListViewController", "Message center")
+                .put("data", obj("list_data", rows))
+                .put("action", action("url", "screens/message_center/thread_details_for_consult", null));
+    }
+
+    static JSONObject messageThread(Consult c, List<Message> thread) throws JSONException {
+        JSONArray rows = arr();
+        for (Message msg : thread) {
+            rows.put(obj("message_id", msg.id, "sender_name", msg.sender, "body", msg.body, "updated_at", msg.updatedAt, "html", false));
+        }
+        return screen("MessageCenterDetail", "MessageCenterDetailViewController", "Visit #" + c.id)
+                .put("hiddenFields", obj("consult_id", "" + c.id))
+                .put("data", obj("list_data", rows));
+    }
+
+    // ---- account settings
+
+    static JSONObject settings(Member m) throws JSONException {
+        return screen("SettingsLanding", "SettingsLandingViewController", "Account settings").put("fields", arr(
+                field("memberName", "text", m.fullName()),
+                field("memberEmail", "text", m.email == null ? "" : m.email),
+                button("profileButton", "settingsButton", "Profile", action("screen", "AccountProfile", null)),
+                field("versionLabel", "text", ""),
+                button("logoutButton", "button", "Log out", action("selector", "logout", null))));
+    }
+
+    static JSONObject profile(Member m) throws JSONException {
+        return screen("AccountProfile", "DetailViewController", "Profile").put("fields", arr(
+                field("first_nm", "formTextField", "First name").put("text", m.firstName),
+                field("last_nm", "formTextField", "Last name").put("text", m.lastName),
+                field("email", "formTextField", "Email").put("text", m.email == null ? "" : m.email),
+                button("saveButton", "callToActionButton", "Save",
+                        action("url", "screens/account_settings", obj("save_profile", "1")).put("needsValidation", true))));
+    }
+
+    // ---- medical info
+
+    private static JSONArray yesNo(String yes, String no, boolean active) throws JSONException {
+        return arr(obj("text", yes, "name", "Y", "value", "Y", "selected", active),
+                obj("text", no, "name", "N", "value", "N", "selected", !active));
+    }
+
+    static JSONObject medicalHistory(Member m) throws JSONException {
+        JSONArray fields = arr(field("medicationsTitle", "text", "Medications"));
+        for (int i = 0; i < m.medications.size(); i++) {
+            Medication med = m.medications.get(i);
+            fields.put(field("medical_history.medications." + i + ".actively_taking_flg", "cellWithSubtitle", med.name)
+                    .put("text", med.dosage)
+                    .put("params", "TDFieldOptionIsMedicine" + (med.active ? "" : "|TDFieldOptionIsInactive"))
+                    .put("options", yesNo("Currently taking", "Not currently taking", med.active)));
+        }
+        fields.put(field("addMedicineLink", "formTextLabel", "").put("text", "Add medication"));
+        fields.put(field("allergiesTitle", "text", "Allergies"));
+        for (int i = 0; i < m.allergies.size(); i++) {
+            Allergy a = m.allergies.get(i);
+            fields.put(field("medical_history.allergies." + i + ".current_allergy_flg", "cellWithSubtitle", a.reactant)
+                    .put("text", a.reaction)
+                    .put("params", "TDFieldOptionIsAllergy" + (a.active ? "" : "|TDFieldOptionIsInactive"))
+                    .put("options", yesNo("Still allergic", "No longer allergic", a.active)));
+        }
+        fields.put(field("addAllergyLink", "formTextLabel", "").put("text", "Add allergy"));
+        fields.put(field("doctorsTitle", "text", "Doctors"));
+        for (Doctor d : m.doctors) {
+            fields.put(field("doctor_" + d.id, "text", "Dr. " + d.firstName + " " + d.lastName + ", " + d.specialty + " " + d.phone));
+        }
+        fields.put(button("saveButton", "callToActionButton", "Save", action("url", "screens/medical_info", obj("save", "1"))));
+        return screen("MyMedicalHistory", "MedicalHistoryViewController", "Medical info").put("fields", fields);
+    }
+
+    static JSONObject searchModal(String name, String controller, String title, String next) throws JSONException {
+        return screen(name, controller, title)
+                .put("fields", arr(field("searchField", "formTextField", title).put("params", "TDFieldOptionSearch")))
+                .put("action", action("screen", next, null));
+    }
+
+    static JSONObject addMedication() throws JSONException {
+        return screen("AddMedication", "AddMedicationViewController", "Add medication").put("fields", arr(
+                field("medication_dosage", "formTextField", "Dosage"),
+                field("medication_frequency", "formTextField", "How often"),
+                field("statusQuestion", "cellWithSwitch", "I'm currently taking this"),
+                field("addButton", "callToActionButton", "Add")));
+    }
+
+    static JSONObject addAllergy() throws JSONException {
+        return screen("AddAllergyOther", "AddAllergyViewController", "Add allergy").put("fields", arr(
+                field("allergy_reactantName", "formTextField", "Allergic to"),
+                field("allergy_reaction", "formTextField", "Reaction"),
+                field("statusQuestion", "cellWithSwitch", "I'm still allergic"),
+                field("addButton", "callToActionButton", "Add")));
+    }
+
+    // ---- images
+
+    static JSONObject imageUploadInfo(Member m) throws JSONException {
+        return screen("ImageUploadInfo", "ImageUploadInfoViewController", "Upload images").put("fields", arr(
+                field("imagesCount", "text", m.images.size() == 1 ? "You have uploaded 1 image."
+                        : "You have uploaded " + m.images.size() + " images."),
+                field("addImageButton", "callToActionButton", "Add an image")));
+    }
+
+    static JSONObject photoModal() throws JSONException {
+        return screen("PhotoModal", "PhotoModalViewController", "Describe your image")
+                .put("progress", -1)
+                .put("fields", arr(
+                        field("photoPreview", "formImage", ""),
+                        field("photoName", "formTextField", "Description"),
+                        field("addToConsultButton", "callToActionButton", "Upload")))
+                .put("action", action("url", "photo_uploads?reply=screens", null));
+    }
+
+    static JSONObject imageUploadComplete() throws JSONException {
+        return screen("ImageUploadComplete", "DetailViewController", "Upload complete").put("fields", arr(
+                field("completeTitle", "text", "Your image was uploaded."),
+                button("doneButton", "callToActionButton", "Done", action("pop_flow", "", null))));
+    }
+}

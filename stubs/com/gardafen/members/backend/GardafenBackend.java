@@ -1,0 +1,886 @@
+// Stand-in for the SDK's backend, which can't be had here: a small in-memory HTTP backend on 127.0.0.1 that answers the paths the SDK calls.
+package com.gardafen.members.backend;
+
+import static com.gardafen.members.backend.BackendScreens.action;
+import static com.gardafen.members.backend.BackendScreens.arr;
+import static com.gardafen.members.backend.BackendScreens.iso;
+import static com.gardafen.members.backend.BackendScreens.obj;
+
+import com.gardafen.members.backend.BackendModel.Allergy;
+import com.gardafen.members.backend.BackendModel.CatalogEntry;
+import com.gardafen.members.backend.BackendModel.Consult;
+import com.gardafen.members.backend.BackendModel.Doctor;
+import com.gardafen.members.backend.BackendModel.Image;
+import com.gardafen.members.backend.BackendModel.Medication;
+import com.gardafen.members.backend.BackendModel.Member;
+import com.gardafen.members.backend.BackendModel.Message;
+import com.gardafen.members.backend.BackendModel.Pharmacy;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The backend the SDK talks to, reduced to what the SDK calls. Start it, point
+ * GardafenAPI.tasBaseUrl at start()'s URL, seed members with addMember, and use the same API token
+ * in the SDK. Every answer is computed from the records kept here.
+ *
+ * Every request must carry the API token in Gardafen-API-Request-Token; all paths except
+ * token_login, sdk/registration, registrations_search and field_validation also need a session
+ * token (Authorization: Bearer) issued by token_login, token_refresh or a finished registration.
+ * Failures answer 401/404/422 with {"error": message}.
+ */
+public final class GardafenBackend {
+
+    public static final String API_TOKEN_HEADER = "Gardafen-API-Request-Token";
+
+    /** Lifetime of session and video tokens. */
+    private static final long TOKEN_SECONDS = 3600;
+
+    private static final Pattern ROW_KEY = Pattern.compile("(.+\\.\\d+)\\.(\\w+)");
+
+    public final String apiToken;
+    public String displayBrand = "Gardafen";
+    public String displayPhone = "1-800-555-0100";
+    public String displayEmail = "members@gardafen.example";
+    /** apiKey handed to the video client in video_auth_details. */
+    public String videoApiKey = "local-video";
+
+    private final BackendTokens tokens = new BackendTokens();
+    private final Map<String, Member> membersByToken = new LinkedHashMap<>();
+    private final Map<Integer, Member> membersById = new HashMap<>();
+    private final Map<Long, Consult> consults = new LinkedHashMap<>();
+    private final List<Message> messages = new ArrayList<>();
+    private final List<Pharmacy> pharmacies = new ArrayList<>();
+    private final List<String> employers = new ArrayList<>();
+    private final List<CatalogEntry> drugs = new ArrayList<>();
+    private final List<CatalogEntry> allergens = new ArrayList<>();
+    private long lastId = 1000;
+    private HttpServer server;
+
+    public GardafenBackend(String apiToken) {
+        this.apiToken = apiToken;
+    }
+
+    // ---- lifecycle
+
+    /** Listens on a free port of 127.0.0.1 and returns the base URL, e.g. "http://127.0.0.1:41234". */
+    public String start() throws IOException {
+        return start(0);
+    }
+
+    public String start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return baseUrl();
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    // ---- records (seeding and inspection)
+
+    /** A registered member: token_login logs them in. */
+    public synchronized Member addMember(String ssoToken, String firstName, String lastName) {
+        Member m = addUnregisteredMember(ssoToken, firstName, lastName);
+        m.userName = (firstName + "." + lastName).toLowerCase(Locale.US);
+        m.email = m.userName + "@example.com";
+        m.registered = true;
+        return m;
+    }
+
+    /** A valid token whose member must register (screens/sdk/registration) before logging in. */
+    public synchronized Member addUnregisteredMember(String ssoToken, String firstName, String lastName) {
+        Member m = new Member(ssoToken, (int) ++lastId, (int) ++lastId, firstName, lastName);
+        membersByToken.put(ssoToken, m);
+        membersById.put(m.memberId, m);
+        return m;
+    }
+
+    /** scheduledDt is UTC "yyyy-MM-dd'T'HH:mm:ss'Z'", or null for now. */
+    public synchronized Consult addConsult(Member member, String reason, String status, String scheduledDt) {
+        Consult c = new Consult(++lastId, member, reason, status, "SCH",
+                scheduledDt == null ? iso(System.currentTimeMillis()) : scheduledDt, UUID.randomUUID().toString());
+        consults.put(c.id, c);
+        return c;
+    }
+
+    public synchronized Message addMessage(Consult consult, String sender, String body) {
+        Message msg = new Message(++lastId, consult, sender, body, iso(System.currentTimeMillis()));
+        messages.add(msg);
+        return msg;
+    }
+
+    public synchronized Medication addMedication(Member m, String name, String code, String dosage) {
+        Medication med = new Medication();
+        med.name = name;
+        med.code = code;
+        med.dosage = dosage;
+        m.medications.add(med);
+        return med;
+    }
+
+    public synchronized Allergy addAllergy(Member m, String reactant, String reaction) {
+        Allergy a = new Allergy();
+        a.reactant = reactant;
+        a.reaction = reaction;
+        a.type = "Food";
+        m.allergies.add(a);
+        return a;
+    }
+
+    public synchronized Doctor addDoctor(Member m, String firstName, String lastName, String specialty, String phone) {
+        Doctor d = new Doctor(++lastId);
+        d.firstName = firstName;
+        d.lastName = lastName;
+        d.specialty = specialty;
+        d.phone = phone;
+        m.doctors.add(d);
+        return d;
+    }
+
+    /** phone: ten digits, e.g. "2175550100". */
+    public synchronized Pharmacy addPharmacy(String name, String address1, String city, String state, String zip,
+                                             String phone, double latitude, double longitude) {
+        Pharmacy p = new Pharmacy(++lastId, String.format(Locale.US, "%07d", lastId));
+        p.name = name;
+        p.address1 = address1;
+        p.city = city;
+        p.state = state;
+        p.zip = zip;
+        p.phone = phone;
+        p.latitude = latitude;
+        p.longitude = longitude;
+        pharmacies.add(p);
+        return p;
+    }
+
+    /** With employers present, registration first asks for one of them (registrations_search). */
+    public synchronized void addEmployer(String name) {
+        employers.add(name);
+    }
+
+    /** Catalog for ehr/drug_search. */
+    public synchronized void addDrug(String name, String code) {
+        drugs.add(new CatalogEntry(name, code));
+    }
+
+    /** Catalog for ehr/allergy_search_v2. */
+    public synchronized void addAllergen(String name, String code) {
+        allergens.add(new CatalogEntry(name, code));
+    }
+
+    /** Requested, Started, Completed, Cancelled or Locked; consult_status reports it. */
+    public synchronized void setConsultStatus(long consultId, String status) {
+        consults.get(consultId).status = status;
+    }
+
+    public synchronized Member member(String ssoToken) {
+        return membersByToken.get(ssoToken);
+    }
+
+    public synchronized Consult consult(long id) {
+        return consults.get(id);
+    }
+
+    public synchronized List<Consult> consults(Member m) {
+        List<Consult> list = new ArrayList<>();
+        for (Consult c : consults.values()) {
+            if (c.member == m) {
+                list.add(c);
+            }
+        }
+        return list;
+    }
+
+    public synchronized List<Message> messages(Consult c) {
+        List<Message> list = new ArrayList<>();
+        for (Message msg : messages) {
+            if (msg.consult == c) {
+                list.add(msg);
+            }
+        }
+        return list;
+    }
+
+    // ---- HTTP
+
+    private static final class HttpError extends Exception {
+        private static final long serialVersionUID = 1L;
+        final int status;
+
+        HttpError(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        int status = 200;
+        String type = "application/json; charset=utf-8";
+        byte[] out;
+        try {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            // "//get_image/large" reaches us as a URI with authority "get_image"; it and "/path"
+            // become "get_image/large" and "path".
+            URI uri = ex.getRequestURI();
+            String path = (uri.getScheme() == null && uri.getRawAuthority() != null ? uri.getRawAuthority() : "")
+                    + uri.getRawPath();
+            path = path.replaceAll("^/+", "");
+            Object reply;
+            synchronized (this) {
+                reply = route(ex.getRequestMethod() + " " + path, ex.getRequestHeaders(),
+                        params(uri.getRawQuery(), ex.getRequestHeaders(), body), body);
+            }
+            if (reply instanceof Image) {
+                type = ((Image) reply).contentType;
+                out = ((Image) reply).bytes;
+            } else {
+                out = reply.toString().getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (HttpError e) {
+            status = e.status;
+            out = ("{\"error\":" + JSONObject.quote(e.getMessage()) + "}").getBytes(StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            status = 500;
+            out = ("{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}").getBytes(StandardCharsets.UTF_8);
+        }
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** Returns a JSONObject, a JSONArray or an Image. */
+    private Object route(String call, Headers headers, Map<String, String> p, byte[] body) throws Exception {
+        if (!apiToken.equals(headers.getFirst(API_TOKEN_HEADER))) {
+            throw new HttpError(401, "Invalid API token.");
+        }
+        switch (call) {
+            case "POST authentication/token_login": return tokenLogin(p);
+            case "POST screens/sdk/registration": return registration(p);
+            case "GET registrations_search": return registrationsSearch(p);
+            case "POST field_validation": return fieldValidation(p);
+            default: break;
+        }
+        String session = sessionToken(headers);
+        JSONObject claims = session == null ? null : tokens.verify(session);
+        Member m = claims == null ? null : membersById.get(claims.optInt("domainId"));
+        if (m == null) {
+            throw new HttpError(401, "Your session has expired. Please log in again.");
+        }
+        switch (call) {
+            case "POST authentication/token_refresh": return obj("authentication", authentication(m));
+            case "DELETE authentication/logout":
+                tokens.revoke(session);
+                return obj("logged_out", true);
+            case "POST screens/dashboard": return dashboard(m);
+            case "POST screens/request_consult/start": return requestConsult(m, p);
+            case "POST screens/video_room": return videoRoom(m, p);
+            case "POST consult_status": return consultStatus(m, p);
+            case "POST video/log": return videoLog(m, p);
+            case "GET members_consultations": return consultsJson(m);
+            case "GET members_messages": return messagesJson(m);
+            case "POST screens/message_center": return messageCenter(m);
+            case "POST screens/sdk/message_center/thread_details_for_consult":
+            case "POST screens/message_center/thread_details_for_consult": return threadDetails(m, p);
+            case "POST screens/account_settings": return accountSettings(m, p);
+            case "POST screens/medical_info": return medicalInfo(m, p);
+            case "POST screens/image_upload_info":
+                return envelope(true, BackendScreens.imageUploadInfo(m), BackendScreens.photoModal(),
+                        BackendScreens.imageUploadComplete());
+            case "POST push/register":
+                String pushToken = required(p, "FirebaseToken");
+                if (!m.pushTokens.contains(pushToken)) {
+                    m.pushTokens.add(pushToken);
+                }
+                return obj("registered", true);
+            case "GET ehr/drug_search": return catalogSearch(drugs, p);
+            case "GET ehr/allergy_search_v2": return catalogSearch(allergens, p);
+            case "POST erx/pharmacy/search": return pharmacySearch(p);
+            case "POST photo_uploads": return photoUpload(m, p, headers, body);
+            case "GET get_image/large": return image(m, p);
+            default: throw new HttpError(404, "Unknown path: " + call);
+        }
+    }
+
+    /** Query parameters plus a JSON body flattened to dotted keys ({"a":{"b":1}} gives "a.b" = "1"). */
+    private static Map<String, String> params(String rawQuery, Headers headers, byte[] body) throws HttpError {
+        Map<String, String> p = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        String type = headers.getFirst("Content-Type");
+        if (body.length > 0 && type != null && type.contains("json")) {
+            try {
+                flatten("", new JSONObject(new String(body, StandardCharsets.UTF_8)), p);
+            } catch (JSONException e) {
+                throw new HttpError(400, "The body is not a JSON object.");
+            }
+        }
+        return p;
+    }
+
+    private static void flatten(String prefix, Object value, Map<String, String> out) throws JSONException {
+        if (value instanceof JSONObject) {
+            JSONObject o = (JSONObject) value;
+            for (Iterator<String> it = o.keys(); it.hasNext(); ) {
+                String key = it.next();
+                flatten(prefix.isEmpty() ? key : prefix + "." + key, o.get(key), out);
+            }
+        } else if (value instanceof JSONArray) {
+            JSONArray a = (JSONArray) value;
+            for (int i = 0; i < a.length(); i++) {
+                flatten(prefix + "." + i, a.get(i), out);
+            }
+        } else if (value != JSONObject.NULL) {
+            out.put(prefix, String.valueOf(value));
+        }
+    }
+
+    private static String required(Map<String, String> p, String key) throws HttpError {
+        String value = p.get(key);
+        if (value == null || value.trim().isEmpty()) {
+            throw new HttpError(422, key + " is required.");
+        }
+        return value.trim();
+    }
+
+    /** The first Bearer token of the request that this backend issued and still honours. */
+    private String sessionToken(Headers headers) {
+        List<String> values = headers.get("Authorization");
+        if (values != null) {
+            for (String value : values) {
+                if (value.startsWith("Bearer ") && tokens.verify(value.substring(7).trim()) != null) {
+                    return value.substring(7).trim();
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- envelopes and shared parts
+
+    private static JSONObject envelope(boolean showScreens, JSONObject... screens) throws JSONException {
+        return obj("screens", arr((Object[]) screens), "actions", arr(), "hidden_fields", obj(), "errors", arr(),
+                "show_screens", showScreens);
+    }
+
+    private static JSONObject memberJson(Member m) throws JSONException {
+        return obj("person_id", m.personId, "member_id", m.memberId, "domain_id", m.memberId, "first_nm", m.firstName,
+                "last_nm", m.lastName, "user_nm", m.userName, "email", m.email);
+    }
+
+    /** A new session token with the fields JWT, Gardafen.loginWithToken and User read. */
+    private JSONObject authentication(Member m) throws JSONException {
+        String token = tokens.issue(obj("domain", "Member", "domainId", m.memberId, "person_id", m.personId), TOKEN_SECONDS);
+        return obj("token", token, "jwt_token", token, "domain", "Member", "domainId", m.memberId,
+                "person_id", m.personId, "domain_id", m.memberId);
+    }
+
+    private JSONObject videoAuth(Consult c) throws JSONException {
+        String session = "session-" + c.id;
+        return obj("apiKey", videoApiKey, "sessionId", session, "token", "T1==" + tokens.digest(session + ":" + c.member.memberId),
+                "jwt", tokens.issue(obj("purpose", "video", "consult_id", c.id, "member_id", c.member.memberId), TOKEN_SECONDS));
+    }
+
+    private Consult ownConsult(Member m, String id) throws HttpError {
+        Consult c;
+        try {
+            c = consults.get(Long.parseLong(id.trim()));
+        } catch (NumberFormatException e) {
+            throw new HttpError(422, "Invalid visit id: " + id);
+        }
+        if (c == null || c.member != m) {
+            throw new HttpError(404, "Visit not found.");
+        }
+        return c;
+    }
+
+    private static String tomorrowMorning() {
+        long day = 24L * 3600 * 1000;
+        return iso((System.currentTimeMillis() / day + 1) * day + 9 * 3600 * 1000);
+    }
+
+    private static boolean isNo(String flag) {
+        return "N".equalsIgnoreCase(flag) || "false".equalsIgnoreCase(flag) || "0".equals(flag);
+    }
+
+    // ---- sign-in and registration
+
+    private JSONObject tokenLogin(Map<String, String> p) throws Exception {
+        Member m = membersByToken.get(required(p, "sso_token"));
+        if (m == null || !m.registered) {
+            return obj("valid", m != null, "registered", false);
+        }
+        return obj("display_brand", displayBrand, "display_contact_phone", displayPhone, "display_email", displayEmail,
+                "authentication", authentication(m), "member", memberJson(m));
+    }
+
+    private JSONObject registration(Map<String, String> p) throws Exception {
+        String sso = required(p, "sso_token");
+        Member m = membersByToken.get(sso);
+        if (m == null) {
+            throw new HttpError(422, "Member not valid.");
+        }
+        String post = p.getOrDefault("post_registration_path", "");
+        String step = p.getOrDefault("step", "");
+        if (!m.registered && step.equals("employer")) {
+            if (!employers.contains(p.getOrDefault("tag_name", ""))) {
+                throw new HttpError(422, "A valid company name must be selected");
+            }
+            m.employer = p.get("tag_name");
+        } else if (!m.registered && step.equals("account")) {
+            String userName = p.getOrDefault("username", "").trim();
+            String email = p.getOrDefault("email", "").trim();
+            String error = usernameError(userName);
+            if (error == null) {
+                error = emailError(email);
+            }
+            if (error != null) {
+                return envelope(false).put("errors", arr(error));
+            }
+            m.userName = userName;
+            m.email = email;
+            m.registered = true;
+        }
+        if (!m.registered) {
+            JSONObject stepData = obj("sso_token", sso, "post_registration_path", post.isEmpty() ? null : post);
+            if (m.employer == null && !employers.isEmpty()) {
+                return envelope(true, BackendScreens.registrationLookup(stepData.put("step", "employer")));
+            }
+            return envelope(true, BackendScreens.registrationAccount(m, stepData.put("step", "account")));
+        }
+        JSONObject reply = post.contains("dashboard") ? dashboard(m) : envelope(true, BackendScreens.allSet(m));
+        return reply.put("member", memberJson(m)).put("authentication", authentication(m));
+    }
+
+    private String usernameError(String userName) {
+        if (userName.isEmpty()) {
+            return "Username is required.";
+        }
+        if (userName.length() < 4) {
+            return "Username must be at least 4 characters.";
+        }
+        for (Member other : membersByToken.values()) {
+            if (userName.equalsIgnoreCase(other.userName)) {
+                return "This username is already taken.";
+            }
+        }
+        return null;
+    }
+
+    private static String emailError(String email) {
+        if (email.isEmpty()) {
+            return "Email is required.";
+        }
+        return email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") ? null : "Enter a valid email address.";
+    }
+
+    private JSONObject registrationsSearch(Map<String, String> p) throws JSONException {
+        String term = p.getOrDefault("term", "").trim().toLowerCase(Locale.US);
+        if (term.length() < 3) {
+            return obj("error_code", 2, "message", "Type at least 3 letters of the name.");
+        }
+        JSONArray tags = arr();
+        for (int i = 0; i < employers.size(); i++) {
+            if (employers.get(i).toLowerCase(Locale.US).contains(term)) {
+                tags.put(obj("tag_name", employers.get(i), "tag_id", i + 1));
+            }
+        }
+        return obj("error_code", -1, "tags", tags);
+    }
+
+    private JSONObject fieldValidation(Map<String, String> p) throws Exception {
+        String name = required(p, "field_name").toLowerCase(Locale.US);
+        String value = p.getOrDefault("value", "").trim();
+        String error;
+        if (name.contains("user")) {
+            error = usernameError(value);
+        } else if (name.contains("email")) {
+            error = emailError(value);
+        } else {
+            error = value.isEmpty() ? "This field is required." : null;
+        }
+        return error == null ? obj("valid", true) : obj("error", error);
+    }
+
+    // ---- home, visits and video
+
+    private JSONObject dashboard(Member m) throws JSONException {
+        List<Consult> upcoming = new ArrayList<>();
+        JSONObject videoAuth = new JSONObject();
+        for (Consult c : consults(m)) {
+            if (c.isUpcoming()) {
+                upcoming.add(c);
+                videoAuth.put("" + c.id, videoAuth(c));
+            }
+        }
+        int unread = 0;
+        for (Message msg : messages) {
+            unread += msg.consult.member == m && !msg.read ? 1 : 0;
+        }
+        return envelope(true, BackendScreens.dashboard(m, upcoming, videoAuth, unread), BackendScreens.mainMenu(displayBrand))
+                .put("member", memberJson(m));
+    }
+
+    private JSONObject requestConsult(Member m, Map<String, String> p) throws Exception {
+        String step = p.getOrDefault("step", "");
+        if (step.equals("submit")) {
+            String reason = required(p, "reason");
+            String mode = p.getOrDefault("mode", "OND");
+            Consult c = addConsult(m, reason, "Requested", mode.equals("SCH") ? p.getOrDefault("request_dt", tomorrowMorning()) : null);
+            c.mode = mode;
+            addMessage(c, "Care team", "We received your request for visit #" + c.id + ": " + reason);
+            return envelope(true, BackendScreens.consultSuccess(c));
+        }
+        if (step.equals("pharmacy")) {
+            String id = p.getOrDefault("pharmacy_id", "");
+            String ncpdp = p.getOrDefault("ncpdp_id", "");
+            m.pharmacy = null;
+            for (Pharmacy ph : pharmacies) {
+                if (id.equals("" + ph.id) || ncpdp.equals(ph.ncpdpId)) {
+                    m.pharmacy = ph;
+                }
+            }
+            if (m.pharmacy == null) {
+                throw new HttpError(422, "Please choose a pharmacy.");
+            }
+            return envelope(false, BackendScreens.consultRequest(m, tomorrowMorning()), BackendScreens.pharmacySearch(m))
+                    .put("actions", arr(action("pop_screen", "", null)));
+        }
+        return envelope(true, BackendScreens.consultRequest(m, tomorrowMorning()), BackendScreens.pharmacySearch(m));
+    }
+
+    private JSONObject videoRoom(Member m, Map<String, String> p) throws Exception {
+        String id = p.getOrDefault("consult_id", "");
+        String oneClick = p.getOrDefault("one_click_token", "");
+        Consult c = null;
+        if (id.equals("-2")) {
+            c = addConsult(m, "Demo visit", "Requested", null);
+            c.mode = "OND";
+        } else if (!oneClick.isEmpty()) {
+            for (Consult each : consults(m)) {
+                c = each.oneClickToken.equals(oneClick) ? each : c;
+            }
+            if (c == null) {
+                throw new HttpError(422, "This video link is not valid.");
+            }
+        } else if (!id.isEmpty()) {
+            c = ownConsult(m, id);
+        } else {
+            for (Consult each : consults(m)) {
+                c = c == null && each.isUpcoming() ? each : c;
+            }
+            if (c == null) {
+                throw new HttpError(422, "You have no upcoming visit.");
+            }
+        }
+        if (!c.isUpcoming()) {
+            throw new HttpError(422, "This visit has ended.");
+        }
+        return envelope(true, BackendScreens.videoRoom(c, videoAuth(c)));
+    }
+
+    private JSONObject consultStatus(Member m, Map<String, String> p) throws Exception {
+        Consult c = ownConsult(m, required(p, "consultation_id"));
+        return obj("consult_status", c.status, "status_text", BackendScreens.statusText(c),
+                "message_text", BackendScreens.messageText(c), "consultation_id", c.id, "member_id", m.memberId);
+    }
+
+    private JSONObject videoLog(Member m, Map<String, String> p) throws Exception {
+        String code = required(p, "log_status_cd");
+        JSONObject claims = tokens.verify(required(p, "jwt"));
+        if (claims == null || !claims.optString("purpose").equals("video")) {
+            throw new HttpError(401, "Invalid video token.");
+        }
+        ownConsult(m, claims.optString("consult_id")).videoLog.add(code);
+        return obj("logged", true);
+    }
+
+    private JSONArray consultsJson(Member m) throws JSONException {
+        JSONArray list = arr();
+        for (Consult c : consults(m)) {
+            list.put(obj("consultation_id", c.id, "member_id", m.memberId, "reason", c.reason, "consult_status", c.status,
+                    "mode", c.mode, "scheduled_dt", c.scheduledDt, "provider_name", c.providerName));
+        }
+        return list;
+    }
+
+    private JSONArray messagesJson(Member m) throws JSONException {
+        JSONArray list = arr();
+        for (Message msg : messages) {
+            if (msg.consult.member == m) {
+                list.put(obj("message_id", msg.id, "consultation_id", msg.consult.id, "sender_name", msg.sender,
+                        "body", msg.body, "updated_at", msg.updatedAt, "read", msg.read));
+            }
+        }
+        return list;
+    }
+
+    // ---- message center
+
+    private JSONObject messageCenter(Member m) throws JSONException {
+        List<Consult> threads = new ArrayList<>();
+        List<List<Message>> threadMessages = new ArrayList<>();
+        // Newest thread first: the consult of the latest message leads.
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            Consult c = messages.get(i).consult;
+            if (c.member == m && !threads.contains(c)) {
+                threads.add(c);
+                threadMessages.add(messages(c));
+            }
+        }
+        return envelope(true, BackendScreens.messageCenter(threads, threadMessages));
+    }
+
+    private JSONObject threadDetails(Member m, Map<String, String> p) throws Exception {
+        String id = p.getOrDefault("consult_id", p.getOrDefault("consultation_id", p.getOrDefault("selectedData.consult_id", "")));
+        if (id.isEmpty()) {
+            throw new HttpError(422, "consult_id is required.");
+        }
+        Consult c = ownConsult(m, id);
+        List<Message> thread = messages(c);
+        for (Message msg : thread) {
+            msg.read = true;
+        }
+        return envelope(true, BackendScreens.messageThread(c, thread));
+    }
+
+    // ---- account and medical info
+
+    private JSONObject accountSettings(Member m, Map<String, String> p) throws Exception {
+        if (!p.containsKey("save_profile")) {
+            return envelope(true, BackendScreens.settings(m), BackendScreens.profile(m));
+        }
+        String first = required(p, "first_nm");
+        String last = required(p, "last_nm");
+        String email = p.getOrDefault("email", "").trim();
+        String error = emailError(email);
+        if (error != null) {
+            return envelope(false).put("errors", arr(error));
+        }
+        m.firstName = first;
+        m.lastName = last;
+        m.email = email;
+        return envelope(false, BackendScreens.settings(m), BackendScreens.profile(m))
+                .put("actions", arr(action("pop_screen", "", null))).put("member", memberJson(m));
+    }
+
+    private JSONObject medicalInfo(Member m, Map<String, String> p) throws JSONException {
+        boolean save = p.containsKey("save");
+        if (save) {
+            saveMedicalHistory(m, p);
+        }
+        // After a save MedicalHistoryViewController pops itself; the answer only refreshes the stack.
+        return envelope(!save, BackendScreens.medicalHistory(m),
+                BackendScreens.searchModal("SearchMedicationModal", "SearchMedicationViewController", "Search medications", "AddMedication"),
+                BackendScreens.addMedication(),
+                BackendScreens.searchModal("SearchAllergyModal", "SearchAllergyViewController", "Search drug allergies", "AddAllergyOther"),
+                BackendScreens.addAllergy());
+    }
+
+    /**
+     * Applies the rows MedicalHistoryViewController posts: "<prefix>.<n>.drug_nm" etc. for added
+     * medications, "<prefix>.<n>.reactant" etc. for added allergies, and the Y/N flags of the rows
+     * the screen listed ("medical_history.medications.<i>.actively_taking_flg").
+     */
+    private static void saveMedicalHistory(Member m, Map<String, String> p) {
+        Map<String, Map<String, String>> rows = new TreeMap<>();
+        for (Map.Entry<String, String> e : p.entrySet()) {
+            Matcher k = ROW_KEY.matcher(e.getKey());
+            if (k.matches()) {
+                rows.computeIfAbsent(k.group(1), x -> new HashMap<>()).put(k.group(2), e.getValue());
+            }
+        }
+        for (Map.Entry<String, Map<String, String>> row : rows.entrySet()) {
+            Map<String, String> r = row.getValue();
+            int index = Integer.parseInt(row.getKey().substring(row.getKey().lastIndexOf('.') + 1));
+            if (r.containsKey("drug_nm")) {
+                Medication med = null;
+                for (Medication each : m.medications) {
+                    med = each.name.equalsIgnoreCase(r.get("drug_nm")) ? each : med;
+                }
+                if (med == null) {
+                    med = new Medication();
+                    m.medications.add(med);
+                }
+                med.name = r.get("drug_nm");
+                med.code = r.get("drug_ndc_code");
+                med.dosage = r.getOrDefault("drug_quantity", "") + ", " + r.getOrDefault("drug_frequency", "");
+                med.active = !isNo(r.get("actively_taking_flg"));
+            } else if (r.containsKey("reactant")) {
+                Allergy a = null;
+                for (Allergy each : m.allergies) {
+                    a = each.reactant.equalsIgnoreCase(r.get("reactant")) ? each : a;
+                }
+                if (a == null) {
+                    a = new Allergy();
+                    m.allergies.add(a);
+                }
+                a.reactant = r.get("reactant");
+                a.reaction = r.get("reaction");
+                a.type = r.getOrDefault("allergy_type", "Food");
+                a.code = r.get("allergy_cd");
+                a.active = !isNo(r.get("current_allergy_flg"));
+            } else if (row.getKey().startsWith("medical_history.medications.") && index < m.medications.size()
+                    && r.containsKey("actively_taking_flg")) {
+                m.medications.get(index).active = !isNo(r.get("actively_taking_flg"));
+            } else if (row.getKey().startsWith("medical_history.allergies.") && index < m.allergies.size()
+                    && r.containsKey("current_allergy_flg")) {
+                m.allergies.get(index).active = !isNo(r.get("current_allergy_flg"));
+            }
+        }
+    }
+
+    private static JSONObject catalogSearch(List<CatalogEntry> catalog, Map<String, String> p) throws JSONException {
+        String term = p.getOrDefault("term", "").trim().toLowerCase(Locale.US);
+        if (term.isEmpty()) {
+            return obj("error_code", 2, "message", "Type a name to search.");
+        }
+        JSONArray results = arr();
+        for (CatalogEntry entry : catalog) {
+            if (entry.name.toLowerCase(Locale.US).contains(term)) {
+                results.put(obj("name", entry.name, "id", entry.code, "code", entry.code));
+            }
+        }
+        return obj("error_code", -1, "results", results);
+    }
+
+    // ---- pharmacies
+
+    /** PharmacySearch.Address is "city,state" or "state"; a latitude/longitude pair limits by SearchRadius miles. */
+    private JSONObject pharmacySearch(Map<String, String> p) throws Exception {
+        if (p.keySet().stream().noneMatch(k -> k.startsWith("PharmacySearch."))) {
+            throw new HttpError(422, "PharmacySearch is required.");
+        }
+        String address = p.getOrDefault("PharmacySearch.Address", "");
+        String zip = p.getOrDefault("PharmacySearch.Address|ZipCode", "");
+        String lat = p.getOrDefault("PharmacySearch.Address|Latitude", "");
+        String lon = p.getOrDefault("PharmacySearch.Address|Longitude", "");
+        double radius = Double.parseDouble(p.getOrDefault("PharmacySearch.SearchRadius", "5"));
+        int limit = Integer.parseInt(p.getOrDefault("PharmacySearch.Results", "100"));
+        int comma = address.indexOf(',');
+        String city = comma < 0 ? "" : address.substring(0, comma).trim();
+        String state = address.substring(comma + 1).trim();
+
+        List<Object[]> found = new ArrayList<>();
+        for (Pharmacy ph : pharmacies) {
+            double miles = -1;
+            if (!lat.isEmpty() && !lon.isEmpty()) {
+                miles = miles(Double.parseDouble(lat), Double.parseDouble(lon), ph.latitude, ph.longitude);
+            }
+            if ((city.isEmpty() || ph.city.equalsIgnoreCase(city)) && (state.isEmpty() || ph.state.equalsIgnoreCase(state))
+                    && (zip.isEmpty() || ph.zip.startsWith(zip.substring(0, Math.min(5, zip.length()))))
+                    && miles <= radius) {
+                found.add(new Object[] {ph, miles});
+            }
+        }
+        found.sort((a, b) -> Double.compare((Double) a[1], (Double) b[1]));
+        JSONArray list = arr();
+        for (Object[] hit : found.subList(0, Math.min(limit, found.size()))) {
+            Pharmacy ph = (Pharmacy) hit[0];
+            double miles = (Double) hit[1];
+            list.put(obj("id", "" + ph.id, "ids|NCPDPID", ph.ncpdpId, "StoreName", ph.name,
+                    "Address|AddressLine1", ph.address1, "Address|AddressLine2", "", "Address|City", ph.city,
+                    "Address|State", ph.state, "Address|ZipCode", ph.zip,
+                    "Address|Latitude", "" + ph.latitude, "Address|Longitude", "" + ph.longitude,
+                    "PrimaryPhone", ph.phone, "distance", miles < 0 ? "" : String.format(Locale.US, "%.1f", miles),
+                    "isBranded", "", "twenty_four_hour_flg", ph.open24h ? "Y" : "N"));
+        }
+        return obj("Pharmacies", list);
+    }
+
+    private static double miles(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double h = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 3958.8 * Math.asin(Math.sqrt(h));
+    }
+
+    // ---- images
+
+    /**
+     * One multipart part as GardafenAPI.makeMultiPartApiCall sends it: Content-Disposition
+     * "form-data; name=<title>; filename=<file>[ member_id=<id>]". With ?reply=screens the answer
+     * carries screens[0].data (ImageUploadInfoViewController), otherwise data.uuid (photo pickers).
+     */
+    private Object photoUpload(Member m, Map<String, String> p, Headers headers, byte[] body) throws Exception {
+        String type = headers.getFirst("Content-Type");
+        int at = type == null ? -1 : type.indexOf("boundary=");
+        if (at < 0) {
+            throw new HttpError(422, "A multipart photo is required.");
+        }
+        String boundary = "--" + type.substring(at + 9).replace("\"", "").trim();
+        String raw = new String(body, StandardCharsets.ISO_8859_1);
+        int start = raw.indexOf(boundary);
+        int dataStart = raw.indexOf("\r\n\r\n", start);
+        int dataEnd = raw.indexOf("\r\n" + boundary, dataStart);
+        if (start < 0 || dataStart < 0 || dataEnd <= dataStart + 4) {
+            throw new HttpError(422, "A multipart photo is required.");
+        }
+        String partHeaders = raw.substring(start, dataStart);
+        Matcher name = Pattern.compile("name=([^;\\r\\n]*)").matcher(partHeaders);
+        Matcher file = Pattern.compile("filename=(\\S+)").matcher(partHeaders);
+        Matcher partType = Pattern.compile("(?i)content-type:\\s*(\\S+)").matcher(partHeaders);
+        Image img = new Image(++lastId, UUID.randomUUID().toString(), name.find() ? name.group(1).trim() : "",
+                file.find() ? file.group(1) : "photo.jpg", partType.find() ? partType.group(1) : "image/jpeg",
+                Arrays.copyOfRange(body, dataStart + 4, dataEnd), iso(System.currentTimeMillis()));
+        m.images.add(img);
+        JSONObject data = obj("uuid", img.uuid, "member_attachment_id", img.id, "member_id", m.memberId,
+                "description", img.title, "created_at", img.createdAt);
+        if ("screens".equals(p.get("reply"))) {
+            return envelope(true, BackendScreens.imageUploadComplete().put("data", data));
+        }
+        return obj("data", data);
+    }
+
+    private Image image(Member m, Map<String, String> p) throws HttpError {
+        String id = required(p, "member_attachment_id");
+        for (Image img : m.images) {
+            if (id.equals("" + img.id)) {
+                return img;
+            }
+        }
+        throw new HttpError(404, "Image not found.");
+    }
+}
