@@ -19,6 +19,6 @@ public class ResourceLinkTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(2131034124, R.bool.isProduction);
         assertFalse(context.getResources().getBoolean(R.bool.isProduction));
-        assertEquals("1.0.0", context.getString(R.string.SDK_VERSION));
+        assertEquals("1.0.0", Gardafen.getInstance(context).getVersion());
     }
 }

@@ -1,0 +1,24 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.gardafen.members.sdk.controllers.MyGardafenViewController;
+
+import org.junit.Test;
+
+/** J7: a logged-in member opens the dashboard; the SDK shows it through the controller that the screen names. */
+public class DashboardJobTest extends JobTestBase {
+
+    @Test
+    public void dashboardShowsTheMembersHome() {
+        login("token-ada", "Ada", "Lovelace");
+        Outcome outcome = new Outcome();
+        gardafen.dashboard(outcome);
+        assertEquals("ok", await(outcome));
+
+        MainActivity activity = launched();
+        assertTrue(activity.navigationController.getTopController() instanceof MyGardafenViewController);
+        assertTrue(shownTexts(activity).contains("Hi, Ada"));
+    }
+}

@@ -1,0 +1,126 @@
+package com.gardafen.members.sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gardafen.members.backend.GardafenBackend;
+import com.gardafen.members.sdk.api.GardafenAPI;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each test gets a fresh SDK, as a host's first call would, pointed at its own backend stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class JobTestBase {
+
+    protected static final String API_KEY = "example-api-key";
+
+    protected GardafenBackend backend;
+    protected Application app;
+    protected Gardafen gardafen;
+
+    /** What a host's listener heard: "ok" or "fail <code> <message>". */
+    public static class Outcome implements Gardafen.OnCompleteListener {
+        public volatile String said;
+        public void onSuccess() { said = "ok"; }
+        public void onFailure(int code, String message) { said = "fail " + code + " " + message; }
+    }
+
+    @Before
+    public void startSdk() throws Exception {
+        // the SDK keeps its state in statics: start each test from a host's first call
+        clearStatic(Gardafen.class, "instance");
+        clearStatic(GardafenAPI.class, "instance");
+        GardafenAPI.useProductionEndpoint = false;
+        ApiInstance.data = null;
+        ApiInstance.currentUser = null;
+        ApiInstance.gardafenAPI = null;
+        backend = new GardafenBackend(API_KEY);
+        GardafenAPI.tasBaseUrl = backend.start();
+        app = RuntimeEnvironment.getApplication();
+        gardafen = Gardafen.getInstance(app);
+        gardafen.setTestApiKey(API_KEY);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds (network calls run on their own threads). */
+    public static void idleUntil(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String await(Outcome outcome) {
+        idleUntil(() -> outcome.said != null);
+        return outcome.said;
+    }
+
+    /** Logs a member that the backend knows in through Gardafen.loginWithToken. */
+    protected void login(String token, String firstName, String lastName) {
+        backend.addMember(token, firstName, lastName);
+        Outcome outcome = new Outcome();
+        gardafen.loginWithToken(token, outcome);
+        assertEquals("ok", await(outcome));
+    }
+
+    /** The SDK started its MainActivity after a launch call: create it as the system would. */
+    protected MainActivity launched() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull("the SDK started no activity", started);
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Texts of the visible text views below the activity's window, in order. */
+    public static List<String> shownTexts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
