@@ -46,6 +46,8 @@ public class TokenRefreshJobTest extends JobTestBase {
     public void signInSetsTheRefreshAlarmAndTheServiceRefreshesOnlyAnActiveSession() throws Exception {
         login("token-ada", "Ada", "Lovelace");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // sign-in sets the alarm on its own thread after telling the host
+        idleUntil(() -> alarms.peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull(alarm);
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
