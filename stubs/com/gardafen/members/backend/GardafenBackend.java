@@ -78,6 +78,7 @@ public final class GardafenBackend {
     private final List<CatalogEntry> drugs = new ArrayList<>();
     private final List<CatalogEntry> allergens = new ArrayList<>();
     private long lastId = 1000;
+    private final String videoSessionPrefix = UUID.randomUUID().toString();
     private HttpServer server;
 
     public GardafenBackend(String apiToken) {
@@ -416,8 +417,13 @@ public final class GardafenBackend {
                 "person_id", m.personId, "domain_id", m.memberId);
     }
 
+    /** The video session of a visit; unique to this backend, so that rooms left by earlier backends in the process stay apart. */
+    public String videoSessionId(Consult c) {
+        return "session-" + videoSessionPrefix + "-" + c.id;
+    }
+
     private JSONObject videoAuth(Consult c) throws JSONException {
-        String session = "session-" + c.id;
+        String session = videoSessionId(c);
         return obj("apiKey", videoApiKey, "sessionId", session, "token", "T1==" + tokens.digest(session + ":" + c.member.memberId),
                 "jwt", tokens.issue(obj("purpose", "video", "consult_id", c.id, "member_id", c.member.memberId), TOKEN_SECONDS));
     }
