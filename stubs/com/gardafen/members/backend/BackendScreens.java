@@ -278,7 +278,8 @@ final class BackendScreens {
     }
 
     static JSONObject profile(Member m) throws JSONException {
-        return screen("AccountProfile", "DetailViewController", "Profile").put("fields", arr(
+        // A step of the settings flow (progress above 0), so the screen is pushed over the settings, not a new flow.
+        return screen("AccountProfile", "DetailViewController", "Profile").put("progress", 1).put("fields", arr(
                 field("first_nm", "formTextField", "First name").put("text", m.firstName),
                 field("last_nm", "formTextField", "Last name").put("text", m.lastName),
                 field("email", "formTextField", "Email").put("text", m.email == null ? "" : m.email),

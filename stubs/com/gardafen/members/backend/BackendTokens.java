@@ -25,6 +25,8 @@ final class BackendTokens {
     private final byte[] key = new byte[32];
     private final Set<String> revoked = new HashSet<>();
     private long counter;
+    /** Tokens with a jti up to this one are no longer honoured. */
+    private long expiredUpTo;
 
     BackendTokens() {
         new SecureRandom().nextBytes(key);
@@ -56,7 +58,7 @@ final class BackendTokens {
         }
         try {
             JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
-            if (claims.optLong("exp") * 1000 < System.currentTimeMillis()) {
+            if (claims.optLong("exp") * 1000 < System.currentTimeMillis() || claims.optLong("jti") <= expiredUpTo) {
                 return null;
             }
             return claims;
@@ -67,6 +69,11 @@ final class BackendTokens {
 
     void revoke(String token) {
         revoked.add(token);
+    }
+
+    /** Every token issued so far expires now. */
+    void expireAll() {
+        expiredUpTo = counter;
     }
 
     /** A keyed digest of the text, for opaque tokens such as the video session token. */

@@ -207,6 +207,11 @@ public final class GardafenBackend {
         consults.get(consultId).status = status;
     }
 
+    /** Every session and video token issued so far expires: later calls with them answer 401. */
+    public synchronized void expireSessions() {
+        tokens.expireAll();
+    }
+
     public synchronized Member member(String ssoToken) {
         return membersByToken.get(ssoToken);
     }
