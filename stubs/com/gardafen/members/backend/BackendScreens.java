@@ -131,7 +131,11 @@ final class BackendScreens {
                         field("when", "text", "Scheduled for " + c.scheduledDt).put("text", c.scheduledDt),
                         field("startVideoCaption", "text", ""),
                         button("start_video", "callToActionButton", "Begin video visit",
-                                action("url", "screens/video_room", obj("consult_id", "" + c.id)))));
+                                action("url", "screens/video_room", obj("consult_id", "" + c.id))),
+                        button("calendarButton", "button", "Add to calendar", action("calendar", "", obj("consult_id", c.id,
+                                "consult_type", "Video", "patient_name", c.member.fullName(), "scheduled_dt", c.scheduledDt))),
+                        button("summaryButton", "button", "Visit summary (PDF)",
+                                action("document", "documents/visit_summary", obj("consult_id", "" + c.id)))));
         return withVisit(s, c, videoAuth);
     }
 

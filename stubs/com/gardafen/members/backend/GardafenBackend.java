@@ -269,7 +269,10 @@ public final class GardafenBackend {
                 reply = route(ex.getRequestMethod() + " " + path, ex.getRequestHeaders(),
                         params(uri.getRawQuery(), ex.getRequestHeaders(), body), body);
             }
-            if (reply instanceof Image) {
+            if (reply instanceof byte[]) {
+                type = "application/pdf";
+                out = (byte[]) reply;
+            } else if (reply instanceof Image) {
                 type = ((Image) reply).contentType;
                 out = ((Image) reply).bytes;
             } else {
@@ -289,7 +292,7 @@ public final class GardafenBackend {
         }
     }
 
-    /** Returns a JSONObject, a JSONArray or an Image. */
+    /** Returns a JSONObject, a JSONArray, an Image or the bytes of a PDF. */
     private Object route(String call, Headers headers, Map<String, String> p, byte[] body) throws Exception {
         if (!apiToken.equals(headers.getFirst(API_TOKEN_HEADER))) {
             throw new HttpError(401, "Invalid API token.");
@@ -338,6 +341,7 @@ public final class GardafenBackend {
             case "POST erx/pharmacy/search": return pharmacySearch(p);
             case "POST photo_uploads": return photoUpload(m, p, headers, body);
             case "GET get_image/large": return image(m, p);
+            case "POST documents/visit_summary": return visitSummary(m, p);
             default: throw new HttpError(404, "Unknown path: " + call);
         }
     }
@@ -629,6 +633,31 @@ public final class GardafenBackend {
             throw new HttpError(422, "This visit has ended.");
         }
         return envelope(true, BackendScreens.videoRoom(c, videoAuth(c)));
+    }
+
+    /** A one-page PDF that lists the visit. */
+    private byte[] visitSummary(Member m, Map<String, String> p) throws Exception {
+        Consult c = ownConsult(m, required(p, "consult_id"));
+        String text = ("Visit #" + c.id + ": " + c.reason + ", " + m.fullName() + ", " + c.scheduledDt + ", " + c.status)
+                .replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
+        String stream = "BT /F1 12 Tf 72 720 Td (" + text + ") Tj ET";
+        String[] objects = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length " + stream.length() + " >>\nstream\n" + stream + "\nendstream",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+        };
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format(Locale.US, "%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     private JSONObject consultStatus(Member m, Map<String, String> p) throws Exception {
