@@ -318,6 +318,7 @@ public final class GardafenBackend {
             case "POST screens/dashboard": return dashboard(m);
             case "POST screens/request_consult/start": return requestConsult(m, p);
             case "POST screens/video_room": return videoRoom(m, p);
+            case "POST screens/one_click_video": return oneClickVideo(m, p);
             case "POST consult_status": return consultStatus(m, p);
             case "POST video/log": return videoLog(m, p);
             case "GET members_consultations": return consultsJson(m);
@@ -658,6 +659,13 @@ public final class GardafenBackend {
         pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
                 .append(start).append("\n%%EOF\n");
         return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** The video room of the visit whose one-click token a push or a link carried. */
+    private JSONObject oneClickVideo(Member m, Map<String, String> p) throws Exception {
+        Map<String, String> room = new HashMap<>();
+        room.put("one_click_token", required(p, "token"));
+        return videoRoom(m, room);
     }
 
     private JSONObject consultStatus(Member m, Map<String, String> p) throws Exception {
