@@ -131,7 +131,11 @@ final class BackendScreens {
                         field("when", "text", "Scheduled for " + c.scheduledDt).put("text", c.scheduledDt),
                         field("startVideoCaption", "text", ""),
                         button("start_video", "callToActionButton", "Begin video visit",
-                                action("url", "screens/video_room", obj("consult_id", "" + c.id)))));
+                                action("url", "screens/video_room", obj("consult_id", "" + c.id))),
+                        button("calendarButton", "button", "Add to calendar", action("calendar", "", obj("consult_id", c.id,
+                                "consult_type", "Video", "patient_name", c.member.fullName(), "scheduled_dt", c.scheduledDt))),
+                        button("summaryButton", "button", "Visit summary (PDF)",
+                                action("document", "documents/visit_summary", obj("consult_id", "" + c.id)))));
         return withVisit(s, c, videoAuth);
     }
 
@@ -278,7 +282,8 @@ final class BackendScreens {
     }
 
     static JSONObject profile(Member m) throws JSONException {
-        return screen("AccountProfile", "DetailViewController", "Profile").put("fields", arr(
+        // A step of the settings flow (progress above 0), so the screen is pushed over the settings, not a new flow.
+        return screen("AccountProfile", "DetailViewController", "Profile").put("progress", 1).put("fields", arr(
                 field("first_nm", "formTextField", "First name").put("text", m.firstName),
                 field("last_nm", "formTextField", "Last name").put("text", m.lastName),
                 field("email", "formTextField", "Email").put("text", m.email == null ? "" : m.email),

@@ -78,6 +78,7 @@ public final class GardafenBackend {
     private final List<CatalogEntry> drugs = new ArrayList<>();
     private final List<CatalogEntry> allergens = new ArrayList<>();
     private long lastId = 1000;
+    private final String videoSessionPrefix = UUID.randomUUID().toString();
     private HttpServer server;
 
     public GardafenBackend(String apiToken) {
@@ -206,6 +207,11 @@ public final class GardafenBackend {
         consults.get(consultId).status = status;
     }
 
+    /** Every session and video token issued so far expires: later calls with them answer 401. */
+    public synchronized void expireSessions() {
+        tokens.expireAll();
+    }
+
     public synchronized Member member(String ssoToken) {
         return membersByToken.get(ssoToken);
     }
@@ -263,7 +269,10 @@ public final class GardafenBackend {
                 reply = route(ex.getRequestMethod() + " " + path, ex.getRequestHeaders(),
                         params(uri.getRawQuery(), ex.getRequestHeaders(), body), body);
             }
-            if (reply instanceof Image) {
+            if (reply instanceof byte[]) {
+                type = "application/pdf";
+                out = (byte[]) reply;
+            } else if (reply instanceof Image) {
                 type = ((Image) reply).contentType;
                 out = ((Image) reply).bytes;
             } else {
@@ -283,7 +292,7 @@ public final class GardafenBackend {
         }
     }
 
-    /** Returns a JSONObject, a JSONArray or an Image. */
+    /** Returns a JSONObject, a JSONArray, an Image or the bytes of a PDF. */
     private Object route(String call, Headers headers, Map<String, String> p, byte[] body) throws Exception {
         if (!apiToken.equals(headers.getFirst(API_TOKEN_HEADER))) {
             throw new HttpError(401, "Invalid API token.");
@@ -309,6 +318,7 @@ public final class GardafenBackend {
             case "POST screens/dashboard": return dashboard(m);
             case "POST screens/request_consult/start": return requestConsult(m, p);
             case "POST screens/video_room": return videoRoom(m, p);
+            case "POST screens/one_click_video": return oneClickVideo(m, p);
             case "POST consult_status": return consultStatus(m, p);
             case "POST video/log": return videoLog(m, p);
             case "GET members_consultations": return consultsJson(m);
@@ -332,6 +342,7 @@ public final class GardafenBackend {
             case "POST erx/pharmacy/search": return pharmacySearch(p);
             case "POST photo_uploads": return photoUpload(m, p, headers, body);
             case "GET get_image/large": return image(m, p);
+            case "POST documents/visit_summary": return visitSummary(m, p);
             default: throw new HttpError(404, "Unknown path: " + call);
         }
     }
@@ -416,8 +427,13 @@ public final class GardafenBackend {
                 "person_id", m.personId, "domain_id", m.memberId);
     }
 
+    /** The video session of a visit; unique to this backend, so that rooms left by earlier backends in the process stay apart. */
+    public String videoSessionId(Consult c) {
+        return "session-" + videoSessionPrefix + "-" + c.id;
+    }
+
     private JSONObject videoAuth(Consult c) throws JSONException {
-        String session = "session-" + c.id;
+        String session = videoSessionId(c);
         return obj("apiKey", videoApiKey, "sessionId", session, "token", "T1==" + tokens.digest(session + ":" + c.member.memberId),
                 "jwt", tokens.issue(obj("purpose", "video", "consult_id", c.id, "member_id", c.member.memberId), TOKEN_SECONDS));
     }
@@ -618,6 +634,38 @@ public final class GardafenBackend {
             throw new HttpError(422, "This visit has ended.");
         }
         return envelope(true, BackendScreens.videoRoom(c, videoAuth(c)));
+    }
+
+    /** A one-page PDF that lists the visit. */
+    private byte[] visitSummary(Member m, Map<String, String> p) throws Exception {
+        Consult c = ownConsult(m, required(p, "consult_id"));
+        String text = ("Visit #" + c.id + ": " + c.reason + ", " + m.fullName() + ", " + c.scheduledDt + ", " + c.status)
+                .replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
+        String stream = "BT /F1 12 Tf 72 720 Td (" + text + ") Tj ET";
+        String[] objects = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length " + stream.length() + " >>\nstream\n" + stream + "\nendstream",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+        };
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format(Locale.US, "%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** The video room of the visit whose one-click token a push or a link carried. */
+    private JSONObject oneClickVideo(Member m, Map<String, String> p) throws Exception {
+        Map<String, String> room = new HashMap<>();
+        room.put("one_click_token", required(p, "token"));
+        return videoRoom(m, room);
     }
 
     private JSONObject consultStatus(Member m, Map<String, String> p) throws Exception {
