@@ -248,8 +248,10 @@ final class BackendScreens {
             for (Message msg : thread) {
                 unread += msg.read ? 0 : 1;
             }
-            rows.put(obj("consult_id", "" + c.id, "unread_count", unread, "cell_data",
-                    obj("title", "Visit #" + c.id + ": " + c.reason, "subtitle", last.sender + ": " + last.body)));
+            // The keys TDMessage reads for an inbox row.
+            rows.put(obj("consultation_id", "" + c.id, "message_id", "" + last.id, "subject", "Visit #" + c.id + ": " + c.reason,
+                    "latest_message", last.body, "latest_message_sender", last.sender, "updated_at", last.updatedAt,
+                    "viewed", unread == 0, "thread_count", "" + thread.size()));
         }
         return screen("MessageCenter", "MessageCenterListViewController", "Message center")
                 .put("data", obj("list_data", rows))

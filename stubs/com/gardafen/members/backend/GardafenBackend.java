@@ -673,7 +673,7 @@ public final class GardafenBackend {
     }
 
     private JSONObject threadDetails(Member m, Map<String, String> p) throws Exception {
-        String id = p.getOrDefault("consult_id", p.getOrDefault("consultation_id", p.getOrDefault("selectedData.consult_id", "")));
+        String id = p.getOrDefault("consult_id", p.getOrDefault("consultation_id", p.getOrDefault("selectedData.consult_id", p.getOrDefault("selectedData.consultation_id", ""))));
         if (id.isEmpty()) {
             throw new HttpError(422, "consult_id is required.");
         }

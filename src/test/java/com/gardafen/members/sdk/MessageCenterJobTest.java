@@ -1,0 +1,74 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gardafen.members.backend.BackendModel.Consult;
+import com.gardafen.members.backend.BackendModel.Message;
+import com.gardafen.members.sdk.controllers.MessageCenterDetailViewController;
+import com.gardafen.members.sdk.controllers.MessageCenterListViewController;
+import com.gardafen.members.sdk.views.rows.MessageCenterInboxCellView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.List;
+
+/** J11: the member's message threads, and one thread opened from the inbox or by its visit. */
+public class MessageCenterJobTest extends JobTestBase {
+
+    @Test
+    public void inboxListsThreadsAndATapOpensTheThread() {
+        login("token-ada", "Ada", "Lovelace");
+        Consult c = backend.addConsult(backend.member("token-ada"), "Sore throat", "Completed", null);
+        Message msg = backend.addMessage(c, "Dr. Who", "Take rest and fluids.");
+        Outcome outcome = new Outcome();
+        gardafen.messageCenter(outcome);
+        assertEquals("ok", await(outcome));
+
+        MainActivity activity = launched();
+        assertTrue(activity.navigationController.getTopController() instanceof MessageCenterListViewController);
+        List<String> inbox = shownTexts(activity);
+        assertTrue(inbox.toString(), inbox.contains("Visit #" + c.id + ": Sore throat"));
+        assertTrue(inbox.contains("Take rest and fluids."));
+
+        find(activity.getWindow().getDecorView(), MessageCenterInboxCellView.class).performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof MessageCenterDetailViewController);
+        assertTrue(activity.navigationController.getTopController() instanceof MessageCenterDetailViewController);
+        List<String> thread = shownTexts(activity);
+        assertTrue(thread.toString(), thread.contains("Visit #" + c.id) && thread.contains("Dr. Who"));
+        assertTrue(msg.read);
+    }
+
+    @Test
+    public void messageOpensTheThreadOfAVisitOrReportsTheBackendsError() throws Exception {
+        login("token-ada", "Ada", "Lovelace");
+        Outcome unknown = new Outcome();
+        gardafen.message(new JSONObject().put("consult_id", "999999"), unknown);
+        assertEquals("fail 404 Visit not found.", await(unknown));
+
+        Consult c = backend.addConsult(backend.member("token-ada"), "Rash", "Completed", null);
+        backend.addMessage(c, "Dr. Who", "Send us a photo.");
+        Outcome outcome = new Outcome();
+        gardafen.message(new JSONObject().put("consult_id", "" + c.id), outcome);
+        assertEquals("ok", await(outcome));
+
+        MainActivity activity = launched();
+        assertTrue(activity.navigationController.getTopController() instanceof MessageCenterDetailViewController);
+        assertTrue(shownTexts(activity).contains("Send us a photo."));
+    }
+
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}
