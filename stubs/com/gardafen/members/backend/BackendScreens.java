@@ -304,7 +304,7 @@ final class BackendScreens {
                     .put("params", "TDFieldOptionIsMedicine" + (med.active ? "" : "|TDFieldOptionIsInactive"))
                     .put("options", yesNo("Currently taking", "Not currently taking", med.active)));
         }
-        fields.put(field("addMedicineLink", "formTextLabel", "").put("text", "Add medication"));
+        fields.put(field("addMedicineLink", "formTextLabel", "").put("text", "Add medication").put("params", "TDFieldOptionIsLink"));
         fields.put(field("allergiesTitle", "text", "Allergies"));
         for (int i = 0; i < m.allergies.size(); i++) {
             Allergy a = m.allergies.get(i);
@@ -313,7 +313,7 @@ final class BackendScreens {
                     .put("params", "TDFieldOptionIsAllergy" + (a.active ? "" : "|TDFieldOptionIsInactive"))
                     .put("options", yesNo("Still allergic", "No longer allergic", a.active)));
         }
-        fields.put(field("addAllergyLink", "formTextLabel", "").put("text", "Add allergy"));
+        fields.put(field("addAllergyLink", "formTextLabel", "").put("text", "Add allergy").put("params", "TDFieldOptionIsLink"));
         fields.put(field("doctorsTitle", "text", "Doctors"));
         for (Doctor d : m.doctors) {
             fields.put(field("doctor_" + d.id, "text", "Dr. " + d.firstName + " " + d.lastName + ", " + d.specialty + " " + d.phone));
@@ -324,12 +324,14 @@ final class BackendScreens {
 
     static JSONObject searchModal(String name, String controller, String title, String next) throws JSONException {
         return screen(name, controller, title)
+                .put("progress", -1)
                 .put("fields", arr(field("searchField", "formTextField", title).put("params", "TDFieldOptionSearch")))
+                .put("footerFields", arr(field("nextButton", "callToActionButton", "Next")))
                 .put("action", action("screen", next, null));
     }
 
     static JSONObject addMedication() throws JSONException {
-        return screen("AddMedication", "AddMedicationViewController", "Add medication").put("fields", arr(
+        return screen("AddMedication", "AddMedicationViewController", "Add medication").put("progress", -1).put("fields", arr(
                 field("medication_dosage", "formTextField", "Dosage"),
                 field("medication_frequency", "formTextField", "How often"),
                 field("statusQuestion", "cellWithSwitch", "I'm currently taking this"),
@@ -337,7 +339,7 @@ final class BackendScreens {
     }
 
     static JSONObject addAllergy() throws JSONException {
-        return screen("AddAllergyOther", "AddAllergyViewController", "Add allergy").put("fields", arr(
+        return screen("AddAllergyOther", "AddAllergyViewController", "Add allergy").put("progress", -1).put("fields", arr(
                 field("allergy_reactantName", "formTextField", "Allergic to"),
                 field("allergy_reaction", "formTextField", "Reaction"),
                 field("statusQuestion", "cellWithSwitch", "I'm still allergic"),

@@ -327,8 +327,8 @@ public final class GardafenBackend {
                     m.pushTokens.add(pushToken);
                 }
                 return obj("registered", true);
-            case "GET ehr/drug_search": return catalogSearch(drugs, p);
-            case "GET ehr/allergy_search_v2": return catalogSearch(allergens, p);
+            case "GET ehr/drug_search": return catalogSearch(drugs, "drugs", p);
+            case "GET ehr/allergy_search_v2": return catalogSearch(allergens, "allergies", p);
             case "POST erx/pharmacy/search": return pharmacySearch(p);
             case "POST photo_uploads": return photoUpload(m, p, headers, body);
             case "GET get_image/large": return image(m, p);
@@ -771,7 +771,7 @@ public final class GardafenBackend {
         }
     }
 
-    private static JSONObject catalogSearch(List<CatalogEntry> catalog, Map<String, String> p) throws JSONException {
+    private static JSONObject catalogSearch(List<CatalogEntry> catalog, String key, Map<String, String> p) throws JSONException {
         String term = p.getOrDefault("term", "").trim().toLowerCase(Locale.US);
         if (term.isEmpty()) {
             return obj("error_code", 2, "message", "Type a name to search.");
@@ -782,7 +782,7 @@ public final class GardafenBackend {
                 results.put(obj("name", entry.name, "id", entry.code, "code", entry.code));
             }
         }
-        return obj("error_code", -1, "results", results);
+        return obj("error_code", -1, key, results);
     }
 
     // ---- pharmacies

@@ -3,9 +3,6 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.gardafen.members.backend.BackendModel.Consult;
 import com.gardafen.members.backend.BackendModel.Message;
 import com.gardafen.members.sdk.controllers.MessageCenterDetailViewController;
@@ -35,7 +32,7 @@ public class MessageCenterJobTest extends JobTestBase {
         assertTrue(inbox.toString(), inbox.contains("Visit #" + c.id + ": Sore throat"));
         assertTrue(inbox.contains("Take rest and fluids."));
 
-        find(activity.getWindow().getDecorView(), MessageCenterInboxCellView.class).performClick();
+        findView(activity.getWindow().getDecorView(), MessageCenterInboxCellView.class).performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof MessageCenterDetailViewController);
         assertTrue(activity.navigationController.getTopController() instanceof MessageCenterDetailViewController);
         List<String> thread = shownTexts(activity);
@@ -59,16 +56,5 @@ public class MessageCenterJobTest extends JobTestBase {
         MainActivity activity = launched();
         assertTrue(activity.navigationController.getTopController() instanceof MessageCenterDetailViewController);
         assertTrue(shownTexts(activity).contains("Send us a photo."));
-    }
-
-    static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 }

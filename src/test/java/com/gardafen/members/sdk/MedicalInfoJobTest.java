@@ -1,0 +1,74 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.gardafen.members.backend.BackendModel.Medication;
+import com.gardafen.members.backend.BackendModel.Member;
+import com.gardafen.members.sdk.controllers.AddMedicationViewController;
+import com.gardafen.members.sdk.controllers.MedicalHistoryViewController;
+import com.gardafen.members.sdk.controllers.SearchMedicationViewController;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import com.gardafen.members.sdk.views.FormTextLabelTextView;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+/** J14: the member's medical history; a medication found by the drug search is added and saved. */
+public class MedicalInfoJobTest extends JobTestBase {
+
+    @Test
+    public void medicalInfoShowsTheHistoryAndSavesAnAddedMedication() {
+        login("token-ada", "Ada", "Lovelace");
+        Member ada = backend.member("token-ada");
+        backend.addMedication(ada, "Lisinopril 10 MG", "00172-3759", "1 tablet, daily");
+        backend.addAllergy(ada, "Peanuts", "Hives");
+        backend.addDoctor(ada, "Jane", "Doe", "Cardiology", "2175550123");
+        backend.addDrug("Amoxicillin 500 MG", "00093-3109");
+        Outcome outcome = new Outcome();
+        gardafen.medicalInfo(outcome);
+        assertEquals("ok", await(outcome));
+
+        MainActivity activity = launched();
+        BaseViewController history = activity.navigationController.getTopController();
+        assertTrue(history instanceof MedicalHistoryViewController);
+        String texts = shownTexts(activity).toString();
+        assertTrue(texts, texts.contains("LISINOPRIL 10 MG\n1 tablet, daily") && texts.contains("PEANUTS\nHives")
+                && texts.contains("Dr. Jane Doe, Cardiology 2175550123"));
+
+        findView(history.fields.get("addMedicineLink"), FormTextLabelTextView.class).performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof SearchMedicationViewController);
+        SearchMedicationViewController search = (SearchMedicationViewController) activity.navigationController.getTopController();
+        ((FormTextFieldContainer) search.fields.get("searchField")).editTextView.setText("amox");
+        idleUntil(() -> search.searchResultsAdapter.getCount() > 0);
+        search.searchResultsAdapter.getView(0, null, null).performClick();
+        settle();
+        search.fields.get("nextButton").performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof AddMedicationViewController);
+        settle();
+        BaseViewController add = activity.navigationController.getTopController();
+        ((FormTextFieldContainer) add.fields.get("medication_dosage")).editTextView.setText("1 capsule");
+        ((FormTextFieldContainer) add.fields.get("medication_frequency")).editTextView.setText("Twice a day");
+        add.fields.get("addButton").performClick();
+        settle();
+        idleUntil(() -> activity.navigationController.getTopController() == history);
+        assertTrue(shownTexts(activity).toString().contains("AMOXICILLIN 500 MG\n1 capsule, twice a day"));
+        history.fields.get("saveButton").performClick();
+        idleUntil(() -> ada.medications.size() == 2);
+        settle();
+        Medication added = ada.medications.get(1);
+        assertEquals("Amoxicillin 500 MG", added.name);
+        assertEquals("00093-3109", added.code);
+        assertEquals("1 capsule, Twice a day", added.dosage);
+    }
+
+    /** Lets screen transitions and delayed posts (e.g. the add screen's pop 100 ms after a tap) run. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}
