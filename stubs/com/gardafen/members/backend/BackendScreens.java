@@ -280,7 +280,7 @@ final class BackendScreens {
     }
 
     static JSONObject profile(Member m) throws JSONException {
-        return screen("AccountProfile", "DetailViewController", "Profile").put("fields", arr(
+        return screen("AccountProfile", "AccountProfileEditViewController", "Profile").put("progress", -1).put("fields", arr(
                 field("first_nm", "formTextField", "First name").put("text", m.firstName),
                 field("last_nm", "formTextField", "Last name").put("text", m.lastName),
                 field("email", "formTextField", "Email").put("text", m.email == null ? "" : m.email),

@@ -301,6 +301,7 @@ public class MainActivity extends ActivityBase {
             vc.activity = this;
             videoRoomViewController = (VideoRoomViewController)vc;
         } else {
+            vc.screenData = screenData;
             vc.setupScreenWithData(screenData);
             navigationController.setNavigationBarBackground(screenData);
             navigationController.setNavigationBar(vc);

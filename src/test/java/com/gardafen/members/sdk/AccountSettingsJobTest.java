@@ -1,0 +1,51 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.gardafen.members.backend.BackendModel.Member;
+import com.gardafen.members.sdk.controllers.AccountProfileEditViewController;
+import com.gardafen.members.sdk.controllers.SettingsLandingViewController;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+/** J15: the account settings screen with the SDK's version, and a profile edit saved to the backend. */
+public class AccountSettingsJobTest extends JobTestBase {
+
+    @Test
+    public void settingsShowTheVersionAndSaveAProfileEdit() {
+        login("token-ada", "Ada", "Lovelace");
+        Member ada = backend.member("token-ada");
+        Outcome outcome = new Outcome();
+        gardafen.accountSettings(outcome);
+        assertEquals("ok", await(outcome));
+
+        MainActivity activity = launched();
+        BaseViewController settings = activity.navigationController.getTopController();
+        assertTrue(settings instanceof SettingsLandingViewController);
+        assertTrue(shownTexts(activity).contains("Version 1.0.0"));
+
+        settings.fields.get("profileButton").performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof AccountProfileEditViewController);
+        settle();
+        BaseViewController profile = activity.navigationController.getTopController();
+        assertEquals("Ada", ((FormTextFieldContainer) profile.fields.get("first_nm")).editTextView.getText().toString());
+        ((FormTextFieldContainer) profile.fields.get("first_nm")).editTextView.setText("Augusta");
+        profile.fields.get("saveButton").performClick();
+        idleUntil(() -> ada.firstName.equals("Augusta"));
+        settle();
+        assertTrue(activity.navigationController.getTopController() instanceof SettingsLandingViewController);
+        assertTrue(shownTexts(activity).contains("Augusta Lovelace"));
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}
