@@ -252,8 +252,10 @@ final class BackendScreens {
             for (Message msg : thread) {
                 unread += msg.read ? 0 : 1;
             }
-            rows.put(obj("consult_id", "" + c.id, "unread_count", unread, "cell_data",
-                    obj("title", "Visit #" + c.id + ": " + c.reason, "subtitle", last.sender + ": " + last.body)));
+            // The keys TDMessage reads for an inbox row.
+            rows.put(obj("consultation_id", "" + c.id, "message_id", "" + last.id, "subject", "Visit #" + c.id + ": " + c.reason,
+                    "latest_message", last.body, "latest_message_sender", last.sender, "updated_at", last.updatedAt,
+                    "viewed", unread == 0, "thread_count", "" + thread.size()));
         }
         return screen("MessageCenter", "MessageCenterListViewController", "Message center")
                 .put("data", obj("list_data", rows))
@@ -283,7 +285,7 @@ final class BackendScreens {
 
     static JSONObject profile(Member m) throws JSONException {
         // A step of the settings flow (progress above 0), so the screen is pushed over the settings, not a new flow.
-        return screen("AccountProfile", "DetailViewController", "Profile").put("progress", 1).put("fields", arr(
+        return screen("AccountProfile", "AccountProfileEditViewController", "Profile").put("progress", 1).put("fields", arr(
                 field("first_nm", "formTextField", "First name").put("text", m.firstName),
                 field("last_nm", "formTextField", "Last name").put("text", m.lastName),
                 field("email", "formTextField", "Email").put("text", m.email == null ? "" : m.email),
@@ -307,7 +309,7 @@ final class BackendScreens {
                     .put("params", "TDFieldOptionIsMedicine" + (med.active ? "" : "|TDFieldOptionIsInactive"))
                     .put("options", yesNo("Currently taking", "Not currently taking", med.active)));
         }
-        fields.put(field("addMedicineLink", "formTextLabel", "").put("text", "Add medication"));
+        fields.put(field("addMedicineLink", "formTextLabel", "").put("text", "Add medication").put("params", "TDFieldOptionIsLink"));
         fields.put(field("allergiesTitle", "text", "Allergies"));
         for (int i = 0; i < m.allergies.size(); i++) {
             Allergy a = m.allergies.get(i);
@@ -316,7 +318,7 @@ final class BackendScreens {
                     .put("params", "TDFieldOptionIsAllergy" + (a.active ? "" : "|TDFieldOptionIsInactive"))
                     .put("options", yesNo("Still allergic", "No longer allergic", a.active)));
         }
-        fields.put(field("addAllergyLink", "formTextLabel", "").put("text", "Add allergy"));
+        fields.put(field("addAllergyLink", "formTextLabel", "").put("text", "Add allergy").put("params", "TDFieldOptionIsLink"));
         fields.put(field("doctorsTitle", "text", "Doctors"));
         for (Doctor d : m.doctors) {
             fields.put(field("doctor_" + d.id, "text", "Dr. " + d.firstName + " " + d.lastName + ", " + d.specialty + " " + d.phone));
@@ -327,12 +329,14 @@ final class BackendScreens {
 
     static JSONObject searchModal(String name, String controller, String title, String next) throws JSONException {
         return screen(name, controller, title)
+                .put("progress", -1)
                 .put("fields", arr(field("searchField", "formTextField", title).put("params", "TDFieldOptionSearch")))
+                .put("footerFields", arr(field("nextButton", "callToActionButton", "Next")))
                 .put("action", action("screen", next, null));
     }
 
     static JSONObject addMedication() throws JSONException {
-        return screen("AddMedication", "AddMedicationViewController", "Add medication").put("fields", arr(
+        return screen("AddMedication", "AddMedicationViewController", "Add medication").put("progress", -1).put("fields", arr(
                 field("medication_dosage", "formTextField", "Dosage"),
                 field("medication_frequency", "formTextField", "How often"),
                 field("statusQuestion", "cellWithSwitch", "I'm currently taking this"),
@@ -340,7 +344,7 @@ final class BackendScreens {
     }
 
     static JSONObject addAllergy() throws JSONException {
-        return screen("AddAllergyOther", "AddAllergyViewController", "Add allergy").put("fields", arr(
+        return screen("AddAllergyOther", "AddAllergyViewController", "Add allergy").put("progress", -1).put("fields", arr(
                 field("allergy_reactantName", "formTextField", "Allergic to"),
                 field("allergy_reaction", "formTextField", "Reaction"),
                 field("statusQuestion", "cellWithSwitch", "I'm still allergic"),

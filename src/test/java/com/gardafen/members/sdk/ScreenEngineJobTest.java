@@ -88,8 +88,12 @@ public class ScreenEngineJobTest extends JobTestBase {
         idleUntil(() -> activity.errorView.getVisibility() == View.VISIBLE);
         assertEquals("Enter a valid email address.", activity.errorView.getText().toString());
 
+        // the profile screen closes after its answer; open it again
         backend.expireSessions();
         activity.hideError();
+        settle();
+        tap(activity, "Profile");
+        idleUntil(() -> activity.navigationController.getScreensCount() == 2);
         settle();
         tap(activity, "Save");
         idleUntil(() -> ApiInstance.currentUser == null);
