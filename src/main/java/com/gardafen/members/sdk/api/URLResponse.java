@@ -19,6 +19,7 @@ import org.json.JSONObject;
  * "screens" (array of screen JSON), "actions" (array of action JSON), "hidden_fields" (object
  * of name to string), "errors" (array of strings; a single "error" string counts too), "member",
  * "authentication" and "data" (objects), and "show_screens" (boolean, true when absent).
+ * An "authentication" object is stored as the API client's credentials as the reply is read.
  * The screens are parsed and stored in ApiInstance.data as the reply is read, so actions that
  * name them by identifier find them later.
  */
@@ -106,6 +107,10 @@ public final class URLResponse {
 
         responseMember = json.optJSONObject("member");
         responseAuthentication = json.optJSONObject("authentication");
+        // A reply that signs the member in hands its credentials to the API client.
+        if (responseAuthentication != null) {
+            ApiInstance.gardafenAPI.saveCredential(responseAuthentication);
+        }
 
         responseData = json.optJSONObject("data");
         if (responseData == null) {
