@@ -24,6 +24,8 @@ public final class BackendModel {
         public String email;
         public boolean registered;
         public String employer;
+        /** Where the member said they are when requesting a visit (a state code). */
+        public String state;
         public Pharmacy pharmacy;
         public final List<Medication> medications = new ArrayList<>();
         public final List<Allergy> allergies = new ArrayList<>();

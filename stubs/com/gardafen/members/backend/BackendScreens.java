@@ -185,6 +185,16 @@ final class BackendScreens {
 
     // ---- request a visit
 
+    /** The state picker (ConsultSearchViewController): its search field must be named "term". */
+    static JSONObject consultState(List<String> states) throws JSONException {
+        return screen("ConsultationState", "ConsultSearchViewController", "Where are you?")
+                .put("data", obj("states", new JSONArray(states)))
+                .put("fields", arr(
+                        field("term", "formTextField", "State").put("params", "TDFieldOptionSearch"),
+                        button("nextButton", "callToActionButton", "Next",
+                                action("url", "screens/request_consult/start", obj("step", "state")))));
+    }
+
     static JSONObject consultRequest(Member m, String tomorrow) throws JSONException {
         JSONObject now = action("url", "screens/request_consult/start", obj("step", "submit", "mode", "OND")).put("needsValidation", true);
         JSONObject later = action("url", "screens/request_consult/start",

@@ -75,6 +75,7 @@ public final class GardafenBackend {
     private final List<Message> messages = new ArrayList<>();
     private final List<Pharmacy> pharmacies = new ArrayList<>();
     private final List<String> employers = new ArrayList<>();
+    private final List<String> serviceStates = new ArrayList<>();
     private final List<CatalogEntry> drugs = new ArrayList<>();
     private final List<CatalogEntry> allergens = new ArrayList<>();
     private long lastId = 1000;
@@ -189,6 +190,11 @@ public final class GardafenBackend {
     /** With employers present, registration first asks for one of them (registrations_search). */
     public synchronized void addEmployer(String name) {
         employers.add(name);
+    }
+
+    /** With service states present (codes like "OH"), a visit request first asks where the member is. */
+    public synchronized void addServiceState(String code) {
+        serviceStates.add(code);
     }
 
     /** Catalog for ehr/drug_search. */
@@ -586,6 +592,14 @@ public final class GardafenBackend {
             }
             return envelope(false, BackendScreens.consultRequest(m, tomorrowMorning()), BackendScreens.pharmacySearch(m))
                     .put("actions", arr(action("pop_screen", "", null)));
+        }
+        if (step.equals("state")) {
+            if (!serviceStates.contains(p.getOrDefault("state", ""))) {
+                throw new HttpError(422, "Visits are not offered in this state.");
+            }
+            m.state = p.get("state");
+        } else if (!serviceStates.isEmpty()) {
+            return envelope(true, BackendScreens.consultState(serviceStates));
         }
         return envelope(true, BackendScreens.consultRequest(m, tomorrowMorning()), BackendScreens.pharmacySearch(m));
     }
