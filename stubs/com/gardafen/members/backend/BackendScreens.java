@@ -226,13 +226,24 @@ final class BackendScreens {
                 .put("options", arr("Zip Code", "City/State", "Current Location"));
         return screen("PharmacySearch", "PharmacySearchViewController", "Choose a pharmacy")
                 .put("data", obj("pharmacies", m.pharmacy == null ? arr() : arr(savedPharmacy(m.pharmacy))))
-                .put("fields", arr(searchBy))
+                .put("fields", arr(searchBy, button("searchButton", "callToActionButton", "Search",
+                        action("selector", "pushMapScreen:", null))))
                 .put("conditionals", arr(
                         obj("fieldName", "searchBy", "type", "equal", "value", "Zip Code",
                                 "fields", arr(field("zipCode", "formTextField", "Zip code"))),
                         obj("fieldName", "searchBy", "type", "equal", "value", "City/State",
                                 "fields", arr(field("city", "formTextField", "City"), field("state", "formTextField", "State")))))
-                .put("action", action("url", "screens/request_consult/start", obj("step", "pharmacy")));
+                .put("action", choosePharmacy());
+    }
+
+    /** A chosen row replaces the action's data with the row, so the step rides in the path. */
+    private static JSONObject choosePharmacy() throws JSONException {
+        return action("url", "screens/request_consult/start?step=pharmacy", null);
+    }
+
+    /** Results of a pharmacy search (PharmacyMapViewController); choosing a row sends it like the search screen. */
+    static JSONObject pharmacyResults() throws JSONException {
+        return screen("PharmacyMapScreen", "PharmacyMapViewController", "Pharmacies found").put("action", choosePharmacy());
     }
 
     static JSONObject consultSuccess(Consult c) throws JSONException {

@@ -590,7 +590,8 @@ public final class GardafenBackend {
             if (m.pharmacy == null) {
                 throw new HttpError(422, "Please choose a pharmacy.");
             }
-            return envelope(false, BackendScreens.consultRequest(m, tomorrowMorning()), BackendScreens.pharmacySearch(m))
+            return envelope(false, BackendScreens.consultRequest(m, tomorrowMorning()), BackendScreens.pharmacySearch(m),
+                BackendScreens.pharmacyResults())
                     .put("actions", arr(action("pop_screen", "", null)));
         }
         if (step.equals("state")) {
@@ -601,7 +602,8 @@ public final class GardafenBackend {
         } else if (!serviceStates.isEmpty()) {
             return envelope(true, BackendScreens.consultState(serviceStates));
         }
-        return envelope(true, BackendScreens.consultRequest(m, tomorrowMorning()), BackendScreens.pharmacySearch(m));
+        return envelope(true, BackendScreens.consultRequest(m, tomorrowMorning()), BackendScreens.pharmacySearch(m),
+                BackendScreens.pharmacyResults());
     }
 
     private JSONObject videoRoom(Member m, Map<String, String> p) throws Exception {
