@@ -60,6 +60,8 @@ public final class BackendModel {
         public final String oneClickToken;
         /** log_status_cd values posted to video/log, in order. */
         public final List<String> videoLog = new ArrayList<>();
+        /** The PayPal payment that paid for the visit, if it had a cost. */
+        public Payment payment;
 
         Consult(long id, Member member, String reason, String status, String mode, String scheduledDt, String oneClickToken) {
             this.id = id;
@@ -73,6 +75,21 @@ public final class BackendModel {
 
         public boolean isUpcoming() {
             return status.equals("Requested") || status.equals("Started");
+        }
+    }
+
+    /** A PayPal payment: "Created" by paypal/payments, then "Paid" (success) or "Cancelled". */
+    public static final class Payment {
+        public final String token;
+        public final Member member;
+        public final String amount;
+        public String status = "Created";
+        public String payerId;
+
+        Payment(String token, Member member, String amount) {
+            this.token = token;
+            this.member = member;
+            this.amount = amount;
         }
     }
 

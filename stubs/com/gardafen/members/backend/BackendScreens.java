@@ -246,6 +246,15 @@ final class BackendScreens {
         return screen("PharmacyMapScreen", "PharmacyMapViewController", "Pharmacies found").put("action", choosePharmacy());
     }
 
+    /** Payment for a visit (PaymentScreenViewController): the paypalButton's action finishes the request once paid. */
+    static JSONObject payment(String cost, JSONObject stepData) throws JSONException {
+        return screen("ConsultationPayment", "PaymentScreenViewController", "Payment").put("fields", arr(
+                field("paymentIntro", "text", "Your visit costs $" + cost + "."),
+                field("cost", "formTextLabel", "Cost").put("text", cost),
+                button("paypalButton", "callToActionButton", "Pay with PayPal",
+                        action("url", "screens/request_consult/start", stepData))));
+    }
+
     static JSONObject consultSuccess(Consult c) throws JSONException {
         JSONObject s = screen("ConsultationSuccess", "ConsultationSuccessViewController", "Visit requested").put("fields", arr(
                 field("successTitle", "text", "Your visit #" + c.id + " has been requested."),

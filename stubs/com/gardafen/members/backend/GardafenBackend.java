@@ -14,6 +14,7 @@ import com.gardafen.members.backend.BackendModel.Image;
 import com.gardafen.members.backend.BackendModel.Medication;
 import com.gardafen.members.backend.BackendModel.Member;
 import com.gardafen.members.backend.BackendModel.Message;
+import com.gardafen.members.backend.BackendModel.Payment;
 import com.gardafen.members.backend.BackendModel.Pharmacy;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -76,6 +77,9 @@ public final class GardafenBackend {
     private final List<Pharmacy> pharmacies = new ArrayList<>();
     private final List<String> employers = new ArrayList<>();
     private final List<String> serviceStates = new ArrayList<>();
+    private final Map<String, Payment> payments = new HashMap<>();
+    /** Price of a visit, e.g. "49.00"; with one set, a visit request is paid through PayPal first. */
+    public String visitCost;
     private final List<CatalogEntry> drugs = new ArrayList<>();
     private final List<CatalogEntry> allergens = new ArrayList<>();
     private long lastId = 1000;
@@ -336,6 +340,9 @@ public final class GardafenBackend {
             case "GET ehr/drug_search": return catalogSearch(drugs, p);
             case "GET ehr/allergy_search_v2": return catalogSearch(allergens, p);
             case "POST erx/pharmacy/search": return pharmacySearch(p);
+            case "POST paypal/payments": return paypalPayment(m, p);
+            case "GET paypal/payments/success": return paypalDone(m, p, "Paid");
+            case "GET paypal/payments/cancel": return paypalDone(m, p, "Cancelled");
             case "POST photo_uploads": return photoUpload(m, p, headers, body);
             case "GET get_image/large": return image(m, p);
             default: throw new HttpError(404, "Unknown path: " + call);
@@ -573,8 +580,14 @@ public final class GardafenBackend {
         if (step.equals("submit")) {
             String reason = required(p, "reason");
             String mode = p.getOrDefault("mode", "OND");
+            Payment paid = payments.get(p.getOrDefault("paypal_token", ""));
+            if (visitCost != null && (paid == null || paid.member != m || !paid.status.equals("Paid"))) {
+                JSONObject stepData = obj("step", "submit", "mode", mode, "request_dt", p.get("request_dt"), "reason", reason);
+                return envelope(true, BackendScreens.payment(visitCost, stepData));
+            }
             Consult c = addConsult(m, reason, "Requested", mode.equals("SCH") ? p.getOrDefault("request_dt", tomorrowMorning()) : null);
             c.mode = mode;
+            c.payment = paid;
             addMessage(c, "Care team", "We received your request for visit #" + c.id + ": " + reason);
             return envelope(true, BackendScreens.consultSuccess(c));
         }
@@ -604,6 +617,31 @@ public final class GardafenBackend {
         }
         return envelope(true, BackendScreens.consultRequest(m, tomorrowMorning()), BackendScreens.pharmacySearch(m),
                 BackendScreens.pharmacyResults());
+    }
+
+    /** The PayPal page is PayPal's own; it sends the payer back to paypal/payments/success or cancel. */
+    private JSONObject paypalPayment(Member m, Map<String, String> p) throws Exception {
+        String amount = required(p, "payment.amount");
+        if (!amount.equals(visitCost)) {
+            throw new HttpError(422, "The amount does not match the price of the visit.");
+        }
+        Payment pay = new Payment("EC-" + UUID.randomUUID(), m, amount);
+        payments.put(pay.token, pay);
+        return obj("request_url", baseUrl() + "/paypal/checkout?token=" + pay.token, "token", pay.token);
+    }
+
+    private JSONObject paypalDone(Member m, Map<String, String> p, String status) throws Exception {
+        Payment pay = payments.get(required(p, "token"));
+        if (pay == null || pay.member != m || !pay.status.equals("Created")) {
+            throw new HttpError(422, "This payment can't be completed.");
+        }
+        pay.status = status;
+        pay.payerId = status.equals("Paid") ? required(p, "PayerID") : null;
+        return obj("success", status.equals("Paid"));
+    }
+
+    public synchronized Payment payment(String token) {
+        return payments.get(token);
     }
 
     private JSONObject videoRoom(Member m, Map<String, String> p) throws Exception {

@@ -71,7 +71,7 @@ public final class PaymentScreenViewController extends BaseViewController {
 		}
 
 		// paypal_token and cc_info.masked_card_number are stripped each time the screen is set up
-		// and after every action, so they are never carried over from earlier requests.
+		// and before every action, so they are never carried over from earlier requests.
 		voidPaymentKeys();
 	}
 	
@@ -119,11 +119,12 @@ public final class PaymentScreenViewController extends BaseViewController {
 	 * button's activity indicator and remove the payment keys from the request.
 	 */
 	public void handleAction(Action action, Field sender) {
+		// Keys are removed before the base class builds the request: the request it starts reads
+		// urlRequest.params on its own thread, so removing them afterwards strips the one in flight.
+		voidPaymentKeys();
 		super.handleAction(action, sender); 
 		if(this.paypalButton != null && this.paypalButton instanceof CallToActionButton)
 			((CallToActionButton)this.paypalButton).stopActivityIndicatorView();
-		// Keys are removed only after the base class has handled the action.
-		voidPaymentKeys();
 	}
 
 

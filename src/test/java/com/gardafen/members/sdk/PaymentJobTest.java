@@ -1,0 +1,55 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.gardafen.members.backend.BackendModel.Consult;
+import com.gardafen.members.sdk.controllers.ConsultationSuccessViewController;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.controllers.shared.PaymentScreenViewController;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
+
+import org.junit.Test;
+
+import java.util.List;
+
+/** J12: a visit with a cost is paid through PayPal; PayPal's return to the success path finishes the request. */
+public class PaymentJobTest extends JobTestBase {
+
+    @Test
+    public void memberPaysForAVisitWithPaypal() {
+        login("token-ada", "Ada", "Lovelace");
+        backend.visitCost = "49.00";
+        Outcome outcome = new Outcome();
+        gardafen.requestConsult(outcome);
+        assertEquals("ok", await(outcome));
+        MainActivity activity = launched();
+        BaseViewController request = activity.navigationController.getTopController();
+        ((FormTextFieldContainer) request.fields.get("reason")).editTextView.setText("Rash");
+        request.fields.get("scheduleButton").performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof PaymentScreenViewController);
+        BaseViewController payment = activity.navigationController.getTopController();
+
+        // paypal/payments gives the PayPal page, shown in the web view modal
+        payment.fields.get("paypalButton").performClick();
+        idleUntil(() -> activity.findViewById(R.id.modal_webview) != null
+                && shadowOf((WebView) activity.findViewById(R.id.modal_webview)).getLastLoadedUrl() != null);
+        WebView page = activity.findViewById(R.id.modal_webview);
+        String token = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("token");
+        assertEquals("Created", backend.payment(token).status);
+
+        // PayPal sends the payer back to the success path: the SDK confirms it and runs the button's action
+        String back = backend.baseUrl() + "/paypal/payments/success?token=" + token + "&PayerID=PAYER42";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back));
+        idleUntil(() -> activity.navigationController.getTopController() instanceof ConsultationSuccessViewController);
+        List<Consult> visits = backend.consults(backend.member("token-ada"));
+        assertEquals(1, visits.size());
+        assertEquals("Paid", visits.get(0).payment.status);
+        assertEquals("PAYER42", visits.get(0).payment.payerId);
+        assertEquals("49.00", visits.get(0).payment.amount);
+    }
+}
