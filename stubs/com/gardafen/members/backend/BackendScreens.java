@@ -189,6 +189,16 @@ final class BackendScreens {
 
     // ---- request a visit
 
+    /** The state picker (ConsultSearchViewController): its search field must be named "term". */
+    static JSONObject consultState(List<String> states) throws JSONException {
+        return screen("ConsultationState", "ConsultSearchViewController", "Where are you?")
+                .put("data", obj("states", new JSONArray(states)))
+                .put("fields", arr(
+                        field("term", "formTextField", "State").put("params", "TDFieldOptionSearch"),
+                        button("nextButton", "callToActionButton", "Next",
+                                action("url", "screens/request_consult/start", obj("step", "state")))));
+    }
+
     static JSONObject consultRequest(Member m, String tomorrow) throws JSONException {
         JSONObject now = action("url", "screens/request_consult/start", obj("step", "submit", "mode", "OND")).put("needsValidation", true);
         JSONObject later = action("url", "screens/request_consult/start",
@@ -220,13 +230,33 @@ final class BackendScreens {
                 .put("options", arr("Zip Code", "City/State", "Current Location"));
         return screen("PharmacySearch", "PharmacySearchViewController", "Choose a pharmacy")
                 .put("data", obj("pharmacies", m.pharmacy == null ? arr() : arr(savedPharmacy(m.pharmacy))))
-                .put("fields", arr(searchBy))
+                .put("fields", arr(searchBy, button("searchButton", "callToActionButton", "Search",
+                        action("selector", "pushMapScreen:", null))))
                 .put("conditionals", arr(
                         obj("fieldName", "searchBy", "type", "equal", "value", "Zip Code",
                                 "fields", arr(field("zipCode", "formTextField", "Zip code"))),
                         obj("fieldName", "searchBy", "type", "equal", "value", "City/State",
                                 "fields", arr(field("city", "formTextField", "City"), field("state", "formTextField", "State")))))
-                .put("action", action("url", "screens/request_consult/start", obj("step", "pharmacy")));
+                .put("action", choosePharmacy());
+    }
+
+    /** A chosen row replaces the action's data with the row, so the step rides in the path. */
+    private static JSONObject choosePharmacy() throws JSONException {
+        return action("url", "screens/request_consult/start?step=pharmacy", null);
+    }
+
+    /** Results of a pharmacy search (PharmacyMapViewController); choosing a row sends it like the search screen. */
+    static JSONObject pharmacyResults() throws JSONException {
+        return screen("PharmacyMapScreen", "PharmacyMapViewController", "Pharmacies found").put("action", choosePharmacy());
+    }
+
+    /** Payment for a visit (PaymentScreenViewController): the paypalButton's action finishes the request once paid. */
+    static JSONObject payment(String cost, JSONObject stepData) throws JSONException {
+        return screen("ConsultationPayment", "PaymentScreenViewController", "Payment").put("fields", arr(
+                field("paymentIntro", "text", "Your visit costs $" + cost + "."),
+                field("cost", "formTextLabel", "Cost").put("text", cost),
+                button("paypalButton", "callToActionButton", "Pay with PayPal",
+                        action("url", "screens/request_consult/start", stepData))));
     }
 
     static JSONObject consultSuccess(Consult c) throws JSONException {
