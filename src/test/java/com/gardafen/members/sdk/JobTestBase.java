@@ -99,7 +99,10 @@ public abstract class JobTestBase {
 
     /** The SDK started its MainActivity after a launch call: create it as the system would. */
     protected MainActivity launched() {
-        Intent started = shadowOf(app).getNextStartedActivity();
+        // the SDK's thread starts the activity right after it posts the listener's call
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Intent started = next[0];
         assertNotNull("the SDK started no activity", started);
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
