@@ -30,6 +30,8 @@ public final class BackendModel {
         public final List<Doctor> doctors = new ArrayList<>();
         public final List<Image> images = new ArrayList<>();
         public final List<String> pushTokens = new ArrayList<>();
+        /** kinsa_data texts the member sent from the thermometer readings screen. */
+        public final List<String> kinsaReadings = new ArrayList<>();
 
         Member(String ssoToken, int personId, int memberId, String firstName, String lastName) {
             this.ssoToken = ssoToken;

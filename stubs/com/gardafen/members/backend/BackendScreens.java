@@ -95,7 +95,8 @@ final class BackendScreens {
                                 : "Message center (" + unread + " unread)", action("url", "screens/message_center", null)),
                         button("medicalInfoButton", "button", "Medical info", action("url", "screens/medical_info", null)),
                         button("imageUploadButton", "button", "Upload images", action("url", "screens/image_upload_info", null)),
-                        button("accountSettingsButton", "button", "Account settings", action("url", "screens/account_settings", null)))));
+                        button("accountSettingsButton", "button", "Account settings", action("url", "screens/account_settings", null)),
+                        button("kinsaButton", "button", "Thermometer readings", action("url", "screens/kinsa", null)))));
         return screen("MyGardafen", "MyGardafenViewController", "Home")
                 .put("params", "TDScreenOptionIsHome")
                 .put("childScreens", children);
@@ -345,6 +346,20 @@ final class BackendScreens {
                 field("allergy_reaction", "formTextField", "Reaction"),
                 field("statusQuestion", "cellWithSwitch", "I'm still allergic"),
                 field("addButton", "callToActionButton", "Add")));
+    }
+
+    // ---- thermometer readings
+
+    static JSONObject kinsa(Member m) throws JSONException {
+        return screen("KinsaReadings", "KinsaViewController", "Thermometer readings").put("fields", arr(
+                field("savedReadings", "text", m.kinsaReadings.size() == 1 ? "1 set of readings sent."
+                        : m.kinsaReadings.size() + " sets of readings sent."),
+                field("kinsa_help_text", "text", "Import the readings of your Kinsa thermometer."),
+                field("kinsa_data_text", "htmlTextField", ""),
+                field("get_kinsa_data_button", "callToActionButton", "Get Kinsa data"),
+                field("delete_kinsa_data_button", "button", "Delete Kinsa data"),
+                button("sendReadingsButton", "callToActionButton", "Send readings",
+                        action("url", "screens/kinsa", obj("save", "1")))));
     }
 
     // ---- images

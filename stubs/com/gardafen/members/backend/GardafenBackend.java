@@ -319,6 +319,11 @@ public final class GardafenBackend {
             case "POST screens/request_consult/start": return requestConsult(m, p);
             case "POST screens/video_room": return videoRoom(m, p);
             case "POST screens/one_click_video": return oneClickVideo(m, p);
+            case "POST screens/kinsa":
+                if (p.containsKey("save") && p.containsKey("kinsa_data")) {
+                    m.kinsaReadings.add(p.get("kinsa_data"));
+                }
+                return envelope(true, BackendScreens.kinsa(m));
             case "POST consult_status": return consultStatus(m, p);
             case "POST video/log": return videoLog(m, p);
             case "GET members_consultations": return consultsJson(m);

@@ -1,0 +1,60 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.gardafen.members.backend.BackendModel.Member;
+import com.gardafen.members.sdk.controllers.KinsaViewController;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/** J21: thermometer readings from the Kinsa app reach the screen and are sent as kinsa_data. */
+public class KinsaJobTest extends JobTestBase {
+
+    @Test
+    public void readingsFromKinsaAreShownAndSent() {
+        login("token-ada", "Ada", "Lovelace");
+        Member ada = backend.member("token-ada");
+        Outcome outcome = new Outcome();
+        gardafen.dashboard(outcome);
+        assertEquals("ok", await(outcome));
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        MainActivity activity = controller.get();
+        ScreenEngineJobTest.tap(activity, "Thermometer readings");
+        idleUntil(() -> activity.navigationController.getTopController() instanceof KinsaViewController);
+        settle();
+
+        // no Kinsa app on the device: the screen says so
+        shadowOf(app).checkActivities(true);
+        ScreenEngineJobTest.tap(activity, "Get Kinsa data");
+        settle();
+        assertEquals("Error: Unable to open Kinsa app", activity.errorView.getText().toString());
+
+        // the Kinsa app, in front of the SDK, answers with the readings on MainActivity's intent
+        String readings = "{\"entries\":[{\"degreesCelsius\":37.5,\"timestamp\":\"2030-03-04T15:00:00Z\"}]}";
+        controller.pause().stop();
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("temps.list", readings));
+        controller.restart().resume();
+        settle();
+        View shown = activity.navigationController.getTopController().fields.get("kinsa_data_text");
+        assertEquals(View.VISIBLE, shown.getVisibility());
+
+        ScreenEngineJobTest.tap(activity, "Send readings");
+        idleUntil(() -> !ada.kinsaReadings.isEmpty());
+        assertEquals(readings, ada.kinsaReadings.get(0));
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+}
