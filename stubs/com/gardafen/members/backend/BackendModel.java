@@ -163,6 +163,51 @@ public final class BackendModel {
         }
     }
 
+    /** A location campaign: its notifications go out near its geofences (within radius miles of the member, when above 0). */
+    public static final class Campaign {
+        public final String name;
+        public long updatedDate;
+        public double radius;
+        public final List<CampaignNotification> notifications = new ArrayList<>();
+        public final List<Place> geofences = new ArrayList<>();
+
+        Campaign(String name, long updatedDate, double radius) {
+            this.name = name;
+            this.updatedDate = updatedDate;
+            this.radius = radius;
+        }
+    }
+
+    /** A notification of a campaign; tapping it opens the screen at url. */
+    public static final class CampaignNotification {
+        public final String name;
+        public final String title;
+        public final String message;
+        public final String url;
+
+        public CampaignNotification(String name, String title, String message, String url) {
+            this.name = name;
+            this.title = title;
+            this.message = message;
+            this.url = url;
+        }
+    }
+
+    /** A geofence: a circle of radius meters. */
+    public static final class Place {
+        public final String name;
+        public final double latitude;
+        public final double longitude;
+        public final double radius;
+
+        public Place(String name, double latitude, double longitude, double radius) {
+            this.name = name;
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.radius = radius;
+        }
+    }
+
     /** An entry of a search catalog (drugs, allergens). */
     public static final class CatalogEntry {
         public final String name;

@@ -7,6 +7,9 @@ import static com.gardafen.members.backend.BackendScreens.iso;
 import static com.gardafen.members.backend.BackendScreens.obj;
 
 import com.gardafen.members.backend.BackendModel.Allergy;
+import com.gardafen.members.backend.BackendModel.Campaign;
+import com.gardafen.members.backend.BackendModel.CampaignNotification;
+import com.gardafen.members.backend.BackendModel.Place;
 import com.gardafen.members.backend.BackendModel.CatalogEntry;
 import com.gardafen.members.backend.BackendModel.Consult;
 import com.gardafen.members.backend.BackendModel.Doctor;
@@ -77,6 +80,7 @@ public final class GardafenBackend {
     private final List<String> employers = new ArrayList<>();
     private final List<CatalogEntry> drugs = new ArrayList<>();
     private final List<CatalogEntry> allergens = new ArrayList<>();
+    private final Map<String, Campaign> campaigns = new LinkedHashMap<>();
     private long lastId = 1000;
     private final String videoSessionPrefix = UUID.randomUUID().toString();
     private HttpServer server;
@@ -202,6 +206,13 @@ public final class GardafenBackend {
         allergens.add(new CatalogEntry(name, code));
     }
 
+    /** A location campaign; add its notifications and geofences to the lists of the record returned. */
+    public synchronized Campaign addCampaign(String name, double radiusMiles) {
+        Campaign c = new Campaign(name, System.currentTimeMillis(), radiusMiles);
+        campaigns.put(name, c);
+        return c;
+    }
+
     /** Requested, Started, Completed, Cancelled or Locked; consult_status reports it. */
     public synchronized void setConsultStatus(long consultId, String status) {
         consults.get(consultId).status = status;
@@ -319,6 +330,8 @@ public final class GardafenBackend {
             case "POST screens/request_consult/start": return requestConsult(m, p);
             case "POST screens/video_room": return videoRoom(m, p);
             case "POST screens/one_click_video": return oneClickVideo(m, p);
+            case "POST campaigns": return campaignsJson();
+            case "POST geofences": return geofencesJson(p);
             case "POST screens/kinsa":
                 if (p.containsKey("save") && p.containsKey("kinsa_data")) {
                     m.kinsaReadings.add(p.get("kinsa_data"));
@@ -664,6 +677,31 @@ public final class GardafenBackend {
         pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
                 .append(start).append("\n%%EOF\n");
         return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    private JSONObject campaignsJson() throws JSONException {
+        JSONArray list = arr();
+        for (Campaign c : campaigns.values()) {
+            JSONArray notifications = arr();
+            for (CampaignNotification n : c.notifications) {
+                notifications.put(obj("name", n.name, "title", n.title, "message", n.message, "type", "enter", "delay", 0,
+                        "week_limit", 0, "minimum_repeat_delay", 0, "action", action("url", n.url, null)));
+            }
+            list.put(obj("name", c.name, "updated_date", c.updatedDate, "radius", c.radius, "notifications", notifications));
+        }
+        return obj("campaigns", list);
+    }
+
+    private JSONObject geofencesJson(Map<String, String> p) throws Exception {
+        Campaign c = campaigns.get(required(p, "campaign"));
+        if (c == null) {
+            throw new HttpError(404, "Unknown campaign.");
+        }
+        JSONArray list = arr();
+        for (Place g : c.geofences) {
+            list.put(obj("t", g.name, "l", g.latitude, "n", g.longitude, "r", g.radius));
+        }
+        return obj("geofences", list);
     }
 
     /** The video room of the visit whose one-click token a push or a link carried. */
