@@ -328,6 +328,9 @@ public class MainActivity extends ActivityBase {
         setDynamicMenu(ApiInstance.data.getScreenByName("MainMenu"));
 
         mcIndicatorsHelper = new MCIndicatorsHelper(mainActivity);
+
+        // the device-integrity check (R.bool.checkForRoot)
+        safetyNetHandler = new SafetyNetHandler(this);
 	}
 
     /**
@@ -545,6 +548,7 @@ public class MainActivity extends ActivityBase {
     
     protected void onDestroy() {
         mainActivity = null;
+        if (safetyNetHandler != null) safetyNetHandler.onDestroy();
         
         // unregister the consult status receiver
         try {
