@@ -224,7 +224,7 @@ final class BackendScreens {
     static JSONObject pharmacySearch(Member m) throws JSONException {
         JSONObject searchBy = field("searchBy", "formTextField", "Search by")
                 .put("options", arr("Zip Code", "City/State", "Current Location"));
-        return screen("PharmacySearch", "PharmacySearchViewController", "Choose a pharmacy")
+        return screen("PharmacySearch", "PharmacySearchViewController", "Choose a pharmacy").put("progress", 60)
                 .put("data", obj("pharmacies", m.pharmacy == null ? arr() : arr(savedPharmacy(m.pharmacy))))
                 .put("fields", arr(searchBy, button("searchButton", "callToActionButton", "Search",
                         action("selector", "pushMapScreen:", null))))
@@ -238,12 +238,13 @@ final class BackendScreens {
 
     /** A chosen row replaces the action's data with the row, so the step rides in the path. */
     private static JSONObject choosePharmacy() throws JSONException {
-        return action("url", "screens/request_consult/start?step=pharmacy", null);
+        return action("url", "screens/request_consult/start?step=pharmacy", null).put("needsValidation", true);
     }
 
     /** Results of a pharmacy search (PharmacyMapViewController); choosing a row sends it like the search screen. */
     static JSONObject pharmacyResults() throws JSONException {
-        return screen("PharmacyMapScreen", "PharmacyMapViewController", "Pharmacies found").put("action", choosePharmacy());
+        return screen("PharmacyMapScreen", "PharmacyMapViewController", "Pharmacies found").put("progress", 70)
+                .put("action", choosePharmacy());
     }
 
     /** Payment for a visit (PaymentScreenViewController): the paypalButton's action finishes the request once paid. */

@@ -612,6 +612,9 @@ public final class GardafenBackend {
                 throw new HttpError(422, "Visits are not offered in this state.");
             }
             m.state = p.get("state");
+            // Second step of the intake: a progress other than 0 keeps the state in the requests that follow.
+            return envelope(true, BackendScreens.consultRequest(m, tomorrowMorning()).put("progress", 50),
+                    BackendScreens.pharmacySearch(m), BackendScreens.pharmacyResults());
         } else if (!serviceStates.isEmpty()) {
             return envelope(true, BackendScreens.consultState(serviceStates));
         }
@@ -841,7 +844,10 @@ public final class GardafenBackend {
 
     // ---- pharmacies
 
-    /** PharmacySearch.Address is "city,state" or "state"; a latitude/longitude pair limits by SearchRadius miles. */
+    /**
+     * PharmacySearch.Address is "city,state" or "state"; a latitude/longitude pair limits by SearchRadius miles.
+     * A zip code search is not held to the state: a zip code near a border finds pharmacies across it.
+     */
     private JSONObject pharmacySearch(Map<String, String> p) throws Exception {
         if (p.keySet().stream().noneMatch(k -> k.startsWith("PharmacySearch."))) {
             throw new HttpError(422, "PharmacySearch is required.");
@@ -862,7 +868,7 @@ public final class GardafenBackend {
             if (!lat.isEmpty() && !lon.isEmpty()) {
                 miles = miles(Double.parseDouble(lat), Double.parseDouble(lon), ph.latitude, ph.longitude);
             }
-            if ((city.isEmpty() || ph.city.equalsIgnoreCase(city)) && (state.isEmpty() || ph.state.equalsIgnoreCase(state))
+            if ((city.isEmpty() || ph.city.equalsIgnoreCase(city)) && (state.isEmpty() || !zip.isEmpty() || ph.state.equalsIgnoreCase(state))
                     && (zip.isEmpty() || ph.zip.startsWith(zip.substring(0, Math.min(5, zip.length()))))
                     && miles <= radius) {
                 found.add(new Object[] {ph, miles});

@@ -20,26 +20,35 @@ import java.util.List;
 /** J12: a visit with a cost is paid through PayPal; PayPal's return to the success path finishes the request. */
 public class PaymentJobTest extends JobTestBase {
 
-    @Test
-    public void memberPaysForAVisitWithPaypal() {
+    private MainActivity activity;
+
+    /** A member asks for a visit that costs 49.00 and taps Pay with PayPal; returns the PayPal page's web view. */
+    private WebView openPaypal() {
         login("token-ada", "Ada", "Lovelace");
         backend.visitCost = "49.00";
         Outcome outcome = new Outcome();
         gardafen.requestConsult(outcome);
         assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        activity = launched();
         BaseViewController request = activity.navigationController.getTopController();
         ((FormTextFieldContainer) request.fields.get("reason")).editTextView.setText("Rash");
         request.fields.get("scheduleButton").performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof PaymentScreenViewController);
-        BaseViewController payment = activity.navigationController.getTopController();
-
         // paypal/payments gives the PayPal page, shown in the web view modal
-        payment.fields.get("paypalButton").performClick();
+        activity.navigationController.getTopController().fields.get("paypalButton").performClick();
         idleUntil(() -> activity.findViewById(R.id.modal_webview) != null
                 && shadowOf((WebView) activity.findViewById(R.id.modal_webview)).getLastLoadedUrl() != null);
-        WebView page = activity.findViewById(R.id.modal_webview);
-        String token = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("token");
+        return activity.findViewById(R.id.modal_webview);
+    }
+
+    private static String token(WebView page) {
+        return Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("token");
+    }
+
+    @Test
+    public void memberPaysForAVisitWithPaypal() {
+        WebView page = openPaypal();
+        String token = token(page);
         assertEquals("Created", backend.payment(token).status);
 
         // PayPal sends the payer back to the success path: the SDK confirms it and runs the button's action
@@ -51,5 +60,17 @@ public class PaymentJobTest extends JobTestBase {
         assertEquals("Paid", visits.get(0).payment.status);
         assertEquals("PAYER42", visits.get(0).payment.payerId);
         assertEquals("49.00", visits.get(0).payment.amount);
+    }
+
+    @Test
+    public void cancellingOnPaypalLeavesTheVisitUnrequested() {
+        String token = token(openPaypal());
+
+        // the modal's Cancel button: paypal/payments/cancel, and no visit is made
+        activity.findViewById(R.id.modal_webview_cancel_button).performClick();
+        idleUntil(() -> backend.payment(token).status.equals("Cancelled"));
+        assertEquals("Cancelled", backend.payment(token).status);
+        assertTrue(activity.navigationController.getTopController() instanceof PaymentScreenViewController);
+        assertEquals(0, backend.consults(backend.member("token-ada")).size());
     }
 }

@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.gardafen.members.backend.BackendModel.Pharmacy;
+import com.gardafen.members.sdk.controllers.ConsultSearchViewController;
 import com.gardafen.members.sdk.controllers.PharmacyMapViewController;
 import com.gardafen.members.sdk.controllers.PharmacySearchViewController;
-import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
@@ -37,6 +37,23 @@ public class PharmacyJobTest extends JobTestBase {
         }
     }
 
+    /** From the visit request screen: Choose a pharmacy, search by zip code; returns the rows of the results screen. */
+    private static List<TableRow> searchByZip(MainActivity activity, String zipCode) {
+        activity.navigationController.getTopController().fields.get("choosePharmacyButton").performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof PharmacySearchViewController);
+        PharmacySearchViewController search = (PharmacySearchViewController) activity.navigationController.getTopController();
+        FormTextFieldContainer searchBy = (FormTextFieldContainer) search.fields.get("searchBy");
+        searchBy.dropDown.setSelection(searchBy.dropDownItems.indexOf("Zip Code"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the zip field slides in
+        ((FormTextFieldContainer) search.fields.get("zipCode")).editTextView.setText(zipCode);
+        // erx/pharmacy/search, then the results screen lists what the backend found
+        search.fields.get("searchButton").performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof PharmacyMapViewController);
+        List<TableRow> found = new ArrayList<>();
+        rows(activity.navigationController.getTopController().getRootView(), found);
+        return found;
+    }
+
     @Test
     public void memberFindsAndChoosesAPharmacy() {
         login("token-ada", "Ada", "Lovelace");
@@ -46,21 +63,8 @@ public class PharmacyJobTest extends JobTestBase {
         gardafen.requestConsult(outcome);
         assertEquals("ok", await(outcome));
         MainActivity activity = launched();
-        BaseViewController request = activity.navigationController.getTopController();
-        request.fields.get("choosePharmacyButton").performClick();
-        idleUntil(() -> activity.navigationController.getTopController() instanceof PharmacySearchViewController);
-        PharmacySearchViewController search = (PharmacySearchViewController) activity.navigationController.getTopController();
 
-        // search by zip code: erx/pharmacy/search, then the results screen lists what the backend found
-        FormTextFieldContainer searchBy = (FormTextFieldContainer) search.fields.get("searchBy");
-        searchBy.dropDown.setSelection(searchBy.dropDownItems.indexOf("Zip Code"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the zip field slides in
-        FormTextFieldContainer zip = (FormTextFieldContainer) search.fields.get("zipCode");
-        zip.editTextView.setText("62701");
-        search.fields.get("searchButton").performClick();
-        idleUntil(() -> activity.navigationController.getTopController() instanceof PharmacyMapViewController);
-        List<TableRow> found = new ArrayList<>();
-        rows(activity.navigationController.getTopController().getRootView(), found);
+        List<TableRow> found = searchByZip(activity, "62701");
         assertEquals(1, found.size());
         assertTrue(shownTexts(activity).contains("Main Street Pharmacy"));
 
@@ -68,5 +72,26 @@ public class PharmacyJobTest extends JobTestBase {
         found.get(0).performClick();
         idleUntil(() -> backend.member("token-ada").pharmacy != null);
         assertEquals(near, backend.member("token-ada").pharmacy);
+    }
+
+    @Test
+    public void aPharmacyOutsideTheVisitsStateIsRefused() {
+        login("token-ada", "Ada", "Lovelace");
+        backend.addServiceState("OH");
+        backend.addPharmacy("Main Street Pharmacy", "1 Main St", "Springfield", "IL", "62701", "2175550100", 39.80, -89.65);
+        List<String> errors = new ArrayList<>();
+        gardafen.setOnErrorEventListener((message, allowExit) -> errors.add(message));
+        Outcome outcome = new Outcome();
+        gardafen.requestConsult(outcome);
+        assertEquals("ok", await(outcome));
+        MainActivity activity = launched();
+        ConsultSearchViewController picker = (ConsultSearchViewController) activity.navigationController.getTopController();
+        picker.onRowSelected(1); // Ohio
+        picker.fields.get("nextButton").performClick();
+        idleUntil(() -> "ConsultationRequest".equals(activity.navigationController.getTopController().screenData.name));
+
+        searchByZip(activity, "62701").get(0).performClick();
+        assertEquals("1 of 1: The pharmacy you select must be in the same state as your visit.", errors.get(errors.size() - 1));
+        assertEquals(null, backend.member("token-ada").pharmacy);
     }
 }

@@ -79,4 +79,12 @@ public class RegistrationJobTest extends JobTestBase {
         gardafen.dashboard(again);
         assertEquals("ok", await(again));
     }
+
+    @Test
+    public void registrationWithAnUnknownTokenTellsTheHost() {
+        Outcome outcome = new Outcome();
+        gardafen.registrationWithToken("token-nobody", outcome);
+        assertEquals("fail 422 Member not valid.", await(outcome));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
 }
