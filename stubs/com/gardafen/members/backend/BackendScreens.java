@@ -4,6 +4,7 @@ package com.gardafen.members.backend;
 import com.gardafen.members.backend.BackendModel.Allergy;
 import com.gardafen.members.backend.BackendModel.Consult;
 import com.gardafen.members.backend.BackendModel.Doctor;
+import com.gardafen.members.backend.BackendModel.Image;
 import com.gardafen.members.backend.BackendModel.Medication;
 import com.gardafen.members.backend.BackendModel.Member;
 import com.gardafen.members.backend.BackendModel.Message;
@@ -361,13 +362,26 @@ final class BackendScreens {
                 .put("fields", arr(
                         field("photoPreview", "formImage", ""),
                         field("photoName", "formTextField", "Description"),
-                        field("addToConsultButton", "callToActionButton", "Upload")))
+                        button("addToConsultButton", "callToActionButton", "Upload", action("selector", "addPhotoToConsult", null))))
                 .put("action", action("url", "photo_uploads?reply=screens", null));
     }
 
     static JSONObject imageUploadComplete() throws JSONException {
         return screen("ImageUploadComplete", "DetailViewController", "Upload complete").put("fields", arr(
                 field("completeTitle", "text", "Your image was uploaded."),
+                button("viewImagesButton", "button", "View my images",
+                        action("url", "screens/image_upload_info", obj("list", "images"))),
                 button("doneButton", "callToActionButton", "Done", action("pop_flow", "", null))));
+    }
+
+    /** The member's images in the shape ImagesListViewController reads (screen_data.images). */
+    static JSONObject imagesList(Member m) throws JSONException {
+        JSONArray images = arr();
+        for (Image img : m.images) {
+            images.put(obj("description", img.title, "created_at", img.createdAt, "member_id", m.memberId,
+                    "member_attachment_id", img.id));
+        }
+        return screen("ImagesList", "ImagesListViewController", "My images").put("progress", -1)
+                .put("data", obj("images", images));
     }
 }

@@ -319,6 +319,9 @@ public final class GardafenBackend {
             case "POST screens/account_settings": return accountSettings(m, p);
             case "POST screens/medical_info": return medicalInfo(m, p);
             case "POST screens/image_upload_info":
+                if ("images".equals(p.get("list"))) {
+                    return envelope(true, BackendScreens.imagesList(m));
+                }
                 return envelope(true, BackendScreens.imageUploadInfo(m), BackendScreens.photoModal(),
                         BackendScreens.imageUploadComplete());
             case "POST push/register":
