@@ -264,9 +264,27 @@ final class BackendScreens {
         for (Message msg : thread) {
             rows.put(obj("message_id", msg.id, "sender_name", msg.sender, "body", msg.body, "updated_at", msg.updatedAt, "html", false));
         }
+        // The header MessageCenterDetailViewController reads from its "messageHeaderView" field; its
+        // action rows open the reply screen.
+        JSONObject header = field("messageHeaderView", "messageHeaderView", "").put("data", obj(
+                "header_title", "Visit #" + c.id, "header_subtitle", c.reason,
+                "header_action_fields", arr(obj("name", "replyAction", "title", "Reply", "textColor", "green",
+                        "action", action("screen", "MessageCenterReply", null)))));
         return screen("MessageCenterDetail", "MessageCenterDetailViewController", "Visit #" + c.id)
                 .put("hiddenFields", obj("consult_id", "" + c.id))
+                .put("fields", arr(header))
                 .put("data", obj("list_data", rows));
+    }
+
+    static JSONObject messageReply(Consult c) throws JSONException {
+        return screen("MessageCenterReply", "MessageCenterReplyViewController", "Reply")
+                .put("progress", -1)
+                .put("hiddenFields", obj("consult_id", "" + c.id))
+                .put("fields", arr(
+                        field("reply_body", "formTextField", "Your message"),
+                        button("sendButton", "callToActionButton", "Send",
+                                action("url", "screens/message_center/thread_details_for_consult", obj("reply", "1"))
+                                        .put("needsValidation", true))));
     }
 
     // ---- account settings

@@ -681,11 +681,20 @@ public final class GardafenBackend {
             throw new HttpError(422, "consult_id is required.");
         }
         Consult c = ownConsult(m, id);
+        boolean reply = p.containsKey("reply");
+        if (reply) {
+            String body = p.getOrDefault("reply_body", "").trim();
+            if (body.isEmpty()) {
+                return envelope(false).put("errors", arr("Please write a message."));
+            }
+            addMessage(c, m.fullName(), body);
+        }
         List<Message> thread = messages(c);
         for (Message msg : thread) {
             msg.read = true;
         }
-        return envelope(true, BackendScreens.messageThread(c, thread));
+        // After a reply the answer only refreshes the thread on the stack.
+        return envelope(!reply, BackendScreens.messageThread(c, thread), BackendScreens.messageReply(c));
     }
 
     // ---- account and medical info

@@ -2,23 +2,31 @@ package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.gardafen.members.backend.BackendModel.Consult;
 import com.gardafen.members.backend.BackendModel.Message;
 import com.gardafen.members.sdk.controllers.MessageCenterDetailViewController;
 import com.gardafen.members.sdk.controllers.MessageCenterListViewController;
+import com.gardafen.members.sdk.controllers.MessageCenterReplyViewController;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.gardafen.members.sdk.views.rows.MessageCenterInboxCellView;
+import com.gardafen.members.sdk.views.rows.MessageHeaderExtraOptionsCellView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.List;
 
-/** J11: the member's message threads, and one thread opened from the inbox or by its visit. */
+/** J11: the member's message threads, one thread opened from the inbox or by its visit, and a reply. */
 public class MessageCenterJobTest extends JobTestBase {
 
     @Test
-    public void inboxListsThreadsAndATapOpensTheThread() {
+    public void inboxListsThreadsATapOpensTheThreadAndTheMemberReplies() {
         login("token-ada", "Ada", "Lovelace");
         Consult c = backend.addConsult(backend.member("token-ada"), "Sore throat", "Completed", null);
         Message msg = backend.addMessage(c, "Dr. Who", "Take rest and fluids.");
@@ -38,6 +46,22 @@ public class MessageCenterJobTest extends JobTestBase {
         List<String> thread = shownTexts(activity);
         assertTrue(thread.toString(), thread.contains("Visit #" + c.id) && thread.contains("Dr. Who"));
         assertTrue(msg.read);
+
+        findView(activity.getWindow().getDecorView(), MessageHeaderExtraOptionsCellView.class).performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof MessageCenterReplyViewController);
+        settle();
+        BaseViewController reply = activity.navigationController.getTopController();
+        ((FormTextFieldContainer) reply.fields.get("reply_body")).editTextView.setText("Thank you, doctor.");
+        reply.fields.get("sendButton").performClick();
+        idleUntil(() -> backend.messages(c).size() == 2);
+        settle();
+        assertEquals("Ada Lovelace", backend.messages(c).get(1).sender);
+        assertTrue(activity.navigationController.getTopController() instanceof MessageCenterDetailViewController);
+        assertTrue(shownTexts(activity).contains("Thank you, doctor."));
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
