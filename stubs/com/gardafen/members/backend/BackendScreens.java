@@ -294,6 +294,7 @@ final class BackendScreens {
                 field("memberName", "text", m.fullName()),
                 field("memberEmail", "text", m.email == null ? "" : m.email),
                 button("profileButton", "settingsButton", "Profile", action("screen", "AccountProfile", null)),
+                button("helpButton", "settingsButton", "Help center", action("screen", "HelpCenter", null)),
                 field("versionLabel", "text", ""),
                 button("logoutButton", "button", "Log out", action("selector", "logout", null))));
     }
@@ -305,6 +306,16 @@ final class BackendScreens {
                 field("email", "formTextField", "Email").put("text", m.email == null ? "" : m.email),
                 button("saveButton", "callToActionButton", "Save",
                         action("url", "screens/account_settings", obj("save_profile", "1")).put("needsValidation", true))));
+    }
+
+    /** report_a_problem is what HelpCenterSettingsViewController offers as email choices. */
+    static JSONObject helpCenter(String email) throws JSONException {
+        return screen("HelpCenter", "HelpCenterSettingsViewController", "Help center").put("progress", -1)
+                .put("data", obj("report_a_problem", obj("title", "Report a problem", "email_options", arr(
+                        obj("title", "Something isn't working", "recipient", email, "subject", "App problem",
+                                "body", "Please describe what happened:"),
+                        obj("title", "Billing question", "recipient", email, "subject", "Billing", "body", "")))))
+                .put("fields", arr(button("reportAProblemButton", "settingsButton", "Report a problem", null)));
     }
 
     // ---- medical info

@@ -701,7 +701,7 @@ public final class GardafenBackend {
 
     private JSONObject accountSettings(Member m, Map<String, String> p) throws Exception {
         if (!p.containsKey("save_profile")) {
-            return envelope(true, BackendScreens.settings(m), BackendScreens.profile(m));
+            return envelope(true, BackendScreens.settings(m), BackendScreens.profile(m), BackendScreens.helpCenter(displayEmail));
         }
         String first = required(p, "first_nm");
         String last = required(p, "last_nm");

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.gardafen.members.backend.BackendModel.Member;
 import com.gardafen.members.sdk.controllers.AccountProfileEditViewController;
+import com.gardafen.members.sdk.controllers.HelpCenterSettingsViewController;
 import com.gardafen.members.sdk.controllers.SettingsLandingViewController;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -43,6 +48,29 @@ public class AccountSettingsJobTest extends JobTestBase {
         settle();
         assertTrue(activity.navigationController.getTopController() instanceof SettingsLandingViewController);
         assertTrue(shownTexts(activity).contains("Augusta Lovelace"));
+    }
+
+    @Test
+    public void helpCenterReportsAProblemByEmail() {
+        login("token-ada", "Ada", "Lovelace");
+        Outcome outcome = new Outcome();
+        gardafen.accountSettings(outcome);
+        assertEquals("ok", await(outcome));
+        MainActivity activity = launched();
+
+        activity.navigationController.getTopController().fields.get("helpButton").performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof HelpCenterSettingsViewController);
+        settle();
+        activity.navigationController.getTopController().fields.get("reportAProblemButton").performClick();
+        RadioGroup choices = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_radio_group);
+        ((RadioButton) choices.getChildAt(0)).performClick();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals(backend.displayEmail, email.getData().getSchemeSpecificPart());
+        assertEquals("App problem", email.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     private static void settle() {
