@@ -348,8 +348,23 @@ final class BackendScreens {
         for (Doctor d : m.doctors) {
             fields.put(field("doctor_" + d.id, "text", "Dr. " + d.firstName + " " + d.lastName + ", " + d.specialty + " " + d.phone));
         }
+        fields.put(button("doctorsButton", "button", "My doctors", action("screen", "DoctorsList", null)));
         fields.put(button("saveButton", "callToActionButton", "Save", action("url", "screens/medical_info", obj("save", "1"))));
         return screen("MyMedicalHistory", "MedicalHistoryViewController", "Medical info").put("fields", fields);
+    }
+
+    /** The member's doctors in the shape DoctorsListViewController reads (screen_data.doctors). */
+    static JSONObject doctorsList(Member m) throws JSONException {
+        JSONArray doctors = arr();
+        for (Doctor d : m.doctors) {
+            doctors.put(obj("member_provider_relation_id", d.id, "pcp_flg", "N", "provider", obj(
+                    "provider_id", d.id, "first_nm", d.firstName, "last_nm", d.lastName,
+                    "provider_specialties", arr(obj("specialty_name", d.specialty, "provider_specialty_id", 1)),
+                    "party_phone_faxes", arr(obj("phone_fax_type_cd", "PHONEFAXTYPE_WORK", "area_code", d.phone.substring(0, 3),
+                            "phone_number", d.phone.substring(3), "extension", "", "party_phone_fax_id", d.id)))));
+        }
+        return screen("DoctorsList", "DoctorsListViewController", "My doctors").put("progress", -1)
+                .put("data", obj("doctors", doctors));
     }
 
     static JSONObject searchModal(String name, String controller, String title, String next) throws JSONException {

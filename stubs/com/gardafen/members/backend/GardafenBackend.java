@@ -723,7 +723,7 @@ public final class GardafenBackend {
             saveMedicalHistory(m, p);
         }
         // After a save MedicalHistoryViewController pops itself; the answer only refreshes the stack.
-        return envelope(!save, BackendScreens.medicalHistory(m),
+        return envelope(!save, BackendScreens.medicalHistory(m), BackendScreens.doctorsList(m),
                 BackendScreens.searchModal("SearchMedicationModal", "SearchMedicationViewController", "Search medications", "AddMedication"),
                 BackendScreens.addMedication(),
                 BackendScreens.searchModal("SearchAllergyModal", "SearchAllergyViewController", "Search drug allergies", "AddAllergyOther"),

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.gardafen.members.backend.BackendModel.Medication;
 import com.gardafen.members.backend.BackendModel.Member;
 import com.gardafen.members.sdk.controllers.AddMedicationViewController;
+import com.gardafen.members.sdk.controllers.DoctorsListViewController;
 import com.gardafen.members.sdk.controllers.MedicalHistoryViewController;
 import com.gardafen.members.sdk.controllers.SearchMedicationViewController;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
@@ -44,7 +45,13 @@ public class MedicalInfoJobTest extends JobTestBase {
         findView(history.fields.get("addMedicineLink"), FormTextLabelTextView.class).performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof SearchMedicationViewController);
         SearchMedicationViewController search = (SearchMedicationViewController) activity.navigationController.getTopController();
-        ((FormTextFieldContainer) search.fields.get("searchField")).editTextView.setText("amox");
+        FormTextFieldContainer searchField = (FormTextFieldContainer) search.fields.get("searchField");
+        searchField.editTextView.setText("amox");
+        idleUntil(() -> search.searchResultsAdapter.getCount() > 0);
+        // under three characters the results are dropped and nothing is searched
+        searchField.editTextView.setText("am");
+        assertEquals(0, search.searchResultsAdapter.getCount());
+        searchField.editTextView.setText("amox");
         idleUntil(() -> search.searchResultsAdapter.getCount() > 0);
         search.searchResultsAdapter.getView(0, null, null).performClick();
         settle();
@@ -65,6 +72,22 @@ public class MedicalInfoJobTest extends JobTestBase {
         assertEquals("Amoxicillin 500 MG", added.name);
         assertEquals("00093-3109", added.code);
         assertEquals("1 capsule, Twice a day", added.dosage);
+    }
+
+    @Test
+    public void doctorsListShowsTheMembersDoctors() {
+        login("token-ada", "Ada", "Lovelace");
+        backend.addDoctor(backend.member("token-ada"), "Jane", "Doe", "Cardiology", "2175550123");
+        Outcome outcome = new Outcome();
+        gardafen.medicalInfo(outcome);
+        assertEquals("ok", await(outcome));
+        MainActivity activity = launched();
+
+        activity.navigationController.getTopController().fields.get("doctorsButton").performClick();
+        settle();
+        assertTrue(activity.navigationController.getTopController() instanceof DoctorsListViewController);
+        assertTrue(shownTexts(activity).contains("Jane Doe"));
+        assertTrue(shownTexts(activity).contains("Cardiology \n(217) 555-0123"));
     }
 
     /** Lets screen transitions and delayed posts (e.g. the add screen's pop 100 ms after a tap) run. */
