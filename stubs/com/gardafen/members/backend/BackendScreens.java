@@ -334,7 +334,7 @@ final class BackendScreens {
                     .put("params", "TDFieldOptionIsMedicine" + (med.active ? "" : "|TDFieldOptionIsInactive"))
                     .put("options", yesNo("Currently taking", "Not currently taking", med.active)));
         }
-        fields.put(field("addMedicineLink", "formTextLabel", "").put("text", "Add medication").put("params", "TDFieldOptionIsLink"));
+        fields.put(field("addMedicineLink", "text", "Add medication"));
         fields.put(field("allergiesTitle", "text", "Allergies"));
         for (int i = 0; i < m.allergies.size(); i++) {
             Allergy a = m.allergies.get(i);
@@ -343,7 +343,7 @@ final class BackendScreens {
                     .put("params", "TDFieldOptionIsAllergy" + (a.active ? "" : "|TDFieldOptionIsInactive"))
                     .put("options", yesNo("Still allergic", "No longer allergic", a.active)));
         }
-        fields.put(field("addAllergyLink", "formTextLabel", "").put("text", "Add allergy").put("params", "TDFieldOptionIsLink"));
+        fields.put(field("addAllergyLink", "text", "Add allergy"));
         fields.put(field("doctorsTitle", "text", "Doctors"));
         for (Doctor d : m.doctors) {
             fields.put(field("doctor_" + d.id, "text", "Dr. " + d.firstName + " " + d.lastName + ", " + d.specialty + " " + d.phone));

@@ -14,7 +14,6 @@ import com.gardafen.members.sdk.controllers.MedicalHistoryViewController;
 import com.gardafen.members.sdk.controllers.SearchMedicationViewController;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
-import com.gardafen.members.sdk.views.FormTextLabelTextView;
 
 import org.junit.Test;
 
@@ -42,7 +41,7 @@ public class MedicalInfoJobTest extends JobTestBase {
         assertTrue(texts, texts.contains("LISINOPRIL 10 MG\n1 tablet, daily") && texts.contains("PEANUTS\nHives")
                 && texts.contains("Dr. Jane Doe, Cardiology 2175550123"));
 
-        findView(history.fields.get("addMedicineLink"), FormTextLabelTextView.class).performClick();
+        history.fields.get("addMedicineLink").performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof SearchMedicationViewController);
         SearchMedicationViewController search = (SearchMedicationViewController) activity.navigationController.getTopController();
         FormTextFieldContainer searchField = (FormTextFieldContainer) search.fields.get("searchField");
@@ -64,7 +63,8 @@ public class MedicalInfoJobTest extends JobTestBase {
         add.fields.get("addButton").performClick();
         settle();
         idleUntil(() -> activity.navigationController.getTopController() == history);
-        assertTrue(shownTexts(activity).toString().contains("AMOXICILLIN 500 MG\n1 capsule, twice a day"));
+        // the new row follows the add link
+        assertTrue(shownTexts(activity).toString().contains("Add medication, AMOXICILLIN 500 MG\n1 capsule, twice a day"));
         history.fields.get("saveButton").performClick();
         idleUntil(() -> ada.medications.size() == 2);
         settle();
