@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -19,7 +18,6 @@ import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 /** J15: the account settings screen with the SDK's version, and a profile edit saved to the backend. */
 public class AccountSettingsJobTest extends JobTestBase {
@@ -38,14 +36,13 @@ public class AccountSettingsJobTest extends JobTestBase {
         assertTrue(shownTexts(activity).contains("Version 1.0.0"));
 
         settings.fields.get("profileButton").performClick();
-        idleUntil(() -> activity.navigationController.getTopController() instanceof AccountProfileEditViewController);
-        settle();
+        settleUntil(() -> shows(activity, AccountProfileEditViewController.class));
         BaseViewController profile = activity.navigationController.getTopController();
         assertEquals("Ada", ((FormTextFieldContainer) profile.fields.get("first_nm")).editTextView.getText().toString());
         ((FormTextFieldContainer) profile.fields.get("first_nm")).editTextView.setText("Augusta");
         profile.fields.get("saveButton").performClick();
-        idleUntil(() -> ada.firstName.equals("Augusta"));
-        settle();
+        settleUntil(() -> shows(activity, SettingsLandingViewController.class) && shownTexts(activity).contains("Augusta Lovelace"));
+        assertEquals("Augusta", ada.firstName);
         assertTrue(activity.navigationController.getTopController() instanceof SettingsLandingViewController);
         assertTrue(shownTexts(activity).contains("Augusta Lovelace"));
     }
@@ -59,8 +56,7 @@ public class AccountSettingsJobTest extends JobTestBase {
         MainActivity activity = launched();
 
         activity.navigationController.getTopController().fields.get("helpButton").performClick();
-        idleUntil(() -> activity.navigationController.getTopController() instanceof HelpCenterSettingsViewController);
-        settle();
+        settleUntil(() -> shows(activity, HelpCenterSettingsViewController.class));
         activity.navigationController.getTopController().fields.get("reportAProblemButton").performClick();
         RadioGroup choices = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_radio_group);
         ((RadioButton) choices.getChildAt(0)).performClick();
@@ -71,9 +67,5 @@ public class AccountSettingsJobTest extends JobTestBase {
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals(backend.displayEmail, email.getData().getSchemeSpecificPart());
         assertEquals("App problem", email.getStringExtra(Intent.EXTRA_SUBJECT));
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

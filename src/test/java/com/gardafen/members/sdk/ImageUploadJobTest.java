@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -66,26 +64,23 @@ public class ImageUploadJobTest extends JobTestBase {
         File photo = new File(app.getCacheDir(), "rash.jpg");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        settle();
+        settleUntil(() -> activity.navigationController.presentedViewController != null);
         BaseViewController modal = activity.navigationController.presentedViewController;
         assertTrue(modal instanceof PhotoModalViewController);
         ((FormTextFieldContainer) modal.fields.get("photoName")).editTextView.setText("Rash on arm");
         modal.fields.get("addToConsultButton").performClick();
-        idleUntil(() -> ada.images.size() == 1);
-        settle();
+        settleUntil(() -> shownTexts(activity).contains("Your image was uploaded."));
+        assertTrue(shownTexts(activity).contains("Your image was uploaded."));
+        assertEquals(1, ada.images.size());
         Image stored = ada.images.get(0);
         assertEquals("Rash on arm", stored.title);
         assertEquals("rash.jpg", stored.fileName);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), stored.bytes);
-        assertTrue(shownTexts(activity).contains("Your image was uploaded."));
 
         activity.navigationController.getTopController().fields.get("viewImagesButton").performClick();
-        idleUntil(() -> activity.navigationController.presentedViewController instanceof ImagesListViewController);
-        settle();
+        settleUntil(() -> activity.navigationController.presentedViewController instanceof ImagesListViewController
+                && shownTexts(activity).contains("Rash on arm"));
+        assertTrue(activity.navigationController.presentedViewController instanceof ImagesListViewController);
         assertTrue(shownTexts(activity).contains("Rash on arm"));
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -84,6 +84,19 @@ public abstract class JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Like idleUntil, but lets the main looper's clock run too, for screen transitions and delayed posts. */
+    public static void settleUntil(java.util.function.BooleanSupplier done) {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            return done.getAsBoolean();
+        });
+    }
+
+    /** The screen on top has the given controller and its transition has ended. */
+    public static boolean shows(MainActivity activity, Class<?> controller) {
+        return controller.isInstance(activity.navigationController.getTopController()) && !activity.navigationController.isAnimating;
+    }
+
     public static String await(Outcome outcome) {
         idleUntil(() -> outcome.said != null);
         return outcome.said;

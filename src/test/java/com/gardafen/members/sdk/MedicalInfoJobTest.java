@@ -2,9 +2,6 @@ package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.gardafen.members.backend.BackendModel.Medication;
 import com.gardafen.members.backend.BackendModel.Member;
@@ -16,8 +13,6 @@ import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 
 import org.junit.Test;
-
-import java.time.Duration;
 
 /** J14: the member's medical history; a medication found by the drug search is added and saved. */
 public class MedicalInfoJobTest extends JobTestBase {
@@ -42,7 +37,7 @@ public class MedicalInfoJobTest extends JobTestBase {
                 && texts.contains("Dr. Jane Doe, Cardiology 2175550123"));
 
         history.fields.get("addMedicineLink").performClick();
-        idleUntil(() -> activity.navigationController.getTopController() instanceof SearchMedicationViewController);
+        settleUntil(() -> shows(activity, SearchMedicationViewController.class));
         SearchMedicationViewController search = (SearchMedicationViewController) activity.navigationController.getTopController();
         FormTextFieldContainer searchField = (FormTextFieldContainer) search.fields.get("searchField");
         searchField.editTextView.setText("amox");
@@ -53,21 +48,17 @@ public class MedicalInfoJobTest extends JobTestBase {
         searchField.editTextView.setText("amox");
         idleUntil(() -> search.searchResultsAdapter.getCount() > 0);
         search.searchResultsAdapter.getView(0, null, null).performClick();
-        settle();
         search.fields.get("nextButton").performClick();
-        idleUntil(() -> activity.navigationController.getTopController() instanceof AddMedicationViewController);
-        settle();
+        settleUntil(() -> shows(activity, AddMedicationViewController.class));
         BaseViewController add = activity.navigationController.getTopController();
         ((FormTextFieldContainer) add.fields.get("medication_dosage")).editTextView.setText("1 capsule");
         ((FormTextFieldContainer) add.fields.get("medication_frequency")).editTextView.setText("Twice a day");
         add.fields.get("addButton").performClick();
-        settle();
-        idleUntil(() -> activity.navigationController.getTopController() == history);
+        settleUntil(() -> shows(activity, MedicalHistoryViewController.class));
         // the new row follows the add link
         assertTrue(shownTexts(activity).toString().contains("Add medication, AMOXICILLIN 500 MG\n1 capsule, twice a day"));
         history.fields.get("saveButton").performClick();
         idleUntil(() -> ada.medications.size() == 2);
-        settle();
         Medication added = ada.medications.get(1);
         assertEquals("Amoxicillin 500 MG", added.name);
         assertEquals("00093-3109", added.code);
@@ -84,14 +75,9 @@ public class MedicalInfoJobTest extends JobTestBase {
         MainActivity activity = launched();
 
         activity.navigationController.getTopController().fields.get("doctorsButton").performClick();
-        settle();
+        settleUntil(() -> shows(activity, DoctorsListViewController.class));
         assertTrue(activity.navigationController.getTopController() instanceof DoctorsListViewController);
         assertTrue(shownTexts(activity).contains("Jane Doe"));
         assertTrue(shownTexts(activity).contains("Cardiology \n(217) 555-0123"));
-    }
-
-    /** Lets screen transitions and delayed posts (e.g. the add screen's pop 100 ms after a tap) run. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -2,9 +2,6 @@ package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.gardafen.members.backend.BackendModel.Consult;
 import com.gardafen.members.backend.BackendModel.Message;
@@ -19,7 +16,6 @@ import com.gardafen.members.sdk.views.rows.MessageHeaderExtraOptionsCellView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.List;
 
 /** J11: the member's message threads, one thread opened from the inbox or by its visit, and a reply. */
@@ -41,27 +37,20 @@ public class MessageCenterJobTest extends JobTestBase {
         assertTrue(inbox.contains("Take rest and fluids."));
 
         findView(activity.getWindow().getDecorView(), MessageCenterInboxCellView.class).performClick();
-        idleUntil(() -> activity.navigationController.getTopController() instanceof MessageCenterDetailViewController);
+        settleUntil(() -> shows(activity, MessageCenterDetailViewController.class));
         assertTrue(activity.navigationController.getTopController() instanceof MessageCenterDetailViewController);
         List<String> thread = shownTexts(activity);
         assertTrue(thread.toString(), thread.contains("Visit #" + c.id) && thread.contains("Dr. Who"));
         assertTrue(msg.read);
 
         findView(activity.getWindow().getDecorView(), MessageHeaderExtraOptionsCellView.class).performClick();
-        idleUntil(() -> activity.navigationController.getTopController() instanceof MessageCenterReplyViewController);
-        settle();
+        settleUntil(() -> shows(activity, MessageCenterReplyViewController.class));
         BaseViewController reply = activity.navigationController.getTopController();
         ((FormTextFieldContainer) reply.fields.get("reply_body")).editTextView.setText("Thank you, doctor.");
         reply.fields.get("sendButton").performClick();
-        idleUntil(() -> backend.messages(c).size() == 2);
-        settle();
+        settleUntil(() -> shows(activity, MessageCenterDetailViewController.class));
         assertEquals("Ada Lovelace", backend.messages(c).get(1).sender);
-        assertTrue(activity.navigationController.getTopController() instanceof MessageCenterDetailViewController);
         assertTrue(shownTexts(activity).contains("Thank you, doctor."));
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
