@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -23,10 +27,12 @@ import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
@@ -82,5 +88,51 @@ public class ImageUploadJobTest extends JobTestBase {
                 && shownTexts(activity).contains("Rash on arm"));
         assertTrue(activity.navigationController.presentedViewController instanceof ImagesListViewController);
         assertTrue(shownTexts(activity).contains("Rash on arm"));
+    }
+
+    @Test
+    public void aCameraPhotoIsUploaded() throws Exception {
+        login("token-ada", "Ada", "Lovelace");
+        Member ada = backend.member("token-ada");
+        // the device has its shared storage mounted and a camera app installed
+        Path sdcard = Files.createDirectories(app.getCacheDir().toPath().resolve("sdcard"));
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Outcome outcome = new Outcome();
+        gardafen.imageUpload(outcome);
+        assertEquals("ok", await(outcome));
+        MainActivity activity = launched();
+
+        activity.navigationController.getTopController().fields.get("addImageButton").performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        RadioGroup choices = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_radio_group);
+        ((RadioButton) choices.getChildAt(0)).performClick();
+        Intent capture = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+
+        // the camera writes its picture to the file behind the SDK's provider URI ("external" is the storage root)
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(app.getPackageName() + ".gardafenfilesprovider", output.getAuthority());
+        assertTrue(output.getPath().startsWith("/external/Pictures/"));
+        File shot = new File(sdcard.toFile(), output.getPath().substring("/external/".length()));
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", shot);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        settleUntil(() -> activity.navigationController.presentedViewController instanceof PhotoModalViewController);
+        BaseViewController modal = activity.navigationController.presentedViewController;
+        ((FormTextFieldContainer) modal.fields.get("photoName")).editTextView.setText("Swollen ankle");
+        modal.fields.get("addToConsultButton").performClick();
+        settleUntil(() -> shownTexts(activity).contains("Your image was uploaded."));
+        assertEquals(1, ada.images.size());
+        assertEquals("Swollen ankle", ada.images.get(0).title);
+        assertArrayEquals(Files.readAllBytes(shot.toPath()), ada.images.get(0).bytes);
     }
 }
