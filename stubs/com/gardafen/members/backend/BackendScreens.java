@@ -4,6 +4,7 @@ package com.gardafen.members.backend;
 import com.gardafen.members.backend.BackendModel.Allergy;
 import com.gardafen.members.backend.BackendModel.Consult;
 import com.gardafen.members.backend.BackendModel.Doctor;
+import com.gardafen.members.backend.BackendModel.Image;
 import com.gardafen.members.backend.BackendModel.Medication;
 import com.gardafen.members.backend.BackendModel.Member;
 import com.gardafen.members.backend.BackendModel.Message;
@@ -299,9 +300,27 @@ final class BackendScreens {
         for (Message msg : thread) {
             rows.put(obj("message_id", msg.id, "sender_name", msg.sender, "body", msg.body, "updated_at", msg.updatedAt, "html", false));
         }
+        // The header MessageCenterDetailViewController reads from its "messageHeaderView" field; its
+        // action rows open the reply screen.
+        JSONObject header = field("messageHeaderView", "messageHeaderView", "").put("data", obj(
+                "header_title", "Visit #" + c.id, "header_subtitle", c.reason,
+                "header_action_fields", arr(obj("name", "replyAction", "title", "Reply", "textColor", "green",
+                        "action", action("screen", "MessageCenterReply", null)))));
         return screen("MessageCenterDetail", "MessageCenterDetailViewController", "Visit #" + c.id)
                 .put("hiddenFields", obj("consult_id", "" + c.id))
+                .put("fields", arr(header))
                 .put("data", obj("list_data", rows));
+    }
+
+    static JSONObject messageReply(Consult c) throws JSONException {
+        return screen("MessageCenterReply", "MessageCenterReplyViewController", "Reply")
+                .put("progress", -1)
+                .put("hiddenFields", obj("consult_id", "" + c.id))
+                .put("fields", arr(
+                        field("reply_body", "formTextField", "Your message"),
+                        button("sendButton", "callToActionButton", "Send",
+                                action("url", "screens/message_center/thread_details_for_consult", obj("reply", "1"))
+                                        .put("needsValidation", true))));
     }
 
     // ---- account settings
@@ -311,6 +330,7 @@ final class BackendScreens {
                 field("memberName", "text", m.fullName()),
                 field("memberEmail", "text", m.email == null ? "" : m.email),
                 button("profileButton", "settingsButton", "Profile", action("screen", "AccountProfile", null)),
+                button("helpButton", "settingsButton", "Help center", action("screen", "HelpCenter", null)),
                 field("versionLabel", "text", ""),
                 button("logoutButton", "button", "Log out", action("selector", "logout", null))));
     }
@@ -323,6 +343,16 @@ final class BackendScreens {
                 field("email", "formTextField", "Email").put("text", m.email == null ? "" : m.email),
                 button("saveButton", "callToActionButton", "Save",
                         action("url", "screens/account_settings", obj("save_profile", "1")).put("needsValidation", true))));
+    }
+
+    /** report_a_problem is what HelpCenterSettingsViewController offers as email choices. */
+    static JSONObject helpCenter(String email) throws JSONException {
+        return screen("HelpCenter", "HelpCenterSettingsViewController", "Help center").put("progress", -1)
+                .put("data", obj("report_a_problem", obj("title", "Report a problem", "email_options", arr(
+                        obj("title", "Something isn't working", "recipient", email, "subject", "App problem",
+                                "body", "Please describe what happened:"),
+                        obj("title", "Billing question", "recipient", email, "subject", "Billing", "body", "")))))
+                .put("fields", arr(button("reportAProblemButton", "settingsButton", "Report a problem", null)));
     }
 
     // ---- medical info
@@ -341,7 +371,7 @@ final class BackendScreens {
                     .put("params", "TDFieldOptionIsMedicine" + (med.active ? "" : "|TDFieldOptionIsInactive"))
                     .put("options", yesNo("Currently taking", "Not currently taking", med.active)));
         }
-        fields.put(field("addMedicineLink", "formTextLabel", "").put("text", "Add medication").put("params", "TDFieldOptionIsLink"));
+        fields.put(field("addMedicineLink", "text", "Add medication"));
         fields.put(field("allergiesTitle", "text", "Allergies"));
         for (int i = 0; i < m.allergies.size(); i++) {
             Allergy a = m.allergies.get(i);
@@ -350,13 +380,28 @@ final class BackendScreens {
                     .put("params", "TDFieldOptionIsAllergy" + (a.active ? "" : "|TDFieldOptionIsInactive"))
                     .put("options", yesNo("Still allergic", "No longer allergic", a.active)));
         }
-        fields.put(field("addAllergyLink", "formTextLabel", "").put("text", "Add allergy").put("params", "TDFieldOptionIsLink"));
+        fields.put(field("addAllergyLink", "text", "Add allergy"));
         fields.put(field("doctorsTitle", "text", "Doctors"));
         for (Doctor d : m.doctors) {
             fields.put(field("doctor_" + d.id, "text", "Dr. " + d.firstName + " " + d.lastName + ", " + d.specialty + " " + d.phone));
         }
+        fields.put(button("doctorsButton", "button", "My doctors", action("screen", "DoctorsList", null)));
         fields.put(button("saveButton", "callToActionButton", "Save", action("url", "screens/medical_info", obj("save", "1"))));
         return screen("MyMedicalHistory", "MedicalHistoryViewController", "Medical info").put("fields", fields);
+    }
+
+    /** The member's doctors in the shape DoctorsListViewController reads (screen_data.doctors). */
+    static JSONObject doctorsList(Member m) throws JSONException {
+        JSONArray doctors = arr();
+        for (Doctor d : m.doctors) {
+            doctors.put(obj("member_provider_relation_id", d.id, "pcp_flg", "N", "provider", obj(
+                    "provider_id", d.id, "first_nm", d.firstName, "last_nm", d.lastName,
+                    "provider_specialties", arr(obj("specialty_name", d.specialty, "provider_specialty_id", 1)),
+                    "party_phone_faxes", arr(obj("phone_fax_type_cd", "PHONEFAXTYPE_WORK", "area_code", d.phone.substring(0, 3),
+                            "phone_number", d.phone.substring(3), "extension", "", "party_phone_fax_id", d.id)))));
+        }
+        return screen("DoctorsList", "DoctorsListViewController", "My doctors").put("progress", -1)
+                .put("data", obj("doctors", doctors));
     }
 
     static JSONObject searchModal(String name, String controller, String title, String next) throws JSONException {
@@ -412,13 +457,26 @@ final class BackendScreens {
                 .put("fields", arr(
                         field("photoPreview", "formImage", ""),
                         field("photoName", "formTextField", "Description"),
-                        field("addToConsultButton", "callToActionButton", "Upload")))
+                        button("addToConsultButton", "callToActionButton", "Upload", action("selector", "addPhotoToConsult", null))))
                 .put("action", action("url", "photo_uploads?reply=screens", null));
     }
 
     static JSONObject imageUploadComplete() throws JSONException {
         return screen("ImageUploadComplete", "DetailViewController", "Upload complete").put("fields", arr(
                 field("completeTitle", "text", "Your image was uploaded."),
+                button("viewImagesButton", "button", "View my images",
+                        action("url", "screens/image_upload_info", obj("list", "images"))),
                 button("doneButton", "callToActionButton", "Done", action("pop_flow", "", null))));
+    }
+
+    /** The member's images in the shape ImagesListViewController reads (screen_data.images). */
+    static JSONObject imagesList(Member m) throws JSONException {
+        JSONArray images = arr();
+        for (Image img : m.images) {
+            images.put(obj("description", img.title, "created_at", img.createdAt, "member_id", m.memberId,
+                    "member_attachment_id", img.id));
+        }
+        return screen("ImagesList", "ImagesListViewController", "My images").put("progress", -1)
+                .put("data", obj("images", images));
     }
 }

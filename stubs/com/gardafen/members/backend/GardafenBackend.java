@@ -357,6 +357,9 @@ public final class GardafenBackend {
             case "POST screens/account_settings": return accountSettings(m, p);
             case "POST screens/medical_info": return medicalInfo(m, p);
             case "POST screens/image_upload_info":
+                if ("images".equals(p.get("list"))) {
+                    return envelope(true, BackendScreens.imagesList(m));
+                }
                 return envelope(true, BackendScreens.imageUploadInfo(m), BackendScreens.photoModal(),
                         BackendScreens.imageUploadComplete());
             case "POST push/register":
@@ -826,18 +829,27 @@ public final class GardafenBackend {
             throw new HttpError(422, "consult_id is required.");
         }
         Consult c = ownConsult(m, id);
+        boolean reply = p.containsKey("reply");
+        if (reply) {
+            String body = p.getOrDefault("reply_body", "").trim();
+            if (body.isEmpty()) {
+                return envelope(false).put("errors", arr("Please write a message."));
+            }
+            addMessage(c, m.fullName(), body);
+        }
         List<Message> thread = messages(c);
         for (Message msg : thread) {
             msg.read = true;
         }
-        return envelope(true, BackendScreens.messageThread(c, thread));
+        // After a reply the answer only refreshes the thread on the stack.
+        return envelope(!reply, BackendScreens.messageThread(c, thread), BackendScreens.messageReply(c));
     }
 
     // ---- account and medical info
 
     private JSONObject accountSettings(Member m, Map<String, String> p) throws Exception {
         if (!p.containsKey("save_profile")) {
-            return envelope(true, BackendScreens.settings(m), BackendScreens.profile(m));
+            return envelope(true, BackendScreens.settings(m), BackendScreens.profile(m), BackendScreens.helpCenter(displayEmail));
         }
         String first = required(p, "first_nm");
         String last = required(p, "last_nm");
@@ -859,7 +871,7 @@ public final class GardafenBackend {
             saveMedicalHistory(m, p);
         }
         // After a save MedicalHistoryViewController pops itself; the answer only refreshes the stack.
-        return envelope(!save, BackendScreens.medicalHistory(m),
+        return envelope(!save, BackendScreens.medicalHistory(m), BackendScreens.doctorsList(m),
                 BackendScreens.searchModal("SearchMedicationModal", "SearchMedicationViewController", "Search medications", "AddMedication"),
                 BackendScreens.addMedication(),
                 BackendScreens.searchModal("SearchAllergyModal", "SearchAllergyViewController", "Search drug allergies", "AddAllergyOther"),

@@ -4,17 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.Intent;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.gardafen.members.backend.BackendModel.Member;
 import com.gardafen.members.sdk.controllers.AccountProfileEditViewController;
+import com.gardafen.members.sdk.controllers.HelpCenterSettingsViewController;
 import com.gardafen.members.sdk.controllers.SettingsLandingViewController;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 /** J15: the account settings screen with the SDK's version, and a profile edit saved to the backend. */
 public class AccountSettingsJobTest extends JobTestBase {
@@ -33,19 +36,36 @@ public class AccountSettingsJobTest extends JobTestBase {
         assertTrue(shownTexts(activity).contains("Version 1.0.0"));
 
         settings.fields.get("profileButton").performClick();
-        idleUntil(() -> activity.navigationController.getTopController() instanceof AccountProfileEditViewController);
-        settle();
+        settleUntil(() -> shows(activity, AccountProfileEditViewController.class));
         BaseViewController profile = activity.navigationController.getTopController();
         assertEquals("Ada", ((FormTextFieldContainer) profile.fields.get("first_nm")).editTextView.getText().toString());
         ((FormTextFieldContainer) profile.fields.get("first_nm")).editTextView.setText("Augusta");
         profile.fields.get("saveButton").performClick();
-        idleUntil(() -> ada.firstName.equals("Augusta"));
-        settle();
+        settleUntil(() -> shows(activity, SettingsLandingViewController.class) && shownTexts(activity).contains("Augusta Lovelace"));
+        assertEquals("Augusta", ada.firstName);
         assertTrue(activity.navigationController.getTopController() instanceof SettingsLandingViewController);
         assertTrue(shownTexts(activity).contains("Augusta Lovelace"));
     }
 
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    @Test
+    public void helpCenterReportsAProblemByEmail() {
+        login("token-ada", "Ada", "Lovelace");
+        Outcome outcome = new Outcome();
+        gardafen.accountSettings(outcome);
+        assertEquals("ok", await(outcome));
+        MainActivity activity = launched();
+
+        activity.navigationController.getTopController().fields.get("helpButton").performClick();
+        settleUntil(() -> shows(activity, HelpCenterSettingsViewController.class));
+        activity.navigationController.getTopController().fields.get("reportAProblemButton").performClick();
+        RadioGroup choices = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_radio_group);
+        ((RadioButton) choices.getChildAt(0)).performClick();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals(backend.displayEmail, email.getData().getSchemeSpecificPart());
+        assertEquals("App problem", email.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 }
