@@ -241,14 +241,15 @@ public final class PaymentScreenViewController extends BaseViewController {
 	 * Fire-and-forget GET on its own thread; the result is ignored.
 	 */
 	private void paypalCancelPaymentWithToken() {
-		
+		// read now: the cancel button clears paypalToken right after this call
+		final String token = paypalToken;
 		new Thread(new Runnable() {
 
 			@SuppressWarnings("unchecked")
 			public void run() {
 				
 		        HashMap<String, Object> postData = new HashMap<String, Object>();
-		        postData.put("token", paypalToken);
+		        postData.put("token", token);
 				ApiInstance.gardafenAPI.makeApiCall(GardafenAPI.HTTPMethod.GET, "paypal/payments/cancel", postData, false);
 				
 			}
