@@ -22,6 +22,8 @@ public final class BackendModel {
         public String lastName;
         public String userName;
         public String email;
+        /** Ten digits, where the member can be reached for a visit; null asks for it at the next request. */
+        public String phone;
         public boolean registered;
         public String employer;
         /** Where the member said they are when requesting a visit (a state code). */
@@ -59,6 +61,11 @@ public final class BackendModel {
         /** UTC, "yyyy-MM-dd'T'HH:mm:ss'Z'". */
         public String scheduledDt;
         public String providerName = "";
+        public String specialty = "General Medical";
+        public String diagnosis = "";
+        public final List<String> prescriptions = new ArrayList<>();
+        /** Where visit notifications go (scheduled visits); null for none. */
+        public String notificationEmail;
         public final String oneClickToken;
         /** log_status_cd values posted to video/log, in order. */
         public final List<String> videoLog = new ArrayList<>();

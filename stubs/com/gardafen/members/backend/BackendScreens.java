@@ -94,6 +94,7 @@ final class BackendScreens {
                         button("messageCenterButton", "button", unread == 0 ? "Message center"
                                 : "Message center (" + unread + " unread)", action("url", "screens/message_center", null)),
                         button("medicalInfoButton", "button", "Medical info", action("url", "screens/medical_info", null)),
+                        button("pastVisitsButton", "button", "Past visits", action("url", "screens/consultations", null)),
                         button("imageUploadButton", "button", "Upload images", action("url", "screens/image_upload_info", null)),
                         button("accountSettingsButton", "button", "Account settings", action("url", "screens/account_settings", null)),
                         button("kinsaButton", "button", "Thermometer readings", action("url", "screens/kinsa", null)))));
@@ -261,6 +262,46 @@ final class BackendScreens {
                         action("url", "screens/request_consult/start", stepData))));
     }
 
+    /**
+     * Contact step (ConsultationContactInfo) of a member without a phone on file; it sends the
+     * request on, the step data riding in the request the screen was opened with.
+     */
+    static JSONObject consultContact(Member m) throws JSONException {
+        return screen("ConsultationContactInfo", "ConsultationContactInfo", "How can we reach you?").put("progress", 80)
+                .put("fields", arr(
+                        field("phone_number", "formTextField", "Phone number"),
+                        field("email", "formTextField", "Email for visit reminders").put("text", m.email == null ? "" : m.email),
+                        field("email_notification_other", "formTextField", "Also remind (email)"),
+                        button("submitButton", "callToActionButton", "Submit request",
+                                action("url", "screens/request_consult/start", obj("step", "submit")).put("needsValidation", true))));
+    }
+
+    /** The member's visits (ConsultationListViewController); a row opens ConsultationDetail with the row as selectedData. */
+    static JSONObject consultationList(List<Consult> visits) throws JSONException {
+        JSONArray rows = arr();
+        for (Consult c : visits) {
+            int space = c.providerName.lastIndexOf(' ');
+            rows.put(obj("consultation_id", c.id, "specialty_name", c.specialty, "diagnosis_name", c.diagnosis,
+                    "excuse_note_present", false, "member_first_name", c.member.firstName, "member_last_name", c.member.lastName,
+                    "provider_first_name", space < 0 ? c.providerName : c.providerName.substring(0, space),
+                    "provider_last_name", space < 0 ? "" : c.providerName.substring(space + 1),
+                    "time_zone", "UTC", "request_date", c.scheduledDt, "prescriptions", new JSONArray(c.prescriptions)));
+        }
+        return screen("ConsultationList", "ConsultationListViewController", "Past visits")
+                .put("data", obj("consultations", rows))
+                .put("action", action("screen", "ConsultationDetail", null));
+    }
+
+    static JSONObject consultationDetail() throws JSONException {
+        return screen("ConsultationDetail", "ConsultationDetailViewController", "Visit details").put("progress", 1).put("fields", arr(
+                field("consult_specialty", "text", ""),
+                field("consult_date", "formTextLabel", "Date"),
+                field("consult_patient", "formTextLabel", "Patient"),
+                field("consult_doctor", "formTextLabel", "Provider"),
+                field("consult_diagnosis", "formTextLabel", "Diagnosis"),
+                field("consult_prescriptions", "formTextLabel", "Prescriptions")));
+    }
+
     static JSONObject consultSuccess(Consult c) throws JSONException {
         JSONObject s = screen("ConsultationSuccess", "ConsultationSuccessViewController", "Visit requested").put("fields", arr(
                 field("successTitle", "text", "Your visit #" + c.id + " has been requested."),
@@ -301,7 +342,17 @@ final class BackendScreens {
         }
         return screen("MessageCenterDetail", "MessageCenterDetailViewController", "Visit #" + c.id)
                 .put("hiddenFields", obj("consult_id", "" + c.id))
-                .put("data", obj("list_data", rows));
+                .put("data", obj("list_data", rows))
+                .put("footerFields", arr(button("replyButton", "callToActionButton", "Reply",
+                        action("modal_screen", "MessageCenterReply", null))));
+    }
+
+    /** Reply to a thread (MessageCenterReplyViewController); the thread's consult_id rides in the request it opens with. */
+    static JSONObject messageReply() throws JSONException {
+        return screen("MessageCenterReply", "MessageCenterReplyViewController", "Reply").put("fields", arr(
+                field("body", "formTextField", "Your message"),
+                button("sendButton", "callToActionButton", "Send",
+                        action("url", "screens/message_center/reply", null))));
     }
 
     // ---- account settings
@@ -311,6 +362,7 @@ final class BackendScreens {
                 field("memberName", "text", m.fullName()),
                 field("memberEmail", "text", m.email == null ? "" : m.email),
                 button("profileButton", "settingsButton", "Profile", action("screen", "AccountProfile", null)),
+                button("pharmaciesButton", "settingsButton", "My pharmacies", action("screen", "PharmacyList", null)),
                 field("versionLabel", "text", ""),
                 button("logoutButton", "button", "Log out", action("selector", "logout", null))));
     }
@@ -323,6 +375,25 @@ final class BackendScreens {
                 field("email", "formTextField", "Email").put("text", m.email == null ? "" : m.email),
                 button("saveButton", "callToActionButton", "Save",
                         action("url", "screens/account_settings", obj("save_profile", "1")).put("needsValidation", true))));
+    }
+
+    /** Saved pharmacies (PharmacyListViewController); a row opens PharmacyDetail with the row as selectedData. */
+    static JSONObject pharmacyList(Member m) throws JSONException {
+        return screen("PharmacyList", "PharmacyListViewController", "My pharmacies").put("progress", 1)
+                .put("data", obj("pharmacies", m.pharmacy == null ? arr() : arr(savedPharmacy(m.pharmacy))))
+                .put("action", action("screen", "PharmacyDetail", null));
+    }
+
+    /** A saved pharmacy (PharmacyDetailViewController); its action, carrying the pharmacy, removes it. */
+    static JSONObject pharmacyDetail() throws JSONException {
+        return screen("PharmacyDetail", "PharmacyDetailViewController", "Pharmacy").put("progress", 2)
+                .put("fields", arr(
+                        field("pharmacy_name", "formTextLabel", "Name"),
+                        field("pharmacy_address", "formTextLabel", "Address"),
+                        button("pharmacy_phone_button", "button", "", action("call", "", null)),
+                        button("pharmacy_fax_button", "button", "", null),
+                        field("removeButton", "callToActionButton", "Remove pharmacy")))
+                .put("action", action("url", "screens/account_settings?remove_pharmacy=1", null));
     }
 
     // ---- medical info
@@ -378,6 +449,14 @@ final class BackendScreens {
     static JSONObject addAllergy() throws JSONException {
         return screen("AddAllergyOther", "AddAllergyViewController", "Add allergy").put("progress", -1).put("fields", arr(
                 field("allergy_reactantName", "formTextField", "Allergic to"),
+                field("allergy_reaction", "formTextField", "Reaction"),
+                field("statusQuestion", "cellWithSwitch", "I'm still allergic"),
+                field("addButton", "callToActionButton", "Add")));
+    }
+
+    /** Details of a drug allergy chosen in the allergy search, which names the reactant. */
+    static JSONObject addDrugAllergy() throws JSONException {
+        return screen("AddAllergyDrug", "AddAllergyViewController", "Add allergy").put("progress", -1).put("fields", arr(
                 field("allergy_reaction", "formTextField", "Reaction"),
                 field("statusQuestion", "cellWithSwitch", "I'm still allergic"),
                 field("addButton", "callToActionButton", "Add")));

@@ -133,6 +133,7 @@ public final class GardafenBackend {
     /** A valid token whose member must register (screens/sdk/registration) before logging in. */
     public synchronized Member addUnregisteredMember(String ssoToken, String firstName, String lastName) {
         Member m = new Member(ssoToken, (int) ++lastId, (int) ++lastId, firstName, lastName);
+        m.phone = "2175550123";
         membersByToken.put(ssoToken, m);
         membersById.put(m.memberId, m);
         return m;
@@ -352,6 +353,9 @@ public final class GardafenBackend {
             case "GET members_consultations": return consultsJson(m);
             case "GET members_messages": return messagesJson(m);
             case "POST screens/message_center": return messageCenter(m);
+            case "POST screens/message_center/reply": return reply(m, p);
+            case "POST screens/consultations":
+                return envelope(true, BackendScreens.consultationList(consults(m)), BackendScreens.consultationDetail());
             case "POST screens/sdk/message_center/thread_details_for_consult":
             case "POST screens/message_center/thread_details_for_consult": return threadDetails(m, p);
             case "POST screens/account_settings": return accountSettings(m, p);
@@ -614,6 +618,16 @@ public final class GardafenBackend {
         if (step.equals("submit")) {
             String reason = required(p, "reason");
             String mode = p.getOrDefault("mode", "OND");
+            if (m.phone == null) {
+                String phone = p.getOrDefault("phone_number", "").replaceAll("\\D", "");
+                if (!p.containsKey("phone_number")) {
+                    return envelope(true, BackendScreens.consultContact(m));
+                }
+                if (phone.length() != 10) {
+                    return envelope(false).put("errors", arr("Enter a 10-digit phone number."));
+                }
+                m.phone = phone;
+            }
             Payment paid = payments.get(p.getOrDefault("paypal_token", ""));
             if (visitCost != null && (paid == null || paid.member != m || !paid.status.equals("Paid"))) {
                 JSONObject stepData = obj("step", "submit", "mode", mode, "request_dt", p.get("request_dt"), "reason", reason);
@@ -622,6 +636,9 @@ public final class GardafenBackend {
             Consult c = addConsult(m, reason, "Requested", mode.equals("SCH") ? p.getOrDefault("request_dt", tomorrowMorning()) : null);
             c.mode = mode;
             c.payment = paid;
+            // Reminders by email are for scheduled visits.
+            String email = p.getOrDefault("email", "").trim();
+            c.notificationEmail = mode.equals("SCH") && !email.isEmpty() ? email : null;
             addMessage(c, "Care team", "We received your request for visit #" + c.id + ": " + reason);
             return envelope(true, BackendScreens.consultSuccess(c));
         }
@@ -830,14 +847,34 @@ public final class GardafenBackend {
         for (Message msg : thread) {
             msg.read = true;
         }
-        return envelope(true, BackendScreens.messageThread(c, thread));
+        return envelope(true, BackendScreens.messageThread(c, thread), BackendScreens.messageReply());
+    }
+
+    /** A member's reply to a thread: an empty one is refused; a sent one refreshes the thread. */
+    private JSONObject reply(Member m, Map<String, String> p) throws Exception {
+        Consult c = ownConsult(m, required(p, "consult_id"));
+        String body = p.getOrDefault("body", "").trim();
+        if (body.isEmpty()) {
+            return envelope(false).put("errors", arr("Please write a message."));
+        }
+        addMessage(c, m.fullName(), body);
+        return envelope(false, BackendScreens.messageThread(c, messages(c)), BackendScreens.messageReply());
     }
 
     // ---- account and medical info
 
     private JSONObject accountSettings(Member m, Map<String, String> p) throws Exception {
+        if (p.containsKey("remove_pharmacy")) {
+            // The detail screen's action carries its screen data: the pharmacy as selectedData.
+            if (m.pharmacy == null || !p.getOrDefault("selectedData.pharmacy_id", "").equals("" + m.pharmacy.id)) {
+                throw new HttpError(404, "Pharmacy not found.");
+            }
+            m.pharmacy = null;
+            return envelope(false);
+        }
         if (!p.containsKey("save_profile")) {
-            return envelope(true, BackendScreens.settings(m), BackendScreens.profile(m));
+            return envelope(true, BackendScreens.settings(m), BackendScreens.profile(m),
+                    BackendScreens.pharmacyList(m), BackendScreens.pharmacyDetail());
         }
         String first = required(p, "first_nm");
         String last = required(p, "last_nm");
@@ -862,8 +899,8 @@ public final class GardafenBackend {
         return envelope(!save, BackendScreens.medicalHistory(m),
                 BackendScreens.searchModal("SearchMedicationModal", "SearchMedicationViewController", "Search medications", "AddMedication"),
                 BackendScreens.addMedication(),
-                BackendScreens.searchModal("SearchAllergyModal", "SearchAllergyViewController", "Search drug allergies", "AddAllergyOther"),
-                BackendScreens.addAllergy());
+                BackendScreens.searchModal("SearchAllergyModal", "SearchAllergyViewController", "Search drug allergies", "AddAllergyDrug"),
+                BackendScreens.addAllergy(), BackendScreens.addDrugAllergy());
     }
 
     /**

@@ -129,6 +129,16 @@ public abstract class JobTestBase {
         return null;
     }
 
+    /** Every view of the given type at or below view, in order. */
+    public static <T extends View> List<T> findViews(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(findViews(((ViewGroup) view).getChildAt(i), type));
+        }
+        return out;
+    }
+
     private static void texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
