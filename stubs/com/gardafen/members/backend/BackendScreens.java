@@ -271,7 +271,7 @@ final class BackendScreens {
                 .put("fields", arr(
                         field("phone_number", "formTextField", "Phone number"),
                         field("email", "formTextField", "Email for visit reminders").put("text", m.email == null ? "" : m.email),
-                        field("email_notification_other", "formTextField", "Also remind (email)"),
+                        field("email_notification_other", "formTextField", "Also remind (email)").put("params", "TDFieldOptionIsOptional"),
                         button("submitButton", "callToActionButton", "Submit request",
                                 action("url", "screens/request_consult/start", obj("step", "submit")).put("needsValidation", true))));
     }

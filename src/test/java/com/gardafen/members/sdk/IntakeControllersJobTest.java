@@ -1,0 +1,80 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.gardafen.members.backend.BackendModel.Consult;
+import com.gardafen.members.backend.BackendModel.Member;
+import com.gardafen.members.sdk.controllers.ConsultationContactInfo;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.List;
+
+/** J8: steps of the visit request that the backend adds to the flow. */
+public class IntakeControllersJobTest extends JobTestBase {
+
+    /** Requests a visit with the given button of the request screen; returns the contact step it leads to. */
+    private BaseViewController contactStep(Member m, String requestButton) {
+        m.phone = null;
+        Outcome outcome = new Outcome();
+        gardafen.requestConsult(outcome);
+        assertEquals("ok", await(outcome));
+        MainActivity activity = launched();
+        BaseViewController request = activity.navigationController.getTopController();
+        ((FormTextFieldContainer) request.fields.get("reason")).editTextView.setText("Sore throat");
+        request.fields.get(requestButton).performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof ConsultationContactInfo);
+        settle();
+        BaseViewController contact = activity.navigationController.getTopController();
+        assertTrue(contact instanceof ConsultationContactInfo);
+        ((FormTextFieldContainer) contact.fields.get("phone_number")).editTextView.setText("217-555-0199");
+        return contact;
+    }
+
+    @Test
+    public void contactStepOfAnOnDemandVisitLeavesOutTheReminderEmail() {
+        login("token-ada", "Ada", "Lovelace");
+        Member ada = backend.member("token-ada");
+        BaseViewController contact = contactStep(ada, "requestNowButton");
+        assertNull(contact.fields.get("email"));
+        assertNull(contact.fields.get("email_notification_other"));
+
+        contact.fields.get("submitButton").performClick();
+        idleUntil(() -> !backend.consults(ada).isEmpty());
+        settle();
+        Consult c = backend.consults(ada).get(0);
+        assertEquals("OND", c.mode);
+        assertEquals("Sore throat", c.reason);
+        assertEquals("2175550199", ada.phone);
+        assertNull(c.notificationEmail);
+    }
+
+    @Test
+    public void contactStepOfAScheduledVisitSendsTheReminderEmail() {
+        login("token-ada", "Ada", "Lovelace");
+        Member ada = backend.member("token-ada");
+        BaseViewController contact = contactStep(ada, "scheduleButton");
+        assertNotNull(contact.fields.get("email_notification_other"));
+        assertEquals(ada.email, ((FormTextFieldContainer) contact.fields.get("email")).editTextView.getText().toString());
+
+        contact.fields.get("submitButton").performClick();
+        idleUntil(() -> !backend.consults(ada).isEmpty());
+        settle();
+        List<Consult> visits = backend.consults(ada);
+        assertEquals("SCH", visits.get(0).mode);
+        assertEquals(ada.email, visits.get(0).notificationEmail);
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}

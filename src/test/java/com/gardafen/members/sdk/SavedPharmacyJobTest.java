@@ -1,0 +1,61 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.gardafen.members.backend.BackendModel.Member;
+import com.gardafen.members.sdk.controllers.PharmacyDetailViewController;
+import com.gardafen.members.sdk.controllers.PharmacyListViewController;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.views.rows.TableRow;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+/** J13/J15: the member's saved pharmacy from the account settings: its details, and removing it. */
+public class SavedPharmacyJobTest extends JobTestBase {
+
+    @Test
+    public void savedPharmacyShowsItsDetailsAndIsRemovedFromTheList() {
+        login("token-ada", "Ada", "Lovelace");
+        Member ada = backend.member("token-ada");
+        ada.pharmacy = backend.addPharmacy("Main Street Pharmacy", "1 Main St", "Springfield", "IL", "62701", "2175550100", 39.80, -89.65);
+        Outcome outcome = new Outcome();
+        gardafen.accountSettings(outcome);
+        assertEquals("ok", await(outcome));
+        MainActivity activity = launched();
+
+        activity.navigationController.getTopController().fields.get("pharmaciesButton").performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof PharmacyListViewController);
+        settle();
+        BaseViewController list = activity.navigationController.getTopController();
+        findView(list.getRootView(), TableRow.class).performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof PharmacyDetailViewController);
+        settle();
+
+        // the row's pharmacy fills the fields; without a fax number the fax button is left out
+        BaseViewController detail = activity.navigationController.getTopController();
+        String texts = shownTexts(activity).toString();
+        assertTrue(texts, texts.contains("Main Street Pharmacy") && texts.contains("1 Main St"));
+        assertTrue(texts, texts.contains("(217) 555-0100"));
+        assertNull(detail.fields.get("pharmacy_fax_button"));
+
+        // removing it: the backend forgets it, and the list below drops the row and shows again
+        detail.fields.get("removeButton").performClick();
+        idleUntil(() -> ada.pharmacy == null);
+        idleUntil(() -> activity.navigationController.getTopController() == list);
+        settle();
+        assertEquals(list, activity.navigationController.getTopController());
+        assertNull(findView(list.getRootView(), TableRow.class));
+        assertTrue(shownTexts(activity).contains("You have no saved pharmacies"));
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}
