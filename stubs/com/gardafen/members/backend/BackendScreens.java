@@ -384,6 +384,29 @@ final class BackendScreens {
                 .put("action", action("screen", "PharmacyDetail", null));
     }
 
+    /**
+     * Search for a pharmacy to save (PharmacySearchViewController, shown over the saved list);
+     * its footer link "Enter it yourself" opens PharmacyNewManual.
+     */
+    static JSONObject pharmacyAddSearch() throws JSONException {
+        return screen("PharmacyAddSearch", "PharmacySearchViewController", "Add a pharmacy")
+                .put("data", obj("footer_text", "Enter it yourself"));
+    }
+
+    /** A pharmacy entered by hand (NewPharmacyViewController); the answer lists the saved pharmacies. */
+    static JSONObject pharmacyNewManual() throws JSONException {
+        return screen("PharmacyNewManual", "NewPharmacyViewController", "Enter a pharmacy").put("progress", 1)
+                .put("fields", arr(
+                        field("pharmacy_nm", "formTextField", "Name"),
+                        field("address_line1", "formTextField", "Address"),
+                        field("city", "formTextField", "City"),
+                        field("state_province", "formTextField", "State"),
+                        field("postal", "formTextField", "Zip code"),
+                        field("phone_number", "formTextField", "Phone"),
+                        field("saveButton", "callToActionButton", "Save")))
+                .put("action", action("url", "screens/account_settings?add_pharmacy=1", null));
+    }
+
     /** A saved pharmacy (PharmacyDetailViewController); its action, carrying the pharmacy, removes it. */
     static JSONObject pharmacyDetail() throws JSONException {
         return screen("PharmacyDetail", "PharmacyDetailViewController", "Pharmacy").put("progress", 2)

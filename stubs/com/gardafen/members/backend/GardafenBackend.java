@@ -872,9 +872,25 @@ public final class GardafenBackend {
             m.pharmacy = null;
             return envelope(false);
         }
+        if (p.containsKey("add_pharmacy")) {
+            String phone = p.getOrDefault("phone_number", "").replaceAll("\\D", "");
+            String[] parts = {"pharmacy_nm", "address_line1", "city", "state_province", "postal"};
+            for (String part : parts) {
+                if (p.getOrDefault(part, "").trim().isEmpty()) {
+                    return envelope(false).put("errors", arr("Please fill in the pharmacy's " + part.replace('_', ' ') + "."));
+                }
+            }
+            if (phone.length() != 10) {
+                return envelope(false).put("errors", arr("Enter a 10-digit phone number."));
+            }
+            m.pharmacy = addPharmacy(p.get("pharmacy_nm").trim(), p.get("address_line1").trim(), p.get("city").trim(),
+                    p.get("state_province").trim(), p.get("postal").trim(), phone, 0, 0);
+            // The saved list reloads from this answer.
+            return envelope(false).put("pharmacies", arr(BackendScreens.savedPharmacy(m.pharmacy)));
+        }
         if (!p.containsKey("save_profile")) {
-            return envelope(true, BackendScreens.settings(m), BackendScreens.profile(m),
-                    BackendScreens.pharmacyList(m), BackendScreens.pharmacyDetail());
+            return envelope(true, BackendScreens.settings(m), BackendScreens.profile(m), BackendScreens.pharmacyList(m),
+                    BackendScreens.pharmacyDetail(), BackendScreens.pharmacyAddSearch(), BackendScreens.pharmacyNewManual());
         }
         String first = required(p, "first_nm");
         String last = required(p, "last_nm");

@@ -8,16 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.gardafen.members.backend.BackendModel.Member;
+import com.gardafen.members.sdk.controllers.NewPharmacyViewController;
 import com.gardafen.members.sdk.controllers.PharmacyDetailViewController;
 import com.gardafen.members.sdk.controllers.PharmacyListViewController;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.controllers.shared.NavigationController;
+import com.gardafen.members.sdk.views.FooterIconButton;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
-/** J13/J15: the member's saved pharmacy from the account settings: its details, and removing it. */
+/** J13/J15: the member's saved pharmacy from the account settings: its details, removing it, adding one by hand. */
 public class SavedPharmacyJobTest extends JobTestBase {
 
     @Test
@@ -53,6 +59,55 @@ public class SavedPharmacyJobTest extends JobTestBase {
         assertEquals(list, activity.navigationController.getTopController());
         assertNull(findView(list.getRootView(), TableRow.class));
         assertTrue(shownTexts(activity).contains("You have no saved pharmacies"));
+    }
+
+    @Test
+    public void pharmacyEnteredByHandStaysOnAnErrorAndOnceSavedIsListed() {
+        login("token-ada", "Ada", "Lovelace");
+        Member ada = backend.member("token-ada");
+        List<String> errors = new ArrayList<>();
+        gardafen.setOnErrorEventListener((message, allowExit) -> errors.add(message));
+        Outcome outcome = new Outcome();
+        gardafen.accountSettings(outcome);
+        assertEquals("ok", await(outcome));
+        MainActivity activity = launched();
+        activity.navigationController.getTopController().fields.get("pharmaciesButton").performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof PharmacyListViewController);
+        settle();
+        BaseViewController list = activity.navigationController.getTopController();
+
+        // Add a Pharmacy, then enter it by hand
+        EventsJobTest.clickable(findView(list.getRootView(), FooterIconButton.class), "Add a Pharmacy").performClick();
+        idleUntil(() -> activity.navigationController.presentedViewController != null);
+        settle();
+        NavigationController modal = activity.navigationController.presentedViewController.navigationController;
+        EventsJobTest.clickable(findView(modal.getTopController().getRootView(), FooterIconButton.class), "Enter it yourself").performClick();
+        idleUntil(() -> modal.getTopController() instanceof NewPharmacyViewController);
+        settle();
+        BaseViewController form = modal.getTopController();
+        String[][] values = {{"pharmacy_nm", "Corner Drugs"}, {"address_line1", "5 Oak Ave"}, {"city", "Peoria"},
+                {"state_province", "IL"}, {"postal", "61602"}, {"phone_number", "309555"}};
+        for (String[] v : values) {
+            ((FormTextFieldContainer) form.fields.get(v[0])).editTextView.setText(v[1]);
+        }
+
+        // the backend's error keeps the form open
+        form.fields.get("saveButton").performClick();
+        idleUntil(() -> !errors.isEmpty());
+        settle();
+        assertTrue(errors.toString(), errors.get(errors.size() - 1).contains("Enter a 10-digit phone number."));
+        assertEquals(form, modal.getTopController());
+        assertTrue(activity.navigationController.showingModalScreen());
+
+        // once saved, the list below reloads from the answer and the form closes
+        ((FormTextFieldContainer) form.fields.get("phone_number")).editTextView.setText("3095550100");
+        form.fields.get("saveButton").performClick();
+        idleUntil(() -> ada.pharmacy != null);
+        idleUntil(() -> !activity.navigationController.showingModalScreen());
+        settle();
+        assertEquals("Corner Drugs", ada.pharmacy.name);
+        assertEquals(list, activity.navigationController.getTopController());
+        assertTrue(shownTexts(activity).contains("Corner Drugs"));
     }
 
     private static void settle() {

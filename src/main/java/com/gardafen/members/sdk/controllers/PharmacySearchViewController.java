@@ -696,7 +696,10 @@ public class PharmacySearchViewController extends ListViewController {
 
     @Override
     public String footerAddText() {
-        return "";
+        // As in PharmacyListViewController, the screen data names the footer link that leads to
+        // onFooterButtonTapped (manual entry); without it there is no footer.
+        Object footerObj = Misc.screenDataObject(screenData, "footer_text");
+        return footerObj instanceof String ? (String) footerObj : "";
     }
 
     protected class SearchPharmaciesTask extends AsyncTask<HashMap, Void, Pair<Boolean, ?>> {
