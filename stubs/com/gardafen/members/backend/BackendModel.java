@@ -168,6 +168,21 @@ public final class BackendModel {
         }
     }
 
+    /** A provider a member can choose for a visit. */
+    public static final class Provider {
+        public final long id;
+        public final String name;
+        public final String specialty;
+        public final boolean acceptsVideo;
+
+        Provider(long id, String name, String specialty, boolean acceptsVideo) {
+            this.id = id;
+            this.name = name;
+            this.specialty = specialty;
+            this.acceptsVideo = acceptsVideo;
+        }
+    }
+
     /** An uploaded photo; id is the member_attachment_id. */
     public static final class Image {
         public final long id;

@@ -8,6 +8,7 @@ import com.gardafen.members.backend.BackendModel.Medication;
 import com.gardafen.members.backend.BackendModel.Member;
 import com.gardafen.members.backend.BackendModel.Message;
 import com.gardafen.members.backend.BackendModel.Pharmacy;
+import com.gardafen.members.backend.BackendModel.Provider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -274,6 +275,33 @@ final class BackendScreens {
                         field("email_notification_other", "formTextField", "Also remind (email)").put("params", "TDFieldOptionIsOptional"),
                         button("submitButton", "callToActionButton", "Submit request",
                                 action("url", "screens/request_consult/start", obj("step", "submit")).put("needsValidation", true))));
+    }
+
+    /**
+     * Providers to choose from (ProviderListViewController); a row sends the request on with the
+     * provider as selectedData. The filter screen's choices come back as selected_filters through
+     * refresh_action, which answers with this screen again.
+     */
+    static JSONObject providerList(List<Provider> providers) throws JSONException {
+        JSONArray rows = arr();
+        for (Provider pr : providers) {
+            rows.put(obj("provider_id", "" + pr.id, "cell_data", obj("title", pr.name,
+                    "subtitle", pr.specialty + (pr.acceptsVideo ? ", video visits" : ""))));
+        }
+        JSONObject next = action("url", "screens/request_consult/start", null);
+        return screen("ConsultationProviders", "ProviderListViewController", "Choose a provider").put("progress", 90)
+                .put("params", "TDScreenOptionPullToRefresh")
+                .put("data", obj("list_data", rows, "refresh_action", next))
+                .put("fields", arr(button("filterButton", "button", "Filter", action("modal_screen", "ProviderFilters", null))))
+                .put("action", next);
+    }
+
+    static JSONObject providerFilters() throws JSONException {
+        return screen("ProviderFilters", "FilterViewController", "Filter providers")
+                .put("data", obj("filter_data", arr()))
+                .put("fields", arr(
+                        field("accepts_video", "cellWithSwitch", "Offers video visits").put("options", yesNo("Yes", "No", false)),
+                        field("saveButton", "callToActionButton", "Apply")));
     }
 
     /** The member's visits (ConsultationListViewController); a row opens ConsultationDetail with the row as selectedData. */

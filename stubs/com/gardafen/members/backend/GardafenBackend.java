@@ -19,6 +19,7 @@ import com.gardafen.members.backend.BackendModel.Member;
 import com.gardafen.members.backend.BackendModel.Message;
 import com.gardafen.members.backend.BackendModel.Payment;
 import com.gardafen.members.backend.BackendModel.Pharmacy;
+import com.gardafen.members.backend.BackendModel.Provider;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -78,6 +79,7 @@ public final class GardafenBackend {
     private final Map<Long, Consult> consults = new LinkedHashMap<>();
     private final List<Message> messages = new ArrayList<>();
     private final List<Pharmacy> pharmacies = new ArrayList<>();
+    private final List<Provider> providers = new ArrayList<>();
     private final List<String> employers = new ArrayList<>();
     private final List<String> serviceStates = new ArrayList<>();
     private final Map<String, Payment> payments = new HashMap<>();
@@ -195,6 +197,13 @@ public final class GardafenBackend {
         p.longitude = longitude;
         pharmacies.add(p);
         return p;
+    }
+
+    /** With providers present, a visit request asks the member to choose one before it is made. */
+    public synchronized Provider addProvider(String name, String specialty, boolean acceptsVideo) {
+        Provider pr = new Provider(++lastId, name, specialty, acceptsVideo);
+        providers.add(pr);
+        return pr;
     }
 
     /** With employers present, registration first asks for one of them (registrations_search). */
@@ -633,9 +642,25 @@ public final class GardafenBackend {
                 JSONObject stepData = obj("step", "submit", "mode", mode, "request_dt", p.get("request_dt"), "reason", reason);
                 return envelope(true, BackendScreens.payment(visitCost, stepData));
             }
+            Provider chosen = null;
+            for (Provider pr : providers) {
+                chosen = p.getOrDefault("selectedData.provider_id", "").equals("" + pr.id) ? pr : chosen;
+            }
+            if (!providers.isEmpty() && chosen == null) {
+                // Filters the member chose: "Y" for offers video visits.
+                boolean videoOnly = "Y".equals(p.get("selected_filters.accepts_video"));
+                List<Provider> offered = new ArrayList<>();
+                for (Provider pr : providers) {
+                    if (!videoOnly || pr.acceptsVideo) {
+                        offered.add(pr);
+                    }
+                }
+                return envelope(true, BackendScreens.providerList(offered), BackendScreens.providerFilters());
+            }
             Consult c = addConsult(m, reason, "Requested", mode.equals("SCH") ? p.getOrDefault("request_dt", tomorrowMorning()) : null);
             c.mode = mode;
             c.payment = paid;
+            c.providerName = chosen == null ? "" : chosen.name;
             // Reminders by email are for scheduled visits.
             String email = p.getOrDefault("email", "").trim();
             c.notificationEmail = mode.equals("SCH") && !email.isEmpty() ? email : null;

@@ -1,0 +1,82 @@
+package com.gardafen.members.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.gardafen.members.backend.BackendModel.Consult;
+import com.gardafen.members.backend.BackendModel.Member;
+import com.gardafen.members.sdk.controllers.FilterViewController;
+import com.gardafen.members.sdk.controllers.ProviderListViewController;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.views.FormCellWithSwitch;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import com.gardafen.members.sdk.views.rows.TableRow;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.List;
+
+/** J8: the visit request asks for a provider; the filter screen narrows the list, and a row makes the request. */
+public class ProviderChoiceJobTest extends JobTestBase {
+
+    @Test
+    public void filtersNarrowTheProviderListAndARowRequestsTheVisit() {
+        login("token-ada", "Ada", "Lovelace");
+        Member ada = backend.member("token-ada");
+        backend.addProvider("Jane Doe", "Family Medicine", true);
+        backend.addProvider("John Roe", "Internal Medicine", false);
+        Outcome outcome = new Outcome();
+        gardafen.requestConsult(outcome);
+        assertEquals("ok", await(outcome));
+        MainActivity activity = launched();
+        BaseViewController request = activity.navigationController.getTopController();
+        ((FormTextFieldContainer) request.fields.get("reason")).editTextView.setText("Sore throat");
+        request.fields.get("scheduleButton").performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof ProviderListViewController);
+        settle();
+        BaseViewController list = activity.navigationController.getTopController();
+        assertEquals(2, rows(list).size());
+
+        // video visits only: the list is fetched again with the chosen filters
+        FilterViewController filters = openFilters(activity, list);
+        ((FormCellWithSwitch) filters.fields.get("accepts_video")).setChecked(true);
+        filters.fields.get("saveButton").performClick();
+        idleUntil(() -> !activity.navigationController.showingModalScreen() && rows(list).size() == 1);
+        settle();
+        assertEquals(1, rows(list).size());
+        assertTrue(shownTexts(activity).contains("Jane Doe"));
+
+        // the filter screen opens again with the filters chosen last time
+        filters = openFilters(activity, list);
+        assertTrue(((FormCellWithSwitch) filters.fields.get("accepts_video")).isOn());
+        activity.onBackPressed();
+        idleUntil(() -> !activity.navigationController.showingModalScreen());
+        settle();
+
+        rows(list).get(0).performClick();
+        idleUntil(() -> !backend.consults(ada).isEmpty());
+        settle();
+        Consult c = backend.consults(ada).get(0);
+        assertEquals("Jane Doe", c.providerName);
+        assertEquals("Sore throat", c.reason);
+    }
+
+    private static FilterViewController openFilters(MainActivity activity, BaseViewController list) {
+        list.fields.get("filterButton").performClick();
+        idleUntil(() -> activity.navigationController.presentedViewController instanceof FilterViewController);
+        settle();
+        return (FilterViewController) activity.navigationController.presentedViewController;
+    }
+
+    private static List<TableRow> rows(BaseViewController list) {
+        return findViews(list.getRootView(), TableRow.class);
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}
