@@ -174,6 +174,9 @@ public final class BackendModel {
         public final String name;
         public final String specialty;
         public final boolean acceptsVideo;
+        /** Profile shown on the provider cell, e.g. "Springfield, IL" and "English, Spanish"; null without a profile. */
+        public String location;
+        public String languages;
 
         Provider(long id, String name, String specialty, boolean acceptsVideo) {
             this.id = id;

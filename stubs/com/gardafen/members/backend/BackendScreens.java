@@ -296,6 +296,28 @@ final class BackendScreens {
                 .put("action", next);
     }
 
+    /**
+     * Providers with profiles (NewProviderListViewController): each entry's cell_data fills the
+     * provider cell, and its profile_action opens the provider's profile.
+     */
+    static JSONObject providerProfileList(List<Provider> providers) throws JSONException {
+        JSONArray rows = arr();
+        for (Provider pr : providers) {
+            rows.put(obj("provider_id", "" + pr.id, "cell_data", obj("title", pr.name, "subtitle", "Specialties: " + pr.specialty,
+                    "location", pr.location, "language", pr.languages, "accepts_video", pr.acceptsVideo),
+                    "profile_action", action("url", "screens/request_consult/start?profile=1", null)));
+        }
+        return providerList(providers).put("osController", obj("iOS", "NewProviderListViewController"))
+                .put("data", obj("list_data", rows, "refresh_action", action("url", "screens/request_consult/start", null)));
+    }
+
+    static JSONObject providerProfile(Provider pr) throws JSONException {
+        return screen("ProviderProfile", "DetailViewController", pr.name).put("progress", 95).put("fields", arr(
+                field("profileName", "text", pr.name),
+                field("profileSpecialty", "text", pr.specialty),
+                field("profileLanguages", "text", "Speaks " + pr.languages)));
+    }
+
     static JSONObject providerFilters() throws JSONException {
         return screen("ProviderFilters", "FilterViewController", "Filter providers")
                 .put("data", obj("filter_data", arr()))

@@ -646,6 +646,9 @@ public final class GardafenBackend {
             for (Provider pr : providers) {
                 chosen = p.getOrDefault("selectedData.provider_id", "").equals("" + pr.id) ? pr : chosen;
             }
+            if (chosen != null && p.containsKey("profile")) {
+                return envelope(true, BackendScreens.providerProfile(chosen));
+            }
             if (!providers.isEmpty() && chosen == null) {
                 // Filters the member chose: "Y" for offers video visits.
                 boolean videoOnly = "Y".equals(p.get("selected_filters.accepts_video"));
@@ -655,7 +658,9 @@ public final class GardafenBackend {
                         offered.add(pr);
                     }
                 }
-                return envelope(true, BackendScreens.providerList(offered), BackendScreens.providerFilters());
+                // Providers with profiles are listed with them.
+                return envelope(true, providers.get(0).location != null ? BackendScreens.providerProfileList(offered)
+                        : BackendScreens.providerList(offered), BackendScreens.providerFilters());
             }
             Consult c = addConsult(m, reason, "Requested", mode.equals("SCH") ? p.getOrDefault("request_dt", tomorrowMorning()) : null);
             c.mode = mode;

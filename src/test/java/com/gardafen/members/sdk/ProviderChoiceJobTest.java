@@ -8,11 +8,14 @@ import android.os.Looper;
 
 import com.gardafen.members.backend.BackendModel.Consult;
 import com.gardafen.members.backend.BackendModel.Member;
+import com.gardafen.members.backend.BackendModel.Provider;
 import com.gardafen.members.sdk.controllers.FilterViewController;
+import com.gardafen.members.sdk.controllers.NewProviderListViewController;
 import com.gardafen.members.sdk.controllers.ProviderListViewController;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.views.FormCellWithSwitch;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import com.gardafen.members.sdk.views.rows.BHProviderCellView;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
 import org.junit.Test;
@@ -20,7 +23,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.List;
 
-/** J8: the visit request asks for a provider; the filter screen narrows the list, and a row makes the request. */
+/** J8: the visit request asks for a provider; the filter screen narrows the list, a row makes the request, a profile cell opens the profile. */
 public class ProviderChoiceJobTest extends JobTestBase {
 
     @Test
@@ -63,6 +66,37 @@ public class ProviderChoiceJobTest extends JobTestBase {
         Consult c = backend.consults(ada).get(0);
         assertEquals("Jane Doe", c.providerName);
         assertEquals("Sore throat", c.reason);
+    }
+
+    @Test
+    public void providerCellsShowTheProfileAndViewProfileOpensIt() {
+        login("token-ada", "Ada", "Lovelace");
+        Member ada = backend.member("token-ada");
+        Provider jane = backend.addProvider("Jane Doe", "Psychiatry", true);
+        jane.location = "Springfield, IL";
+        jane.languages = "English, Spanish";
+        Outcome outcome = new Outcome();
+        gardafen.requestConsult(outcome);
+        assertEquals("ok", await(outcome));
+        MainActivity activity = launched();
+        BaseViewController request = activity.navigationController.getTopController();
+        ((FormTextFieldContainer) request.fields.get("reason")).editTextView.setText("Trouble sleeping");
+        request.fields.get("scheduleButton").performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof NewProviderListViewController);
+        settle();
+
+        // the provider cell shows the profile's location and languages
+        List<BHProviderCellView> cells = findViews(activity.navigationController.getTopController().getRootView(), BHProviderCellView.class);
+        assertEquals(1, cells.size());
+        List<String> texts = shownTexts(activity);
+        assertTrue(texts.toString(), texts.contains("Springfield, IL") && texts.contains("English, Spanish"));
+
+        // "view profile" runs the entry's profile action for that provider, without requesting the visit
+        cells.get(0).findViewById(R.id.bh_row_profile).performClick();
+        idleUntil(() -> "ProviderProfile".equals(activity.navigationController.getTopController().screenData.name));
+        settle();
+        assertTrue(shownTexts(activity).contains("Speaks English, Spanish"));
+        assertTrue(backend.consults(ada).isEmpty());
     }
 
     private static FilterViewController openFilters(MainActivity activity, BaseViewController list) {
