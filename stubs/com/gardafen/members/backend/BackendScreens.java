@@ -211,8 +211,35 @@ final class BackendScreens {
                 field("reason", "formTextField", "Reason for visit"),
                 field("pharmacy", "formTextLabel", "Pharmacy").put("text", m.pharmacy == null ? "None chosen" : pharmacyView(m.pharmacy)),
                 button("choosePharmacyButton", "button", "Choose a pharmacy", action("screen", "PharmacySearch", null)),
+                button("skinVisitButton", "button", "Request a skin visit",
+                        action("url", "screens/request_consult/start", obj("step", "derm"))),
                 button("requestNowButton", "callToActionButton", "Talk to a doctor now", now),
                 button("scheduleButton", "callToActionButton", "Schedule for tomorrow morning", later)));
+    }
+
+    /**
+     * Intake of a skin visit (ConsultationDermIntakeViewController): the link opens the treatment
+     * search, whose chosen treatment's details (AddTreatment) become a treatment row sent with the request.
+     */
+    static JSONObject dermIntake(String tomorrow) throws JSONException {
+        JSONObject submit = action("url", "screens/request_consult/start",
+                obj("step", "submit", "mode", "SCH", "request_dt", tomorrow, "specialty", "Dermatology")).put("needsValidation", true);
+        return screen("ConsultationDermIntake", "ConsultationDermIntakeViewController", "Skin visit").put("progress", 60)
+                .put("fields", arr(
+                        field("reason", "formTextField", "What's going on with your skin?"),
+                        field("treatmentsTitle", "text", "Treatments you have tried"),
+                        field("addTreatmentLink", "formTextLabel", "").put("text", "Add a treatment").put("params", "TDFieldOptionIsLink")
+                                .put("action", action("modal_screen", "SearchTreatmentModal", null)),
+                        button("submitButton", "callToActionButton", "Request the visit", submit)));
+    }
+
+    static JSONObject addTreatment() throws JSONException {
+        return screen("AddTreatment", "AddTreatmentViewController", "Treatment details").put("progress", -1)
+                .put("fields", arr(
+                        field("treatment_name", "formTextField", "Treatment"),
+                        field("treatment_how_often", "formTextField", "How often"),
+                        field("still_using", "cellWithSwitch", "I still use it")))
+                .put("footerFields", arr(field("addButton", "callToActionButton", "Add")));
     }
 
     static String pharmacyView(Pharmacy p) {

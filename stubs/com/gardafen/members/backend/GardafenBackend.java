@@ -666,11 +666,21 @@ public final class GardafenBackend {
             c.mode = mode;
             c.payment = paid;
             c.providerName = chosen == null ? "" : chosen.name;
+            c.specialty = p.getOrDefault("specialty", c.specialty);
+            // Treatment rows of a skin visit: "treatments.<n>.treatment_name" etc.
+            for (int i = 0; p.containsKey("treatments." + i + ".treatment_name"); i++) {
+                c.treatments.add(p.get("treatments." + i + ".treatment_name") + ", " + p.getOrDefault("treatments." + i + ".treatment_how_often", ""));
+            }
             // Reminders by email are for scheduled visits.
             String email = p.getOrDefault("email", "").trim();
             c.notificationEmail = mode.equals("SCH") && !email.isEmpty() ? email : null;
             addMessage(c, "Care team", "We received your request for visit #" + c.id + ": " + reason);
             return envelope(true, BackendScreens.consultSuccess(c));
+        }
+        if (step.equals("derm")) {
+            return envelope(true, BackendScreens.dermIntake(tomorrowMorning()),
+                    BackendScreens.searchModal("SearchTreatmentModal", "SearchTreatmentViewController", "Search treatments", "AddTreatment"),
+                    BackendScreens.addTreatment());
         }
         if (step.equals("pharmacy")) {
             String id = p.getOrDefault("pharmacy_id", "");

@@ -10,9 +10,13 @@ import android.os.Looper;
 
 import com.gardafen.members.backend.BackendModel.Consult;
 import com.gardafen.members.backend.BackendModel.Member;
+import com.gardafen.members.sdk.controllers.AddTreatmentViewController;
 import com.gardafen.members.sdk.controllers.ConsultationContactInfo;
+import com.gardafen.members.sdk.controllers.ConsultationDermIntakeViewController;
+import com.gardafen.members.sdk.controllers.SearchTreatmentViewController;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
+import com.gardafen.members.sdk.views.FormTextLabelTextView;
 
 import org.junit.Test;
 
@@ -72,6 +76,52 @@ public class IntakeControllersJobTest extends JobTestBase {
         List<Consult> visits = backend.consults(ada);
         assertEquals("SCH", visits.get(0).mode);
         assertEquals(ada.email, visits.get(0).notificationEmail);
+    }
+
+    @Test
+    public void treatmentEnteredOnTheSkinIntakeBecomesARowSentWithTheRequest() {
+        login("token-ada", "Ada", "Lovelace");
+        Member ada = backend.member("token-ada");
+        backend.addDrug("Hydrocortisone 1% cream", "00168-0015");
+        Outcome outcome = new Outcome();
+        gardafen.requestConsult(outcome);
+        assertEquals("ok", await(outcome));
+        MainActivity activity = launched();
+        activity.navigationController.getTopController().fields.get("skinVisitButton").performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof ConsultationDermIntakeViewController);
+        settle();
+        BaseViewController intake = activity.navigationController.getTopController();
+        ((FormTextFieldContainer) intake.fields.get("reason")).editTextView.setText("Itchy rash");
+
+        // the treatment search, then its details
+        findView(intake.fields.get("addTreatmentLink"), FormTextLabelTextView.class).performClick();
+        idleUntil(() -> activity.navigationController.presentedViewController instanceof SearchTreatmentViewController);
+        settle();
+        SearchTreatmentViewController search = (SearchTreatmentViewController) activity.navigationController.presentedViewController;
+        ((FormTextFieldContainer) search.fields.get("searchField")).editTextView.setText("hydro");
+        idleUntil(() -> search.searchResultsAdapter.getCount() > 0);
+        search.searchResultsAdapter.getView(0, null, null).performClick();
+        settle();
+        search.fields.get("nextButton").performClick();
+        idleUntil(() -> search.navigationController.getTopController() instanceof AddTreatmentViewController);
+        settle();
+        BaseViewController details = search.navigationController.getTopController();
+        ((FormTextFieldContainer) details.fields.get("treatment_how_often")).editTextView.setText("Twice a day");
+        details.fields.get("addButton").performClick();
+        idleUntil(() -> !activity.navigationController.showingModalScreen());
+        settle();
+
+        // the intake shows the treatment as a row: its name, then the other values
+        List<String> texts = shownTexts(activity);
+        int link = texts.indexOf("Add a treatment");
+        assertEquals(texts.toString(), "HYDROCORTISONE 1% CREAM\nTwice a day", texts.get(link + 1));
+        assertTrue(intake.fields.containsKey("treatments.0"));
+        intake.fields.get("submitButton").performClick();
+        idleUntil(() -> !backend.consults(ada).isEmpty());
+        settle();
+        Consult c = backend.consults(ada).get(0);
+        assertEquals("Dermatology", c.specialty);
+        assertEquals(List.of("Hydrocortisone 1% cream, Twice a day"), c.treatments);
     }
 
     private static void settle() {
