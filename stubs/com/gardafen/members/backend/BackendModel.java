@@ -64,6 +64,8 @@ public final class BackendModel {
         public String specialty = "General Medical";
         public String diagnosis = "";
         public final List<String> prescriptions = new ArrayList<>();
+        /** Photos attached to the request. */
+        public final List<Image> images = new ArrayList<>();
         /** Treatments the member has tried, as "name, how often" (skin visits). */
         public final List<String> treatments = new ArrayList<>();
         /** Where visit notifications go (scheduled visits); null for none. */

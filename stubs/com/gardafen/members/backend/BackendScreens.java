@@ -353,6 +353,15 @@ final class BackendScreens {
                         field("saveButton", "callToActionButton", "Apply")));
     }
 
+    /** Optional photos for a general medical visit (ConsultationImagesPcp); the step rides in the request it opens with. */
+    static JSONObject consultImages() throws JSONException {
+        return screen("ConsultationImagesPcp", "ConsultationImagesPcp", "Add photos").put("progress", 85).put("fields", arr(
+                field("imagesIntro", "text", "Photos help your provider. You can go on without them."),
+                field("attached_images", "photoPicker", "Add a photo"),
+                button("nextButton", "callToActionButton", "Next",
+                        action("url", "screens/request_consult/start", obj("images_step", "done")))));
+    }
+
     /** The member's visits (ConsultationListViewController); a row opens ConsultationDetail with the row as selectedData. */
     static JSONObject consultationList(List<Consult> visits) throws JSONException {
         JSONArray rows = arr();

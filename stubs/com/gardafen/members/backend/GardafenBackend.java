@@ -83,6 +83,11 @@ public final class GardafenBackend {
     private final List<String> employers = new ArrayList<>();
     private final List<String> serviceStates = new ArrayList<>();
     private final Map<String, Payment> payments = new HashMap<>();
+    /**
+     * With this set, a visit request offers an images step (ConsultationImagesPcp) before it is
+     * made: photos are optional, but an attached_images list sent must hold one.
+     */
+    public boolean askForImages;
     /** Price of a visit, e.g. "49.00"; with one set, a visit request is paid through PayPal first. */
     public String visitCost;
     private final List<CatalogEntry> drugs = new ArrayList<>();
@@ -421,6 +426,9 @@ public final class GardafenBackend {
                 String key = it.next();
                 flatten(prefix.isEmpty() ? key : prefix + "." + key, o.get(key), out);
             }
+        } else if (value instanceof JSONArray && ((JSONArray) value).length() == 0) {
+            // An empty list is kept as its key, so a list sent empty differs from one left out.
+            out.put(prefix, "");
         } else if (value instanceof JSONArray) {
             JSONArray a = (JSONArray) value;
             for (int i = 0; i < a.length(); i++) {
@@ -642,6 +650,20 @@ public final class GardafenBackend {
                 JSONObject stepData = obj("step", "submit", "mode", mode, "request_dt", p.get("request_dt"), "reason", reason);
                 return envelope(true, BackendScreens.payment(visitCost, stepData));
             }
+            if (askForImages && !p.containsKey("images_step")) {
+                return envelope(true, BackendScreens.consultImages());
+            }
+            List<Image> attached = new ArrayList<>();
+            if (p.containsKey("attached_images")) {
+                return envelope(false).put("errors", arr("Attach an image, or go on without one."));
+            }
+            for (int i = 0; p.containsKey("attached_images." + i + ".uuid"); i++) {
+                for (Image img : m.images) {
+                    if (img.uuid.equals(p.get("attached_images." + i + ".uuid"))) {
+                        attached.add(img);
+                    }
+                }
+            }
             Provider chosen = null;
             for (Provider pr : providers) {
                 chosen = p.getOrDefault("selectedData.provider_id", "").equals("" + pr.id) ? pr : chosen;
@@ -667,6 +689,7 @@ public final class GardafenBackend {
             c.payment = paid;
             c.providerName = chosen == null ? "" : chosen.name;
             c.specialty = p.getOrDefault("specialty", c.specialty);
+            c.images.addAll(attached);
             // Treatment rows of a skin visit: "treatments.<n>.treatment_name" etc.
             for (int i = 0; p.containsKey("treatments." + i + ".treatment_name"); i++) {
                 c.treatments.add(p.get("treatments." + i + ".treatment_name") + ", " + p.getOrDefault("treatments." + i + ".treatment_how_often", ""));

@@ -13,6 +13,7 @@ import com.gardafen.members.backend.BackendModel.Member;
 import com.gardafen.members.sdk.controllers.AddTreatmentViewController;
 import com.gardafen.members.sdk.controllers.ConsultationContactInfo;
 import com.gardafen.members.sdk.controllers.ConsultationDermIntakeViewController;
+import com.gardafen.members.sdk.controllers.ConsultationImagesPcp;
 import com.gardafen.members.sdk.controllers.SearchTreatmentViewController;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
@@ -76,6 +77,30 @@ public class IntakeControllersJobTest extends JobTestBase {
         List<Consult> visits = backend.consults(ada);
         assertEquals("SCH", visits.get(0).mode);
         assertEquals(ada.email, visits.get(0).notificationEmail);
+    }
+
+    @Test
+    public void imagesStepOfAGeneralVisitIsPassedWithoutAPhoto() {
+        login("token-ada", "Ada", "Lovelace");
+        Member ada = backend.member("token-ada");
+        backend.askForImages = true;
+        Outcome outcome = new Outcome();
+        gardafen.requestConsult(outcome);
+        assertEquals("ok", await(outcome));
+        MainActivity activity = launched();
+        BaseViewController request = activity.navigationController.getTopController();
+        ((FormTextFieldContainer) request.fields.get("reason")).editTextView.setText("Sore throat");
+        request.fields.get("scheduleButton").performClick();
+        idleUntil(() -> activity.navigationController.getTopController() instanceof ConsultationImagesPcp);
+        settle();
+
+        // no photo: the request leaves attached_images out (an empty list would be refused) and the visit is made
+        activity.navigationController.getTopController().fields.get("nextButton").performClick();
+        idleUntil(() -> !backend.consults(ada).isEmpty());
+        settle();
+        Consult c = backend.consults(ada).get(0);
+        assertEquals("Sore throat", c.reason);
+        assertTrue(c.images.isEmpty());
     }
 
     @Test
