@@ -22,6 +22,8 @@ public final class BackendModel {
         public String lastName;
         public String userName;
         public String email;
+        /** Ten digits, where the member can be reached for a visit; null asks for it at the next request. */
+        public String phone;
         public boolean registered;
         public String employer;
         /** Where the member said they are when requesting a visit (a state code). */
@@ -59,6 +61,15 @@ public final class BackendModel {
         /** UTC, "yyyy-MM-dd'T'HH:mm:ss'Z'". */
         public String scheduledDt;
         public String providerName = "";
+        public String specialty = "General Medical";
+        public String diagnosis = "";
+        public final List<String> prescriptions = new ArrayList<>();
+        /** Photos attached to the request. */
+        public final List<Image> images = new ArrayList<>();
+        /** Treatments the member has tried, as "name, how often" (skin visits). */
+        public final List<String> treatments = new ArrayList<>();
+        /** Where visit notifications go (scheduled visits); null for none. */
+        public String notificationEmail;
         public final String oneClickToken;
         /** log_status_cd values posted to video/log, in order. */
         public final List<String> videoLog = new ArrayList<>();
@@ -158,6 +169,24 @@ public final class BackendModel {
         Pharmacy(long id, String ncpdpId) {
             this.id = id;
             this.ncpdpId = ncpdpId;
+        }
+    }
+
+    /** A provider a member can choose for a visit. */
+    public static final class Provider {
+        public final long id;
+        public final String name;
+        public final String specialty;
+        public final boolean acceptsVideo;
+        /** Profile shown on the provider cell, e.g. "Springfield, IL" and "English, Spanish"; null without a profile. */
+        public String location;
+        public String languages;
+
+        Provider(long id, String name, String specialty, boolean acceptsVideo) {
+            this.id = id;
+            this.name = name;
+            this.specialty = specialty;
+            this.acceptsVideo = acceptsVideo;
         }
     }
 

@@ -9,6 +9,7 @@ import com.gardafen.members.backend.BackendModel.Medication;
 import com.gardafen.members.backend.BackendModel.Member;
 import com.gardafen.members.backend.BackendModel.Message;
 import com.gardafen.members.backend.BackendModel.Pharmacy;
+import com.gardafen.members.backend.BackendModel.Provider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -95,6 +96,7 @@ final class BackendScreens {
                         button("messageCenterButton", "button", unread == 0 ? "Message center"
                                 : "Message center (" + unread + " unread)", action("url", "screens/message_center", null)),
                         button("medicalInfoButton", "button", "Medical info", action("url", "screens/medical_info", null)),
+                        button("pastVisitsButton", "button", "Past visits", action("url", "screens/consultations", null)),
                         button("imageUploadButton", "button", "Upload images", action("url", "screens/image_upload_info", null)),
                         button("accountSettingsButton", "button", "Account settings", action("url", "screens/account_settings", null)),
                         button("kinsaButton", "button", "Thermometer readings", action("url", "screens/kinsa", null)))));
@@ -210,8 +212,35 @@ final class BackendScreens {
                 field("reason", "formTextField", "Reason for visit"),
                 field("pharmacy", "formTextLabel", "Pharmacy").put("text", m.pharmacy == null ? "None chosen" : pharmacyView(m.pharmacy)),
                 button("choosePharmacyButton", "button", "Choose a pharmacy", action("screen", "PharmacySearch", null)),
+                button("skinVisitButton", "button", "Request a skin visit",
+                        action("url", "screens/request_consult/start", obj("step", "derm"))),
                 button("requestNowButton", "callToActionButton", "Talk to a doctor now", now),
                 button("scheduleButton", "callToActionButton", "Schedule for tomorrow morning", later)));
+    }
+
+    /**
+     * Intake of a skin visit (ConsultationDermIntakeViewController): the link opens the treatment
+     * search, whose chosen treatment's details (AddTreatment) become a treatment row sent with the request.
+     */
+    static JSONObject dermIntake(String tomorrow) throws JSONException {
+        JSONObject submit = action("url", "screens/request_consult/start",
+                obj("step", "submit", "mode", "SCH", "request_dt", tomorrow, "specialty", "Dermatology")).put("needsValidation", true);
+        return screen("ConsultationDermIntake", "ConsultationDermIntakeViewController", "Skin visit").put("progress", 60)
+                .put("fields", arr(
+                        field("reason", "formTextField", "What's going on with your skin?"),
+                        field("treatmentsTitle", "text", "Treatments you have tried"),
+                        field("addTreatmentLink", "formTextLabel", "").put("text", "Add a treatment").put("params", "TDFieldOptionIsLink")
+                                .put("action", action("modal_screen", "SearchTreatmentModal", null)),
+                        button("submitButton", "callToActionButton", "Request the visit", submit)));
+    }
+
+    static JSONObject addTreatment() throws JSONException {
+        return screen("AddTreatment", "AddTreatmentViewController", "Treatment details").put("progress", -1)
+                .put("fields", arr(
+                        field("treatment_name", "formTextField", "Treatment"),
+                        field("treatment_how_often", "formTextField", "How often"),
+                        field("still_using", "cellWithSwitch", "I still use it")))
+                .put("footerFields", arr(field("addButton", "callToActionButton", "Add")));
     }
 
     static String pharmacyView(Pharmacy p) {
@@ -260,6 +289,104 @@ final class BackendScreens {
                 field("cost", "formTextLabel", "Cost").put("text", cost),
                 button("paypalButton", "callToActionButton", "Pay with PayPal",
                         action("url", "screens/request_consult/start", stepData))));
+    }
+
+    /**
+     * Contact step (ConsultationContactInfo) of a member without a phone on file; it sends the
+     * request on, the step data riding in the request the screen was opened with.
+     */
+    static JSONObject consultContact(Member m) throws JSONException {
+        return screen("ConsultationContactInfo", "ConsultationContactInfo", "How can we reach you?").put("progress", 80)
+                .put("fields", arr(
+                        field("phone_number", "formTextField", "Phone number"),
+                        field("email", "formTextField", "Email for visit reminders").put("text", m.email == null ? "" : m.email),
+                        field("email_notification_other", "formTextField", "Also remind (email)").put("params", "TDFieldOptionIsOptional"),
+                        button("submitButton", "callToActionButton", "Submit request",
+                                action("url", "screens/request_consult/start", obj("step", "submit")).put("needsValidation", true))));
+    }
+
+    /**
+     * Providers to choose from (ProviderListViewController); a row sends the request on with the
+     * provider as selectedData. The filter screen's choices come back as selected_filters through
+     * refresh_action, which answers with this screen again.
+     */
+    static JSONObject providerList(List<Provider> providers) throws JSONException {
+        JSONArray rows = arr();
+        for (Provider pr : providers) {
+            rows.put(obj("provider_id", "" + pr.id, "cell_data", obj("title", pr.name,
+                    "subtitle", pr.specialty + (pr.acceptsVideo ? ", video visits" : ""))));
+        }
+        JSONObject next = action("url", "screens/request_consult/start", null);
+        return screen("ConsultationProviders", "ProviderListViewController", "Choose a provider").put("progress", 90)
+                .put("params", "TDScreenOptionPullToRefresh")
+                .put("data", obj("list_data", rows, "refresh_action", next))
+                .put("fields", arr(button("filterButton", "button", "Filter", action("modal_screen", "ProviderFilters", null))))
+                .put("action", next);
+    }
+
+    /**
+     * Providers with profiles (NewProviderListViewController): each entry's cell_data fills the
+     * provider cell, and its profile_action opens the provider's profile.
+     */
+    static JSONObject providerProfileList(List<Provider> providers) throws JSONException {
+        JSONArray rows = arr();
+        for (Provider pr : providers) {
+            rows.put(obj("provider_id", "" + pr.id, "cell_data", obj("title", pr.name, "subtitle", "Specialties: " + pr.specialty,
+                    "location", pr.location, "language", pr.languages, "accepts_video", pr.acceptsVideo),
+                    "profile_action", action("url", "screens/request_consult/start?profile=1", null)));
+        }
+        return providerList(providers).put("osController", obj("iOS", "NewProviderListViewController"))
+                .put("data", obj("list_data", rows, "refresh_action", action("url", "screens/request_consult/start", null)));
+    }
+
+    static JSONObject providerProfile(Provider pr) throws JSONException {
+        return screen("ProviderProfile", "DetailViewController", pr.name).put("progress", 95).put("fields", arr(
+                field("profileName", "text", pr.name),
+                field("profileSpecialty", "text", pr.specialty),
+                field("profileLanguages", "text", "Speaks " + pr.languages)));
+    }
+
+    static JSONObject providerFilters() throws JSONException {
+        return screen("ProviderFilters", "FilterViewController", "Filter providers")
+                .put("data", obj("filter_data", arr()))
+                .put("fields", arr(
+                        field("accepts_video", "cellWithSwitch", "Offers video visits").put("options", yesNo("Yes", "No", false)),
+                        field("saveButton", "callToActionButton", "Apply")));
+    }
+
+    /** Optional photos for a general medical visit (ConsultationImagesPcp); the step rides in the request it opens with. */
+    static JSONObject consultImages() throws JSONException {
+        return screen("ConsultationImagesPcp", "ConsultationImagesPcp", "Add photos").put("progress", 85).put("fields", arr(
+                field("imagesIntro", "text", "Photos help your provider. You can go on without them."),
+                field("attached_images", "photoPicker", "Add a photo"),
+                button("nextButton", "callToActionButton", "Next",
+                        action("url", "screens/request_consult/start", obj("images_step", "done")))));
+    }
+
+    /** The member's visits (ConsultationListViewController); a row opens ConsultationDetail with the row as selectedData. */
+    static JSONObject consultationList(List<Consult> visits) throws JSONException {
+        JSONArray rows = arr();
+        for (Consult c : visits) {
+            int space = c.providerName.lastIndexOf(' ');
+            rows.put(obj("consultation_id", c.id, "specialty_name", c.specialty, "diagnosis_name", c.diagnosis,
+                    "excuse_note_present", false, "member_first_name", c.member.firstName, "member_last_name", c.member.lastName,
+                    "provider_first_name", space < 0 ? c.providerName : c.providerName.substring(0, space),
+                    "provider_last_name", space < 0 ? "" : c.providerName.substring(space + 1),
+                    "time_zone", "UTC", "request_date", c.scheduledDt, "prescriptions", new JSONArray(c.prescriptions)));
+        }
+        return screen("ConsultationList", "ConsultationListViewController", "Past visits")
+                .put("data", obj("consultations", rows))
+                .put("action", action("screen", "ConsultationDetail", null));
+    }
+
+    static JSONObject consultationDetail() throws JSONException {
+        return screen("ConsultationDetail", "ConsultationDetailViewController", "Visit details").put("progress", 1).put("fields", arr(
+                field("consult_specialty", "text", ""),
+                field("consult_date", "formTextLabel", "Date"),
+                field("consult_patient", "formTextLabel", "Patient"),
+                field("consult_doctor", "formTextLabel", "Provider"),
+                field("consult_diagnosis", "formTextLabel", "Diagnosis"),
+                field("consult_prescriptions", "formTextLabel", "Prescriptions")));
     }
 
     static JSONObject consultSuccess(Consult c) throws JSONException {
@@ -331,6 +458,7 @@ final class BackendScreens {
                 field("memberEmail", "text", m.email == null ? "" : m.email),
                 button("profileButton", "settingsButton", "Profile", action("screen", "AccountProfile", null)),
                 button("helpButton", "settingsButton", "Help center", action("screen", "HelpCenter", null)),
+                button("pharmaciesButton", "settingsButton", "My pharmacies", action("screen", "PharmacyList", null)),
                 field("versionLabel", "text", ""),
                 button("logoutButton", "button", "Log out", action("selector", "logout", null))));
     }
@@ -353,6 +481,48 @@ final class BackendScreens {
                                 "body", "Please describe what happened:"),
                         obj("title", "Billing question", "recipient", email, "subject", "Billing", "body", "")))))
                 .put("fields", arr(button("reportAProblemButton", "settingsButton", "Report a problem", null)));
+    }
+
+    /** Saved pharmacies (PharmacyListViewController); a row opens PharmacyDetail with the row as selectedData. */
+    static JSONObject pharmacyList(Member m) throws JSONException {
+        return screen("PharmacyList", "PharmacyListViewController", "My pharmacies").put("progress", 1)
+                .put("data", obj("pharmacies", m.pharmacy == null ? arr() : arr(savedPharmacy(m.pharmacy))))
+                .put("action", action("screen", "PharmacyDetail", null));
+    }
+
+    /**
+     * Search for a pharmacy to save (PharmacySearchViewController, shown over the saved list);
+     * its footer link "Enter it yourself" opens PharmacyNewManual.
+     */
+    static JSONObject pharmacyAddSearch() throws JSONException {
+        return screen("PharmacyAddSearch", "PharmacySearchViewController", "Add a pharmacy")
+                .put("data", obj("footer_text", "Enter it yourself"));
+    }
+
+    /** A pharmacy entered by hand (NewPharmacyViewController); the answer lists the saved pharmacies. */
+    static JSONObject pharmacyNewManual() throws JSONException {
+        return screen("PharmacyNewManual", "NewPharmacyViewController", "Enter a pharmacy").put("progress", 1)
+                .put("fields", arr(
+                        field("pharmacy_nm", "formTextField", "Name"),
+                        field("address_line1", "formTextField", "Address"),
+                        field("city", "formTextField", "City"),
+                        field("state_province", "formTextField", "State"),
+                        field("postal", "formTextField", "Zip code"),
+                        field("phone_number", "formTextField", "Phone"),
+                        field("saveButton", "callToActionButton", "Save")))
+                .put("action", action("url", "screens/account_settings?add_pharmacy=1", null));
+    }
+
+    /** A saved pharmacy (PharmacyDetailViewController); its action, carrying the pharmacy, removes it. */
+    static JSONObject pharmacyDetail() throws JSONException {
+        return screen("PharmacyDetail", "PharmacyDetailViewController", "Pharmacy").put("progress", 2)
+                .put("fields", arr(
+                        field("pharmacy_name", "formTextLabel", "Name"),
+                        field("pharmacy_address", "formTextLabel", "Address"),
+                        button("pharmacy_phone_button", "button", "", action("call", "", null)),
+                        button("pharmacy_fax_button", "button", "", null),
+                        field("removeButton", "callToActionButton", "Remove pharmacy")))
+                .put("action", action("url", "screens/account_settings?remove_pharmacy=1", null));
     }
 
     // ---- medical info
@@ -423,6 +593,14 @@ final class BackendScreens {
     static JSONObject addAllergy() throws JSONException {
         return screen("AddAllergyOther", "AddAllergyViewController", "Add allergy").put("progress", -1).put("fields", arr(
                 field("allergy_reactantName", "formTextField", "Allergic to"),
+                field("allergy_reaction", "formTextField", "Reaction"),
+                field("statusQuestion", "cellWithSwitch", "I'm still allergic"),
+                field("addButton", "callToActionButton", "Add")));
+    }
+
+    /** Details of a drug allergy chosen in the allergy search, which names the reactant. */
+    static JSONObject addDrugAllergy() throws JSONException {
+        return screen("AddAllergyDrug", "AddAllergyViewController", "Add allergy").put("progress", -1).put("fields", arr(
                 field("allergy_reaction", "formTextField", "Reaction"),
                 field("statusQuestion", "cellWithSwitch", "I'm still allergic"),
                 field("addButton", "callToActionButton", "Add")));

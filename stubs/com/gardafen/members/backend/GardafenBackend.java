@@ -19,6 +19,7 @@ import com.gardafen.members.backend.BackendModel.Member;
 import com.gardafen.members.backend.BackendModel.Message;
 import com.gardafen.members.backend.BackendModel.Payment;
 import com.gardafen.members.backend.BackendModel.Pharmacy;
+import com.gardafen.members.backend.BackendModel.Provider;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -78,9 +79,15 @@ public final class GardafenBackend {
     private final Map<Long, Consult> consults = new LinkedHashMap<>();
     private final List<Message> messages = new ArrayList<>();
     private final List<Pharmacy> pharmacies = new ArrayList<>();
+    private final List<Provider> providers = new ArrayList<>();
     private final List<String> employers = new ArrayList<>();
     private final List<String> serviceStates = new ArrayList<>();
     private final Map<String, Payment> payments = new HashMap<>();
+    /**
+     * With this set, a visit request offers an images step (ConsultationImagesPcp) before it is
+     * made: photos are optional, but an attached_images list sent must hold one.
+     */
+    public boolean askForImages;
     /** Price of a visit, e.g. "49.00"; with one set, a visit request is paid through PayPal first. */
     public String visitCost;
     private final List<CatalogEntry> drugs = new ArrayList<>();
@@ -133,6 +140,7 @@ public final class GardafenBackend {
     /** A valid token whose member must register (screens/sdk/registration) before logging in. */
     public synchronized Member addUnregisteredMember(String ssoToken, String firstName, String lastName) {
         Member m = new Member(ssoToken, (int) ++lastId, (int) ++lastId, firstName, lastName);
+        m.phone = "2175550123";
         membersByToken.put(ssoToken, m);
         membersById.put(m.memberId, m);
         return m;
@@ -194,6 +202,13 @@ public final class GardafenBackend {
         p.longitude = longitude;
         pharmacies.add(p);
         return p;
+    }
+
+    /** With providers present, a visit request asks the member to choose one before it is made. */
+    public synchronized Provider addProvider(String name, String specialty, boolean acceptsVideo) {
+        Provider pr = new Provider(++lastId, name, specialty, acceptsVideo);
+        providers.add(pr);
+        return pr;
     }
 
     /** With employers present, registration first asks for one of them (registrations_search). */
@@ -352,6 +367,8 @@ public final class GardafenBackend {
             case "GET members_consultations": return consultsJson(m);
             case "GET members_messages": return messagesJson(m);
             case "POST screens/message_center": return messageCenter(m);
+            case "POST screens/consultations":
+                return envelope(true, BackendScreens.consultationList(consults(m)), BackendScreens.consultationDetail());
             case "POST screens/sdk/message_center/thread_details_for_consult":
             case "POST screens/message_center/thread_details_for_consult": return threadDetails(m, p);
             case "POST screens/account_settings": return accountSettings(m, p);
@@ -411,6 +428,9 @@ public final class GardafenBackend {
                 String key = it.next();
                 flatten(prefix.isEmpty() ? key : prefix + "." + key, o.get(key), out);
             }
+        } else if (value instanceof JSONArray && ((JSONArray) value).length() == 0) {
+            // An empty list is kept as its key, so a list sent empty differs from one left out.
+            out.put(prefix, "");
         } else if (value instanceof JSONArray) {
             JSONArray a = (JSONArray) value;
             for (int i = 0; i < a.length(); i++) {
@@ -617,16 +637,75 @@ public final class GardafenBackend {
         if (step.equals("submit")) {
             String reason = required(p, "reason");
             String mode = p.getOrDefault("mode", "OND");
+            if (m.phone == null) {
+                String phone = p.getOrDefault("phone_number", "").replaceAll("\\D", "");
+                if (!p.containsKey("phone_number")) {
+                    return envelope(true, BackendScreens.consultContact(m));
+                }
+                if (phone.length() != 10) {
+                    return envelope(false).put("errors", arr("Enter a 10-digit phone number."));
+                }
+                m.phone = phone;
+            }
             Payment paid = payments.get(p.getOrDefault("paypal_token", ""));
             if (visitCost != null && (paid == null || paid.member != m || !paid.status.equals("Paid"))) {
                 JSONObject stepData = obj("step", "submit", "mode", mode, "request_dt", p.get("request_dt"), "reason", reason);
                 return envelope(true, BackendScreens.payment(visitCost, stepData));
             }
+            if (askForImages && !p.containsKey("images_step")) {
+                return envelope(true, BackendScreens.consultImages());
+            }
+            List<Image> attached = new ArrayList<>();
+            if (p.containsKey("attached_images")) {
+                return envelope(false).put("errors", arr("Attach an image, or go on without one."));
+            }
+            for (int i = 0; p.containsKey("attached_images." + i + ".uuid"); i++) {
+                for (Image img : m.images) {
+                    if (img.uuid.equals(p.get("attached_images." + i + ".uuid"))) {
+                        attached.add(img);
+                    }
+                }
+            }
+            Provider chosen = null;
+            for (Provider pr : providers) {
+                chosen = p.getOrDefault("selectedData.provider_id", "").equals("" + pr.id) ? pr : chosen;
+            }
+            if (chosen != null && p.containsKey("profile")) {
+                return envelope(true, BackendScreens.providerProfile(chosen));
+            }
+            if (!providers.isEmpty() && chosen == null) {
+                // Filters the member chose: "Y" for offers video visits.
+                boolean videoOnly = "Y".equals(p.get("selected_filters.accepts_video"));
+                List<Provider> offered = new ArrayList<>();
+                for (Provider pr : providers) {
+                    if (!videoOnly || pr.acceptsVideo) {
+                        offered.add(pr);
+                    }
+                }
+                // Providers with profiles are listed with them.
+                return envelope(true, providers.get(0).location != null ? BackendScreens.providerProfileList(offered)
+                        : BackendScreens.providerList(offered), BackendScreens.providerFilters());
+            }
             Consult c = addConsult(m, reason, "Requested", mode.equals("SCH") ? p.getOrDefault("request_dt", tomorrowMorning()) : null);
             c.mode = mode;
             c.payment = paid;
+            c.providerName = chosen == null ? "" : chosen.name;
+            c.specialty = p.getOrDefault("specialty", c.specialty);
+            c.images.addAll(attached);
+            // Treatment rows of a skin visit: "treatments.<n>.treatment_name" etc.
+            for (int i = 0; p.containsKey("treatments." + i + ".treatment_name"); i++) {
+                c.treatments.add(p.get("treatments." + i + ".treatment_name") + ", " + p.getOrDefault("treatments." + i + ".treatment_how_often", ""));
+            }
+            // Reminders by email are for scheduled visits.
+            String email = p.getOrDefault("email", "").trim();
+            c.notificationEmail = mode.equals("SCH") && !email.isEmpty() ? email : null;
             addMessage(c, "Care team", "We received your request for visit #" + c.id + ": " + reason);
             return envelope(true, BackendScreens.consultSuccess(c));
+        }
+        if (step.equals("derm")) {
+            return envelope(true, BackendScreens.dermIntake(tomorrowMorning()),
+                    BackendScreens.searchModal("SearchTreatmentModal", "SearchTreatmentViewController", "Search treatments", "AddTreatment"),
+                    BackendScreens.addTreatment());
         }
         if (step.equals("pharmacy")) {
             String id = p.getOrDefault("pharmacy_id", "");
@@ -848,8 +927,34 @@ public final class GardafenBackend {
     // ---- account and medical info
 
     private JSONObject accountSettings(Member m, Map<String, String> p) throws Exception {
+        if (p.containsKey("remove_pharmacy")) {
+            // The detail screen's action carries its screen data: the pharmacy as selectedData.
+            if (m.pharmacy == null || !p.getOrDefault("selectedData.pharmacy_id", "").equals("" + m.pharmacy.id)) {
+                throw new HttpError(404, "Pharmacy not found.");
+            }
+            m.pharmacy = null;
+            return envelope(false);
+        }
+        if (p.containsKey("add_pharmacy")) {
+            String phone = p.getOrDefault("phone_number", "").replaceAll("\\D", "");
+            String[] parts = {"pharmacy_nm", "address_line1", "city", "state_province", "postal"};
+            for (String part : parts) {
+                if (p.getOrDefault(part, "").trim().isEmpty()) {
+                    return envelope(false).put("errors", arr("Please fill in the pharmacy's " + part.replace('_', ' ') + "."));
+                }
+            }
+            if (phone.length() != 10) {
+                return envelope(false).put("errors", arr("Enter a 10-digit phone number."));
+            }
+            m.pharmacy = addPharmacy(p.get("pharmacy_nm").trim(), p.get("address_line1").trim(), p.get("city").trim(),
+                    p.get("state_province").trim(), p.get("postal").trim(), phone, 0, 0);
+            // The saved list reloads from this answer.
+            return envelope(false).put("pharmacies", arr(BackendScreens.savedPharmacy(m.pharmacy)));
+        }
         if (!p.containsKey("save_profile")) {
-            return envelope(true, BackendScreens.settings(m), BackendScreens.profile(m), BackendScreens.helpCenter(displayEmail));
+            return envelope(true, BackendScreens.settings(m), BackendScreens.profile(m), BackendScreens.helpCenter(displayEmail),
+                    BackendScreens.pharmacyList(m), BackendScreens.pharmacyDetail(), BackendScreens.pharmacyAddSearch(),
+                    BackendScreens.pharmacyNewManual());
         }
         String first = required(p, "first_nm");
         String last = required(p, "last_nm");
@@ -874,8 +979,8 @@ public final class GardafenBackend {
         return envelope(!save, BackendScreens.medicalHistory(m), BackendScreens.doctorsList(m),
                 BackendScreens.searchModal("SearchMedicationModal", "SearchMedicationViewController", "Search medications", "AddMedication"),
                 BackendScreens.addMedication(),
-                BackendScreens.searchModal("SearchAllergyModal", "SearchAllergyViewController", "Search drug allergies", "AddAllergyOther"),
-                BackendScreens.addAllergy());
+                BackendScreens.searchModal("SearchAllergyModal", "SearchAllergyViewController", "Search drug allergies", "AddAllergyDrug"),
+                BackendScreens.addAllergy(), BackendScreens.addDrugAllergy());
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.gardafen.members.sdk;
 
+import android.view.View;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +48,11 @@ public class MessageCenterJobTest extends JobTestBase {
         findView(activity.getWindow().getDecorView(), MessageHeaderExtraOptionsCellView.class).performClick();
         settleUntil(() -> shows(activity, MessageCenterReplyViewController.class));
         BaseViewController reply = activity.navigationController.getTopController();
+        // an empty reply is held back with an error, and the reply screen stays
+        reply.fields.get("sendButton").performClick();
+        settleUntil(() -> activity.errorView.getVisibility() == View.VISIBLE);
+        assertEquals("Your message field is missing", activity.errorView.getText().toString());
+        assertTrue(activity.navigationController.getTopController() == reply);
         ((FormTextFieldContainer) reply.fields.get("reply_body")).editTextView.setText("Thank you, doctor.");
         reply.fields.get("sendButton").performClick();
         settleUntil(() -> shows(activity, MessageCenterDetailViewController.class));
