@@ -2,9 +2,6 @@ package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.gardafen.members.backend.BackendModel.Member;
 import com.gardafen.members.sdk.controllers.AddAllergyViewController;
@@ -16,7 +13,6 @@ import com.gardafen.members.sdk.views.FormTextLabelTextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +43,7 @@ public class AllergySearchJobTest extends JobTestBase {
 
         // two characters search nothing; three list the allergy catalog's matches
         field.editTextView.setText("pe");
-        settle();
+        settle(1);
         assertEquals(0, search.searchResultsAdapter.getCount());
         field.editTextView.setText("pen");
         idleUntil(() -> search.searchResultsAdapter.getCount() > 0);
@@ -58,24 +54,20 @@ public class AllergySearchJobTest extends JobTestBase {
         search.fields.get("nextButton").performClick();
         assertEquals("Please select a result from the list", errors.get(errors.size() - 1));
         search.searchResultsAdapter.getView(0, null, null).performClick();
-        settle();
+        settle(1);
         search.fields.get("nextButton").performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof AddAllergyViewController);
-        settle();
+        settle(1);
         BaseViewController add = activity.navigationController.getTopController();
         ((FormTextFieldContainer) add.fields.get("allergy_reaction")).editTextView.setText("Rash");
         add.fields.get("addButton").performClick();
-        settle();
+        settle(1);
         idleUntil(() -> activity.navigationController.getTopController() == history);
         history.fields.get("saveButton").performClick();
         idleUntil(() -> ada.allergies.size() == 2);
         assertEquals("Penicillin", ada.allergies.get(1).reactant);
         assertEquals("70618", ada.allergies.get(1).code);
         assertEquals("Drug", ada.allergies.get(1).type);
-        settle();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle(1);
     }
 }

@@ -94,16 +94,16 @@ public class CalendarDocumentJobTest extends JobTestBase {
         MainActivity activity = dashboardWithVisit();
 
         ScreenEngineJobTest.tap(activity, "Add to calendar");
-        settle();
+        settle(2);
         assertTrue(shownTexts(activity).contains("Enable calendar access to remind you of your visit"));
         ScreenEngineJobTest.tap(activity, "Okay");
-        settle();
+        settle(2);
         // the member grants the calendar permissions that the SDK asks for
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         shadowOf(app).grantPermissions(asked);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        settle();
+        settle(2);
 
         assertEquals(1, DeviceCalendar.events.size());
         ContentValues event = DeviceCalendar.events.get(0);
@@ -115,9 +115,9 @@ public class CalendarDocumentJobTest extends JobTestBase {
 
         // the same visit again is refused
         ScreenEngineJobTest.tap(activity, "Okay");
-        settle();
+        settle(2);
         ScreenEngineJobTest.tap(activity, "Add to calendar");
-        settle();
+        settle(2);
         assertEquals(1, DeviceCalendar.events.size());
         assertTrue(shownTexts(activity).toString(), shownTexts(activity).contains("Visit already saved to calendar"));
     }
@@ -144,9 +144,5 @@ public class CalendarDocumentJobTest extends JobTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("com.gardafen.members.sdk.gardafenfilesprovider", view.getData().getAuthority());
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.gardafen.members.backend.BackendModel.Consult;
 import com.gardafen.members.backend.BackendModel.Member;
@@ -17,7 +14,6 @@ import com.gardafen.members.sdk.views.rows.TableRow;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.List;
 
 /** J7: the member's past visits from the home screen; a row opens the visit's details. */
@@ -39,14 +35,14 @@ public class ConsultationDetailJobTest extends JobTestBase {
 
         EventsJobTest.clickable(activity.getWindow().getDecorView(), "Past visits").performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof ConsultationListViewController);
-        settle();
+        settle(1);
         BaseViewController list = activity.navigationController.getTopController();
         assertTrue(list instanceof ConsultationListViewController);
 
         // the row's consult fills the detail screen's fields
         rows(activity).get(0).performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof ConsultationDetailViewController);
-        settle();
+        settle(1);
         BaseViewController detail = activity.navigationController.getTopController();
         String texts = shownTexts(activity).toString();
         assertTrue(texts, texts.contains("General Medical") && texts.contains("Ada Lovelace") && texts.contains("Jane Doe")
@@ -54,12 +50,12 @@ public class ConsultationDetailJobTest extends JobTestBase {
 
         // a visit without provider, diagnosis or prescriptions: those fields are left out
         activity.onBackPressed();
-        settle();
+        settle(1);
         idleUntil(() -> activity.navigationController.getTopController() == list);
         rows(activity).get(1).performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof ConsultationDetailViewController
                 && activity.navigationController.getTopController() != detail);
-        settle();
+        settle(1);
         BaseViewController rash = activity.navigationController.getTopController();
         assertNull(rash.fields.get("consult_doctor"));
         assertNull(rash.fields.get("consult_diagnosis"));
@@ -71,9 +67,5 @@ public class ConsultationDetailJobTest extends JobTestBase {
 
     private static List<TableRow> rows(MainActivity activity) {
         return findViews(activity.navigationController.getTopController().getRootView(), TableRow.class);
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.gardafen.members.backend.BackendModel.Consult;
 import com.gardafen.members.backend.BackendModel.Member;
@@ -21,7 +18,6 @@ import com.gardafen.members.sdk.views.FormTextLabelTextView;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.List;
 
 /** J8: steps of the visit request that the backend adds to the flow. */
@@ -38,7 +34,7 @@ public class IntakeControllersJobTest extends JobTestBase {
         ((FormTextFieldContainer) request.fields.get("reason")).editTextView.setText("Sore throat");
         request.fields.get(requestButton).performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof ConsultationContactInfo);
-        settle();
+        settle(1);
         BaseViewController contact = activity.navigationController.getTopController();
         assertTrue(contact instanceof ConsultationContactInfo);
         ((FormTextFieldContainer) contact.fields.get("phone_number")).editTextView.setText("217-555-0199");
@@ -55,7 +51,7 @@ public class IntakeControllersJobTest extends JobTestBase {
 
         contact.fields.get("submitButton").performClick();
         idleUntil(() -> !backend.consults(ada).isEmpty());
-        settle();
+        settle(1);
         Consult c = backend.consults(ada).get(0);
         assertEquals("OND", c.mode);
         assertEquals("Sore throat", c.reason);
@@ -73,7 +69,7 @@ public class IntakeControllersJobTest extends JobTestBase {
 
         contact.fields.get("submitButton").performClick();
         idleUntil(() -> !backend.consults(ada).isEmpty());
-        settle();
+        settle(1);
         List<Consult> visits = backend.consults(ada);
         assertEquals("SCH", visits.get(0).mode);
         assertEquals(ada.email, visits.get(0).notificationEmail);
@@ -92,12 +88,12 @@ public class IntakeControllersJobTest extends JobTestBase {
         ((FormTextFieldContainer) request.fields.get("reason")).editTextView.setText("Sore throat");
         request.fields.get("scheduleButton").performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof ConsultationImagesPcp);
-        settle();
+        settle(1);
 
         // no photo: the request leaves attached_images out (an empty list would be refused) and the visit is made
         activity.navigationController.getTopController().fields.get("nextButton").performClick();
         idleUntil(() -> !backend.consults(ada).isEmpty());
-        settle();
+        settle(1);
         Consult c = backend.consults(ada).get(0);
         assertEquals("Sore throat", c.reason);
         assertTrue(c.images.isEmpty());
@@ -114,27 +110,27 @@ public class IntakeControllersJobTest extends JobTestBase {
         MainActivity activity = launched();
         activity.navigationController.getTopController().fields.get("skinVisitButton").performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof ConsultationDermIntakeViewController);
-        settle();
+        settle(1);
         BaseViewController intake = activity.navigationController.getTopController();
         ((FormTextFieldContainer) intake.fields.get("reason")).editTextView.setText("Itchy rash");
 
         // the treatment search, then its details
         findView(intake.fields.get("addTreatmentLink"), FormTextLabelTextView.class).performClick();
         idleUntil(() -> activity.navigationController.presentedViewController instanceof SearchTreatmentViewController);
-        settle();
+        settle(1);
         SearchTreatmentViewController search = (SearchTreatmentViewController) activity.navigationController.presentedViewController;
         ((FormTextFieldContainer) search.fields.get("searchField")).editTextView.setText("hydro");
         idleUntil(() -> search.searchResultsAdapter.getCount() > 0);
         search.searchResultsAdapter.getView(0, null, null).performClick();
-        settle();
+        settle(1);
         search.fields.get("nextButton").performClick();
         idleUntil(() -> search.navigationController.getTopController() instanceof AddTreatmentViewController);
-        settle();
+        settle(1);
         BaseViewController details = search.navigationController.getTopController();
         ((FormTextFieldContainer) details.fields.get("treatment_how_often")).editTextView.setText("Twice a day");
         details.fields.get("addButton").performClick();
         idleUntil(() -> !activity.navigationController.showingModalScreen());
-        settle();
+        settle(1);
 
         // the intake shows the treatment as a row: its name, then the other values
         List<String> texts = shownTexts(activity);
@@ -143,13 +139,9 @@ public class IntakeControllersJobTest extends JobTestBase {
         assertTrue(intake.fields.containsKey("treatments.0"));
         intake.fields.get("submitButton").performClick();
         idleUntil(() -> !backend.consults(ada).isEmpty());
-        settle();
+        settle(1);
         Consult c = backend.consults(ada).get(0);
         assertEquals("Dermatology", c.specialty);
         assertEquals(List.of("Hydrocortisone 1% cream, Twice a day"), c.treatments);
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

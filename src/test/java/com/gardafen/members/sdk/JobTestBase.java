@@ -84,6 +84,11 @@ public abstract class JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the screen's animations and delayed steps run for that many seconds of the main looper's clock. */
+    public static void settle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+    }
+
     /** Like idleUntil, but lets the main looper's clock run too, for screen transitions and delayed posts. */
     public static void settleUntil(java.util.function.BooleanSupplier done) {
         idleUntil(() -> {

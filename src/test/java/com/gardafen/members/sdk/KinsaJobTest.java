@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.gardafen.members.backend.BackendModel.Member;
@@ -14,8 +13,6 @@ import com.gardafen.members.sdk.controllers.KinsaViewController;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-
-import java.time.Duration;
 
 /** J21: thermometer readings from the Kinsa app reach the screen and are sent as kinsa_data. */
 public class KinsaJobTest extends JobTestBase {
@@ -32,12 +29,12 @@ public class KinsaJobTest extends JobTestBase {
         MainActivity activity = controller.get();
         ScreenEngineJobTest.tap(activity, "Thermometer readings");
         idleUntil(() -> activity.navigationController.getTopController() instanceof KinsaViewController);
-        settle();
+        settle(2);
 
         // no Kinsa app on the device: the screen says so
         shadowOf(app).checkActivities(true);
         ScreenEngineJobTest.tap(activity, "Get Kinsa data");
-        settle();
+        settle(2);
         assertEquals("Error: Unable to open Kinsa app", activity.errorView.getText().toString());
 
         // the Kinsa app, in front of the SDK, answers with the readings on MainActivity's intent
@@ -45,16 +42,12 @@ public class KinsaJobTest extends JobTestBase {
         controller.pause().stop();
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("temps.list", readings));
         controller.restart().resume();
-        settle();
+        settle(2);
         View shown = activity.navigationController.getTopController().fields.get("kinsa_data_text");
         assertEquals(View.VISIBLE, shown.getVisibility());
 
         ScreenEngineJobTest.tap(activity, "Send readings");
         idleUntil(() -> !ada.kinsaReadings.isEmpty());
         assertEquals(readings, ada.kinsaReadings.get(0));
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }

@@ -2,9 +2,6 @@ package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.gardafen.members.backend.BackendModel.Consult;
 import com.gardafen.members.backend.BackendModel.Member;
@@ -20,7 +17,6 @@ import com.gardafen.members.sdk.views.rows.TableRow;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.List;
 
 /** J8: the visit request asks for a provider; the filter screen narrows the list, a row makes the request, a profile cell opens the profile. */
@@ -40,7 +36,7 @@ public class ProviderChoiceJobTest extends JobTestBase {
         ((FormTextFieldContainer) request.fields.get("reason")).editTextView.setText("Sore throat");
         request.fields.get("scheduleButton").performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof ProviderListViewController);
-        settle();
+        settle(1);
         BaseViewController list = activity.navigationController.getTopController();
         assertEquals(2, rows(list).size());
 
@@ -49,7 +45,7 @@ public class ProviderChoiceJobTest extends JobTestBase {
         ((FormCellWithSwitch) filters.fields.get("accepts_video")).setChecked(true);
         filters.fields.get("saveButton").performClick();
         idleUntil(() -> !activity.navigationController.showingModalScreen() && rows(list).size() == 1);
-        settle();
+        settle(1);
         assertEquals(1, rows(list).size());
         assertTrue(shownTexts(activity).contains("Jane Doe"));
 
@@ -58,11 +54,11 @@ public class ProviderChoiceJobTest extends JobTestBase {
         assertTrue(((FormCellWithSwitch) filters.fields.get("accepts_video")).isOn());
         activity.onBackPressed();
         idleUntil(() -> !activity.navigationController.showingModalScreen());
-        settle();
+        settle(1);
 
         rows(list).get(0).performClick();
         idleUntil(() -> !backend.consults(ada).isEmpty());
-        settle();
+        settle(1);
         Consult c = backend.consults(ada).get(0);
         assertEquals("Jane Doe", c.providerName);
         assertEquals("Sore throat", c.reason);
@@ -83,7 +79,7 @@ public class ProviderChoiceJobTest extends JobTestBase {
         ((FormTextFieldContainer) request.fields.get("reason")).editTextView.setText("Trouble sleeping");
         request.fields.get("scheduleButton").performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof NewProviderListViewController);
-        settle();
+        settle(1);
 
         // the provider cell shows the profile's location and languages
         List<BHProviderCellView> cells = findViews(activity.navigationController.getTopController().getRootView(), BHProviderCellView.class);
@@ -94,7 +90,7 @@ public class ProviderChoiceJobTest extends JobTestBase {
         // "view profile" runs the entry's profile action for that provider, without requesting the visit
         cells.get(0).findViewById(R.id.bh_row_profile).performClick();
         idleUntil(() -> "ProviderProfile".equals(activity.navigationController.getTopController().screenData.name));
-        settle();
+        settle(1);
         assertTrue(shownTexts(activity).contains("Speaks English, Spanish"));
         assertTrue(backend.consults(ada).isEmpty());
     }
@@ -102,15 +98,11 @@ public class ProviderChoiceJobTest extends JobTestBase {
     private static FilterViewController openFilters(MainActivity activity, BaseViewController list) {
         list.fields.get("filterButton").performClick();
         idleUntil(() -> activity.navigationController.presentedViewController instanceof FilterViewController);
-        settle();
+        settle(1);
         return (FilterViewController) activity.navigationController.presentedViewController;
     }
 
     private static List<TableRow> rows(BaseViewController list) {
         return findViews(list.getRootView(), TableRow.class);
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

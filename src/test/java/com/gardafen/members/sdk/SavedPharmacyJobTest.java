@@ -3,9 +3,6 @@ package com.gardafen.members.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.gardafen.members.backend.BackendModel.Member;
 import com.gardafen.members.sdk.controllers.NewPharmacyViewController;
@@ -19,7 +16,6 @@ import com.gardafen.members.sdk.views.rows.TableRow;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,11 +34,11 @@ public class SavedPharmacyJobTest extends JobTestBase {
 
         activity.navigationController.getTopController().fields.get("pharmaciesButton").performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof PharmacyListViewController);
-        settle();
+        settle(1);
         BaseViewController list = activity.navigationController.getTopController();
         findView(list.getRootView(), TableRow.class).performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof PharmacyDetailViewController);
-        settle();
+        settle(1);
 
         // the row's pharmacy fills the fields; without a fax number the fax button is left out
         BaseViewController detail = activity.navigationController.getTopController();
@@ -55,7 +51,7 @@ public class SavedPharmacyJobTest extends JobTestBase {
         detail.fields.get("removeButton").performClick();
         idleUntil(() -> ada.pharmacy == null);
         idleUntil(() -> activity.navigationController.getTopController() == list);
-        settle();
+        settle(1);
         assertEquals(list, activity.navigationController.getTopController());
         assertNull(findView(list.getRootView(), TableRow.class));
         assertTrue(shownTexts(activity).contains("You have no saved pharmacies"));
@@ -73,17 +69,17 @@ public class SavedPharmacyJobTest extends JobTestBase {
         MainActivity activity = launched();
         activity.navigationController.getTopController().fields.get("pharmaciesButton").performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof PharmacyListViewController);
-        settle();
+        settle(1);
         BaseViewController list = activity.navigationController.getTopController();
 
         // Add a Pharmacy, then enter it by hand
         EventsJobTest.clickable(findView(list.getRootView(), FooterIconButton.class), "Add a Pharmacy").performClick();
         idleUntil(() -> activity.navigationController.presentedViewController != null);
-        settle();
+        settle(1);
         NavigationController modal = activity.navigationController.presentedViewController.navigationController;
         EventsJobTest.clickable(findView(modal.getTopController().getRootView(), FooterIconButton.class), "Enter it yourself").performClick();
         idleUntil(() -> modal.getTopController() instanceof NewPharmacyViewController);
-        settle();
+        settle(1);
         BaseViewController form = modal.getTopController();
         String[][] values = {{"pharmacy_nm", "Corner Drugs"}, {"address_line1", "5 Oak Ave"}, {"city", "Peoria"},
                 {"state_province", "IL"}, {"postal", "61602"}, {"phone_number", "309555"}};
@@ -94,7 +90,7 @@ public class SavedPharmacyJobTest extends JobTestBase {
         // the backend's error keeps the form open
         form.fields.get("saveButton").performClick();
         idleUntil(() -> !errors.isEmpty());
-        settle();
+        settle(1);
         assertTrue(errors.toString(), errors.get(errors.size() - 1).contains("Enter a 10-digit phone number."));
         assertEquals(form, modal.getTopController());
         assertTrue(activity.navigationController.showingModalScreen());
@@ -104,13 +100,9 @@ public class SavedPharmacyJobTest extends JobTestBase {
         form.fields.get("saveButton").performClick();
         idleUntil(() -> ada.pharmacy != null);
         idleUntil(() -> !activity.navigationController.showingModalScreen());
-        settle();
+        settle(1);
         assertEquals("Corner Drugs", ada.pharmacy.name);
         assertEquals(list, activity.navigationController.getTopController());
         assertTrue(shownTexts(activity).contains("Corner Drugs"));
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

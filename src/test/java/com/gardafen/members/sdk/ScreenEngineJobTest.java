@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,8 +17,6 @@ import com.gardafen.members.sdk.views.FormTextFieldContainer;
 
 import org.json.JSONObject;
 import org.junit.Test;
-
-import java.time.Duration;
 
 /** J22: the screen engine runs the actions that screens and answers carry. */
 public class ScreenEngineJobTest extends JobTestBase {
@@ -35,18 +31,13 @@ public class ScreenEngineJobTest extends JobTestBase {
 
     private static void run(BaseViewController controller, String actionJson) throws Exception {
         controller.handleAction(new Action(new JSONObject(actionJson)), null);
-        settle();
+        settle(2);
     }
 
     private static void showsOnTop(MainActivity activity, Class<?> controller) {
         idleUntil(() -> controller.isInstance(activity.navigationController.getTopController()));
-        settle();
+        settle(2);
         assertTrue(controller.isInstance(activity.navigationController.getTopController()));
-    }
-
-    /** Lets the screen's animations and delayed steps run. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** A url action posts and pushes the answer; a screen action pushes a known screen; an answer's pop_screen returns; modal_screen. */
@@ -58,7 +49,7 @@ public class ScreenEngineJobTest extends JobTestBase {
         assertTrue(shownTexts(activity).contains("ada.lovelace@example.com"));
         tap(activity, "Profile");
         idleUntil(() -> activity.navigationController.getScreensCount() == 2);
-        settle();
+        settle(2);
 
         // the answer to Save refreshes the settings below and pops back to them
         BaseViewController profile = activity.navigationController.getTopController();
@@ -81,7 +72,7 @@ public class ScreenEngineJobTest extends JobTestBase {
         showsOnTop(activity, SettingsLandingViewController.class);
         tap(activity, "Profile");
         idleUntil(() -> activity.navigationController.getScreensCount() == 2);
-        settle();
+        settle(2);
         BaseViewController profile = activity.navigationController.getTopController();
         ((FormTextFieldContainer) profile.fields.get("email")).editTextView.setText("ada-at-example");
         tap(activity, "Save");
@@ -91,10 +82,10 @@ public class ScreenEngineJobTest extends JobTestBase {
         // the profile screen closes after its answer; open it again
         backend.expireSessions();
         activity.hideError();
-        settle();
+        settle(2);
         tap(activity, "Profile");
         idleUntil(() -> activity.navigationController.getScreensCount() == 2);
-        settle();
+        settle(2);
         tap(activity, "Save");
         idleUntil(() -> ApiInstance.currentUser == null);
         assertEquals("Your session has expired. Please log in again.", activity.errorView.getText().toString());
