@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.gardafen.members.backend.GardafenBackend;
 import com.gardafen.members.sdk.Gardafen;
+import com.gardafen.members.sdk.JobTestBase.Outcome;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.api.GardafenAPI;
 
@@ -22,11 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.gardafen.members.sdk.JobTestBase.await;
+import static com.gardafen.members.sdk.JobTestBase.idleUntil;
+import static com.gardafen.members.sdk.JobTestBase.shownTexts;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -39,32 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartExample {
 
     static final String API_KEY = "example-api-key";
-
-    /** What the host's listener heard: "ok" or "fail <code> <message>". */
-    static class Outcome implements Gardafen.OnCompleteListener {
-        String said;
-        public void onSuccess() { said = "ok"; }
-        public void onFailure(int code, String message) { said = "fail " + code + " " + message; }
-    }
-
-    static String await(Outcome outcome) {
-        long end = System.currentTimeMillis() + 20000;
-        while (outcome.said == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
-        }
-        return outcome.said;
-    }
-
-    static void texts(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
 
     @Test
     public void start() throws Exception {
@@ -92,13 +66,14 @@ public class StartExample {
             assertEquals("ok", await(dashboard));
 
             // The SDK starts its MainActivity; Robolectric plays the system and creates it.
-            Intent started = shadowOf(app).getNextStartedActivity();
+            Intent[] next = new Intent[1];
+            idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+            Intent started = next[0];
             assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
 
-            List<String> shown = new ArrayList<>();
-            texts(activity.getWindow().getDecorView(), shown);
+            List<String> shown = shownTexts(activity);
             System.out.println("The SDK shows:");
             for (String text : shown) System.out.println("  " + text);
             assertTrue(String.join("|", shown).contains("Ada"));
