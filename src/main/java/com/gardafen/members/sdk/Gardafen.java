@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.annotation.ColorInt;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.Nullable;
@@ -1388,6 +1389,8 @@ public final class Gardafen {
 
         // Existing Data is kept, so screens already held are not lost.
         if (ApiInstance.data == null) { ApiInstance.data = new Data(); }
+        ApiInstance.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        ApiInstance.prefsEditor = ApiInstance.prefs.edit();
         ApiInstance.appContext = context;
         ApiInstance.populateTypefaces();
 

@@ -12,7 +12,6 @@ import com.gardafen.members.sdk.data.Screen;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -31,12 +30,6 @@ public class AppStoreJobTest extends JobTestBase {
         @Implementation
         protected static void loadLibs(Context context) {
         }
-    }
-
-    @After
-    public void leaveAppMode() {
-        ApiInstance.prefs = null;
-        ApiInstance.prefsEditor = null;
     }
 
     @Test

@@ -16,13 +16,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 
 import com.gardafen.members.backend.BackendModel.Consult;
 import com.gardafen.members.sdk.utils.Misc;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -79,17 +77,8 @@ public class CalendarDocumentJobTest extends JobTestBase {
         return launched();
     }
 
-    @After
-    public void dropHostPrefs() {
-        ApiInstance.prefs = null;
-        ApiInstance.prefsEditor = null;
-    }
-
     @Test
     public void visitIsPutInTheCalendar() {
-        // in SDK mode the prompt's answer is kept only in preferences that the host hands over
-        ApiInstance.prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        ApiInstance.prefsEditor = ApiInstance.prefs.edit();
         Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
         MainActivity activity = dashboardWithVisit();
 
