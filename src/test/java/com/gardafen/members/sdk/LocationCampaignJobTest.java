@@ -57,6 +57,8 @@ public class LocationCampaignJobTest extends JobTestBase {
         idleUntil(() -> logged("setGeofences, adding geofences failed"));
         assertTrue(logged("setGeofences, monitoring 2 geofences"));
         assertTrue(logged("LocationServices.API is not available on this device"));
+        // Play services finds its own resources (its R classes), as on a device without the service
+        assertFalse(logged("Google Play services resources were not found"));
         assertEquals(0, campaign.geofences.get(0).distMiles, 0.01);
         assertEquals(1.45, campaign.geofences.get(1).distMiles, 0.05);
     }
