@@ -94,6 +94,9 @@ public class ActivityHelper {
 
     public void addPushData(Intent intent, Map<String, String> pushData){
         //add the push data as extras
+        for (Map.Entry<String, String> entry : pushData.entrySet()) {
+            intent.putExtra(entry.getKey(), entry.getValue());
+        }
     }
 
     public void clearGeofences(){

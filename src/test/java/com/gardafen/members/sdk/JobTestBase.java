@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 
 import java.lang.reflect.Field;
@@ -117,15 +118,20 @@ public abstract class JobTestBase {
 
     /** The SDK started its MainActivity after a launch call: create it as the system would. */
     protected MainActivity launched() {
+        return launchedController().get();
+    }
+
+    /** As launched(), with the controller through which the system drives the activity's life. */
+    protected ActivityController<MainActivity> launchedController() {
         // the SDK's thread starts the activity right after it posts the listener's call
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         Intent started = next[0];
         assertNotNull("the SDK started no activity", started);
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, started).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     /** Texts of the visible text views below the activity's window, in order. */
