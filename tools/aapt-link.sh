@@ -21,6 +21,7 @@ while IFS= read -r aar; do
 done < <(find "$aar_dir" -name '*.aar' | sort)
 aapt2 compile --dir "$res" -o "$out/res.zip"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
+# --warn-manifest-validation: Debian's aapt2 predates <queries> (Android 11) and would refuse the element
 aapt2 link --manifest "$manifest" -A "$assets" -I "$framework" -o "$out/resources.ap_" --java "$out/gen" \
-  --extra-packages "$extra" --auto-add-overlay "${overlays[@]}" -R "$out/res.zip"
+  --extra-packages "$extra" --auto-add-overlay "${overlays[@]}" -R "$out/res.zip" --warn-manifest-validation
 echo "aapt-link: linked the resources of ${#overlays[@]} of ${#packages[@]} AAR(s); R for each AAR package"
