@@ -70,14 +70,14 @@ public final class TDCalendarPicker extends CalendarPickerView {
 
 				// Branch order matters: an unselectable today cell with white text is caught here,
 				// before the general selectable rule.
-				if (cellView.isCurrentMonth() && cellView.isToday() && !cellView.isSelectable() && cellView.getDayOfMonthTextView().getCurrentTextColor() == Color.WHITE) {
-					cellView.getDayOfMonthTextView().setTextColor(context1.getResources().getColor(R.color.spinner_rows_text_color));
+				if (cellView.isCurrentMonth() && cellView.isToday() && !cellView.isSelectable() && cellView.getCurrentTextColor() == Color.WHITE) {
+					cellView.setTextColor(context1.getResources().getColor(R.color.spinner_rows_text_color));
 				} else if (!cellView.isSelected() && cellView.isSelectable()) {
-					cellView.getDayOfMonthTextView().setTextColor(Color.BLACK);
+					cellView.setTextColor(Color.BLACK);
 				} else if (cellView.isCurrentMonth() && !cellView.isSelectable()) {
-					cellView.getDayOfMonthTextView().setTextColor(context1.getResources().getColor(R.color.spinner_rows_text_color));
+					cellView.setTextColor(context1.getResources().getColor(R.color.spinner_rows_text_color));
 				} else {
-					cellView.getDayOfMonthTextView().setTextColor(Color.WHITE);
+					cellView.setTextColor(Color.WHITE);
 				}
 			}
 		};
