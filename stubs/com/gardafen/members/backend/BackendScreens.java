@@ -229,8 +229,7 @@ final class BackendScreens {
                 .put("fields", arr(
                         field("reason", "formTextField", "What's going on with your skin?"),
                         field("treatmentsTitle", "text", "Treatments you have tried"),
-                        field("addTreatmentLink", "formTextLabel", "").put("text", "Add a treatment").put("params", "TDFieldOptionIsLink")
-                                .put("action", action("modal_screen", "SearchTreatmentModal", null)),
+                        field("addTreatmentLink", "text", "Add a treatment").put("action", action("modal_screen", "SearchTreatmentModal", null)),
                         button("submitButton", "callToActionButton", "Request the visit", submit)));
     }
 

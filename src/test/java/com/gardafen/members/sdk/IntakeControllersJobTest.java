@@ -14,7 +14,6 @@ import com.gardafen.members.sdk.controllers.ConsultationImagesPcp;
 import com.gardafen.members.sdk.controllers.SearchTreatmentViewController;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
-import com.gardafen.members.sdk.views.FormTextLabelTextView;
 
 import org.junit.Test;
 
@@ -115,7 +114,7 @@ public class IntakeControllersJobTest extends JobTestBase {
         ((FormTextFieldContainer) intake.fields.get("reason")).editTextView.setText("Itchy rash");
 
         // the treatment search, then its details
-        findView(intake.fields.get("addTreatmentLink"), FormTextLabelTextView.class).performClick();
+        intake.fields.get("addTreatmentLink").performClick();
         idleUntil(() -> activity.navigationController.presentedViewController instanceof SearchTreatmentViewController);
         settle(1);
         SearchTreatmentViewController search = (SearchTreatmentViewController) activity.navigationController.presentedViewController;

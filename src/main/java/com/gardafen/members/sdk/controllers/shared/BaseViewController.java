@@ -874,18 +874,12 @@ public class BaseViewController {
 
         View fieldView = afterField.view;
         if (fieldView == null) {return;}
-        // A field's view may sit inside its own wrapper (a label's text view in its container):
-        // the anchor is the wrapper placed in screenItemsContainer or in a container row.
-        while (fieldView.getParent() instanceof View && fieldView.getParent() != screenItemsContainer
-                && ((View) fieldView.getParent()).getTag(R.id.container_key) == null) {
-            fieldView = (View) fieldView.getParent();
-        }
 
         int indexOfChild;
-        if (((View)fieldView.getParent()).getTag(R.id.container_key) != null) {
-            indexOfChild = screenItemsContainer.indexOfChild((View)fieldView.getParent()) + 1;
+        if (((View)afterField.view.getParent()).getTag(R.id.container_key) != null) {
+            indexOfChild = screenItemsContainer.indexOfChild((View)afterField.view.getParent()) + 1;
         } else {
-            indexOfChild = screenItemsContainer.indexOfChild(fieldView) + 1;
+            indexOfChild = screenItemsContainer.indexOfChild(afterField.view) + 1;
         }
 
         createViewForField(screenItemsContainer, indexOfChild, field);
