@@ -8,8 +8,4 @@ public final class Connection {
     Connection(String connectionId) {
         this.connectionId = connectionId;
     }
-
-    public String getConnectionId() {
-        return connectionId;
-    }
 }

@@ -44,10 +44,6 @@ public class PublisherKit {
         return name;
     }
 
-    public BaseVideoCapturer getCapturer() {
-        return capturer;
-    }
-
     public void setRenderer(BaseVideoRenderer renderer) {
         this.renderer = renderer;
     }

@@ -64,13 +64,6 @@ public class Session {
         return sessionId;
     }
 
-    /** This session's connection, or null while it is not connected. */
-    public Connection getConnection() {
-        synchronized (REGISTRY) {
-            return connection;
-        }
-    }
-
     public void setSessionListener(SessionListener listener) {
         this.sessionListener = listener;
     }

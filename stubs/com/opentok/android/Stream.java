@@ -23,23 +23,7 @@ public final class Stream {
         this.hasAudio = publisher.getPublishAudio();
     }
 
-    public String getStreamId() {
-        return streamId;
-    }
-
-    public Connection getConnection() {
-        return connection;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public boolean hasVideo() {
-        return hasVideo;
-    }
-
-    public boolean hasAudio() {
-        return hasAudio;
     }
 }

@@ -29,20 +29,9 @@ public final class Tracker {
     }
 
     /**
-     * The hits tracked so far, oldest first.
-     */
-    public synchronized List<Map<String, String>> getTracked() {
-        return new ArrayList<>(tracked);
-    }
-
-    /**
      * There is no analytics service behind the stand-in: nothing is sent, only the call is counted.
      */
     public synchronized void dispatch() {
         dispatchCount++;
-    }
-
-    public synchronized int getDispatchCount() {
-        return dispatchCount;
     }
 }

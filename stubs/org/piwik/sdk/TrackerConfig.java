@@ -22,16 +22,4 @@ public final class TrackerConfig {
         this.siteId = siteId;
         this.trackerName = trackerName;
     }
-
-    public URL getApiUrl() {
-        return apiUrl;
-    }
-
-    public int getSiteId() {
-        return siteId;
-    }
-
-    public String getTrackerName() {
-        return trackerName;
-    }
 }

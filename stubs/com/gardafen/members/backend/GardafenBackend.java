@@ -252,10 +252,6 @@ public final class GardafenBackend {
         return membersByToken.get(ssoToken);
     }
 
-    public synchronized Consult consult(long id) {
-        return consults.get(id);
-    }
-
     public synchronized List<Consult> consults(Member m) {
         List<Consult> list = new ArrayList<>();
         for (Consult c : consults.values()) {

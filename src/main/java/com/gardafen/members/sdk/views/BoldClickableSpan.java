@@ -37,10 +37,6 @@ public abstract class BoldClickableSpan extends ClickableSpan {
         this.pressed = pressed;
     }
 
-    public boolean isPressed() {
-        return pressed;
-    }
-
     @Override
     public void updateDrawState(TextPaint ds) {
         int linkColor = color != null ? color : ds.linkColor;
