@@ -36,6 +36,12 @@ public final class BackendModel {
         public final List<String> pushTokens = new ArrayList<>();
         /** kinsa_data texts the member sent from the thermometer readings screen. */
         public final List<String> kinsaReadings = new ArrayList<>();
+        /** Password of the member's account for signing in with the username; null for none. */
+        public String password;
+        /** Code sent to the member (GardafenBackend.issueActivationCode); while set, registration first asks for it. */
+        public String activationCode;
+        /** The member accepted the Terms of Use when activating. */
+        public boolean termsAccepted;
 
         Member(String ssoToken, int personId, int memberId, String firstName, String lastName) {
             this.ssoToken = ssoToken;

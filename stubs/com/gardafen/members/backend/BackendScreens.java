@@ -99,7 +99,9 @@ final class BackendScreens {
                         button("pastVisitsButton", "button", "Past visits", action("url", "screens/consultations", null)),
                         button("imageUploadButton", "button", "Upload images", action("url", "screens/image_upload_info", null)),
                         button("accountSettingsButton", "button", "Account settings", action("url", "screens/account_settings", null)),
-                        button("kinsaButton", "button", "Thermometer readings", action("url", "screens/kinsa", null)))));
+                        button("kinsaButton", "button", "Thermometer readings", action("url", "screens/kinsa", null)),
+                        button("visitHistoryButton", "button", "Visit history", action("url", "screens/visit_history", null)),
+                        button("healthSummaryButton", "button", "Health summary", action("url", "screens/health_summary", null)))));
         return screen("MyGardafen", "MyGardafenViewController", "Home")
                 .put("params", "TDScreenOptionIsHome")
                 .put("childScreens", children);

@@ -52,9 +52,11 @@ import java.util.regex.Pattern;
  * GardafenAPI.tasBaseUrl at start()'s URL, seed members with addMember, and use the same API token
  * in the SDK. Every answer is computed from the records kept here.
  *
- * Every request must carry the API token in Gardafen-API-Request-Token; all paths except
- * token_login, sdk/registration, registrations_search and field_validation also need a session
- * token (Authorization: Bearer) issued by token_login, token_refresh or a finished registration.
+ * Every request must carry the API token in Gardafen-API-Request-Token (the Terms of Use page
+ * excepted); all paths except token_login, sdk/registration, registrations_search,
+ * field_validation, the password login and the password reset also need a session token
+ * (Authorization: Bearer) issued by token_login, token_refresh, a finished registration or a
+ * password sign-in.
  * Failures answer 401/404/422 with {"error": message}.
  */
 public final class GardafenBackend {
@@ -216,6 +218,18 @@ public final class GardafenBackend {
         employers.add(name);
     }
 
+    /** A code sent to the member; until it is entered, registration asks for it (HaveCodeViewController). */
+    public synchronized String issueActivationCode(Member m) {
+        m.activationCode = String.format(Locale.US, "%06d", Math.floorMod(UUID.randomUUID().getLeastSignificantBits(), 1000000L));
+        return m.activationCode;
+    }
+
+    /** The link of a password reset mail to the member: it opens MainActivity, whose reset screen sets a new password once. */
+    public synchronized String passwordResetLink(Member m) throws JSONException {
+        String token = tokens.issue(obj("purpose", "password_reset", "member_id", m.memberId), TOKEN_SECONDS);
+        return baseUrl() + "/screens/authentication/forgot_password_token?token=" + token;
+    }
+
     /** With service states present (codes like "OH"), a visit request first asks where the member is. */
     public synchronized void addServiceState(String code) {
         serviceStates.add(code);
@@ -308,6 +322,9 @@ public final class GardafenBackend {
             if (reply instanceof byte[]) {
                 type = "application/pdf";
                 out = (byte[]) reply;
+            } else if (reply instanceof String) {
+                type = "text/html; charset=utf-8";
+                out = ((String) reply).getBytes(StandardCharsets.UTF_8);
             } else if (reply instanceof Image) {
                 type = ((Image) reply).contentType;
                 out = ((Image) reply).bytes;
@@ -328,8 +345,12 @@ public final class GardafenBackend {
         }
     }
 
-    /** Returns a JSONObject, a JSONArray, an Image or the bytes of a PDF. */
+    /** Returns a JSONObject, a JSONArray, an Image, the bytes of a PDF or the text of an HTML page. */
     private Object route(String call, Headers headers, Map<String, String> p, byte[] body) throws Exception {
+        if (call.equals("GET agreements/terms_of_use")) {
+            // A page the agreement's web view loads, as any browser would: no API token.
+            return BackendSignInScreens.termsOfUse(displayBrand);
+        }
         if (!apiToken.equals(headers.getFirst(API_TOKEN_HEADER))) {
             throw new HttpError(401, "Invalid API token.");
         }
@@ -338,6 +359,10 @@ public final class GardafenBackend {
             case "POST screens/sdk/registration": return registration(p);
             case "GET registrations_search": return registrationsSearch(p);
             case "POST field_validation": return fieldValidation(p);
+            case "POST authentication/login": return passwordLogin(p);
+            case "POST screens/authentication/forgot_password_token":
+                return envelope(true, BackendSignInScreens.passwordReset(resetMember(p.get("token")), p.get("token")));
+            case "POST screens/authentication/reset_password": return resetPassword(p);
             default: break;
         }
         String session = sessionToken(headers);
@@ -351,7 +376,11 @@ public final class GardafenBackend {
             case "DELETE authentication/logout":
                 tokens.revoke(session);
                 return obj("logged_out", true);
-            case "POST screens/dashboard": return dashboard(m);
+            case "POST screens/dashboard":
+                // With the screens MainActivity shows after a logout.
+                JSONObject home = dashboard(m);
+                home.getJSONArray("screens").put(BackendSignInScreens.login(false)).put(BackendSignInScreens.serverSwitcher(baseUrl()));
+                return home;
             case "POST screens/request_consult/start": return requestConsult(m, p);
             case "POST screens/video_room": return videoRoom(m, p);
             case "POST screens/one_click_video": return oneClickVideo(m, p);
@@ -394,6 +423,8 @@ public final class GardafenBackend {
             case "POST photo_uploads": return photoUpload(m, p, headers, body);
             case "GET get_image/large": return image(m, p);
             case "POST documents/visit_summary": return visitSummary(m, p);
+            case "POST screens/visit_history": return envelope(true, BackendSignInScreens.visitHistory(consults(m)));
+            case "POST screens/health_summary": return envelope(true, BackendSignInScreens.healthSummary(m));
             default: throw new HttpError(404, "Unknown path: " + call);
         }
     }
@@ -551,9 +582,22 @@ public final class GardafenBackend {
             m.userName = userName;
             m.email = email;
             m.registered = true;
+        } else if (!m.registered && step.equals("code")) {
+            if (m.activationCode == null || !m.activationCode.equals(p.getOrDefault("activation_code", "").trim())) {
+                return envelope(false).put("errors", arr("That activation code is not valid."));
+            }
+            if (!"true".equals(p.get("terms_of_service.accepted"))) {
+                return envelope(false).put("errors", arr("Please accept the Terms of Use."));
+            }
+            m.activationCode = null;
+            m.termsAccepted = true;
         }
         if (!m.registered) {
             JSONObject stepData = obj("sso_token", sso, "post_registration_path", post.isEmpty() ? null : post);
+            if (m.activationCode != null) {
+                return envelope(true, BackendSignInScreens.activation(m, stepData.put("step", "code"), baseUrl() + "/agreements/terms_of_use"),
+                        BackendSignInScreens.scanHealthCard(m), BackendSignInScreens.login(true), BackendSignInScreens.serverSwitcher(baseUrl()));
+            }
             if (m.employer == null && !employers.isEmpty()) {
                 return envelope(true, BackendScreens.registrationLookup(stepData.put("step", "employer")));
             }
@@ -611,6 +655,43 @@ public final class GardafenBackend {
             error = value.isEmpty() ? "This field is required." : null;
         }
         return error == null ? obj("valid", true) : obj("error", error);
+    }
+
+    /** The member whose username and password these are signs in; their SSO token is then registered too. */
+    private JSONObject passwordLogin(Map<String, String> p) throws Exception {
+        String userName = p.getOrDefault("username", "").trim();
+        Member m = null;
+        for (Member each : membersByToken.values()) {
+            m = each.password != null && userName.equalsIgnoreCase(each.userName) ? each : m;
+        }
+        if (m == null || !m.password.equals(p.getOrDefault("password", ""))) {
+            return envelope(false).put("errors", arr("The username or password is incorrect."));
+        }
+        m.registered = true;
+        return signedIn(m);
+    }
+
+    /** The member of a reset token this backend issued and that was not used yet. */
+    private Member resetMember(String token) throws HttpError {
+        JSONObject claims = tokens.verify(token);
+        Member m = claims == null || !claims.optString("purpose").equals("password_reset") ? null : membersById.get(claims.optInt("member_id"));
+        if (m == null) {
+            throw new HttpError(422, "This password reset link is not valid or has expired.");
+        }
+        return m;
+    }
+
+    private JSONObject resetPassword(Map<String, String> p) throws Exception {
+        String token = required(p, "reset_token");
+        Member m = resetMember(token);
+        m.password = required(p, "password");
+        tokens.revoke(token);
+        return signedIn(m);
+    }
+
+    /** Home with a new session and the member's record as primary_member, which LoginViewController keeps. */
+    private JSONObject signedIn(Member m) throws JSONException {
+        return dashboard(m).put("authentication", authentication(m)).put("data", obj("primary_member", memberJson(m)));
     }
 
     // ---- home, visits and video

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.annotation.ColorInt;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.Nullable;
@@ -1389,6 +1390,9 @@ public final class Gardafen {
         // Existing Data is kept, so screens already held are not lost.
         if (ApiInstance.data == null) { ApiInstance.data = new Data(); }
         ApiInstance.appContext = context;
+        // The preferences (e.g. the server chosen in the server switcher) are kept as DbData.initDb keeps them.
+        ApiInstance.prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        ApiInstance.prefsEditor = ApiInstance.prefs.edit();
         ApiInstance.populateTypefaces();
 
         // isProduction comes from a resource flag and is separate from useProductionEndpoint,

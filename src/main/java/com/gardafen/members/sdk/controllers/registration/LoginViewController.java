@@ -250,7 +250,10 @@ public final class LoginViewController extends HaveCodeViewController implements
                 ApiInstance.setPref("pref_location_allowed", true);
                 ApiInstance.setPref("pref_monitoring_location_enabled", true);
             }
-            ApiInstance.backgroundDownloader.retrieveGeoCampaigns();
+            // The downloader exists only after a token login with location permission.
+            if (ApiInstance.backgroundDownloader != null) {
+                ApiInstance.backgroundDownloader.retrieveGeoCampaigns();
+            }
         }
 
         // The push is posted to the main handler, so it runs after this method returns and is not
