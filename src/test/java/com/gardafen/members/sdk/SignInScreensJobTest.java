@@ -24,6 +24,7 @@ import com.gardafen.members.sdk.controllers.ActivationAccountViewController;
 import com.gardafen.members.sdk.controllers.AgreementViewController;
 import com.gardafen.members.sdk.controllers.DetailViewController;
 import com.gardafen.members.sdk.controllers.MyGardafenViewController;
+import com.gardafen.members.sdk.controllers.SettingsLandingViewController;
 import com.gardafen.members.sdk.controllers.SwitchServerViewController;
 import com.gardafen.members.sdk.controllers.registration.HaveCodeViewController;
 import com.gardafen.members.sdk.controllers.registration.LoginViewController;
@@ -54,9 +55,9 @@ public class SignInScreensJobTest extends JobTestBase {
 
     private void logOut(MainActivity activity) {
         tap(activity, "Account settings");
-        settleUntil(() -> shownTexts(activity).contains("Log out"));
+        showsOnTop(activity, SettingsLandingViewController.class);
         tap(activity, "Log out");
-        settle(1);
+        settleUntil(() -> shownTexts(activity).contains("Sign Out"));
         tap(activity, "Sign Out");
         showsOnTop(activity, LoginViewController.class);
     }
