@@ -1392,9 +1392,6 @@ public final class Gardafen {
         ApiInstance.prefs = PreferenceManager.getDefaultSharedPreferences(context);
         ApiInstance.prefsEditor = ApiInstance.prefs.edit();
         ApiInstance.appContext = context;
-        // The preferences (e.g. the server chosen in the server switcher) are kept as DbData.initDb keeps them.
-        ApiInstance.prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        ApiInstance.prefsEditor = ApiInstance.prefs.edit();
         ApiInstance.populateTypefaces();
 
         // isProduction comes from a resource flag and is separate from useProductionEndpoint,
