@@ -36,6 +36,21 @@ public final class BackendModel {
         public final List<String> pushTokens = new ArrayList<>();
         /** kinsa_data texts the member sent from the thermometer readings screen. */
         public final List<String> kinsaReadings = new ArrayList<>();
+        /** Second phone of the profile (phone_faxes.1.), ten digits; null for none. */
+        public String mobilePhone;
+        public boolean hearingImpaired;
+        /** The card on file, kept masked; null for none. */
+        public Card card;
+        /** The member's password, checked as old_password when it is changed; null until one is set. */
+        public String password;
+        /** Answer to the security question (verification_response). */
+        public String securityAnswer;
+        /** Contact preferences: visit reminders by email and by text message. */
+        public boolean emailReminders = true;
+        public boolean textReminders;
+        public EmergencyContact emergencyContact;
+        /** People the member allows to consent for them. */
+        public final List<Consenter> consenters = new ArrayList<>();
 
         Member(String ssoToken, int personId, int memberId, String firstName, String lastName) {
             this.ssoToken = ssoToken;
@@ -264,6 +279,56 @@ public final class BackendModel {
         CatalogEntry(String name, String code) {
             this.name = name;
             this.code = code;
+        }
+    }
+
+    /** A card on file: only the last four digits of its number are kept, as "XXXX1111". */
+    public static final class Card {
+        public final String maskedNumber;
+        /** "04" and "2030". */
+        public final String expMonth;
+        public final String expYear;
+        public final String firstName;
+        public final String lastName;
+        public final String address1;
+        public final String address2;
+        public final String city;
+        public final String state;
+        public final String zip;
+
+        Card(String maskedNumber, String expMonth, String expYear, String firstName, String lastName,
+             String address1, String address2, String city, String state, String zip) {
+            this.maskedNumber = maskedNumber;
+            this.expMonth = expMonth;
+            this.expYear = expYear;
+            this.firstName = firstName;
+            this.lastName = lastName;
+            this.address1 = address1;
+            this.address2 = address2;
+            this.city = city;
+            this.state = state;
+            this.zip = zip;
+        }
+    }
+
+    public static final class EmergencyContact {
+        public String firstName;
+        public String lastName;
+        public String relationship;
+        /** Ten digits. */
+        public String phone;
+    }
+
+    /** An authorized consenter; id is the non_member_id the screens send back. */
+    public static final class Consenter {
+        public final long id;
+        public String firstName;
+        public String lastName;
+        /** Ten digits. */
+        public String phone;
+
+        Consenter(long id) {
+            this.id = id;
         }
     }
 }

@@ -459,6 +459,14 @@ final class BackendScreens {
                 button("profileButton", "settingsButton", "Profile", action("screen", "AccountProfile", null)),
                 button("helpButton", "settingsButton", "Help center", action("screen", "HelpCenter", null)),
                 button("pharmaciesButton", "settingsButton", "My pharmacies", action("screen", "PharmacyList", null)),
+                button("billingButton", "settingsButton", "Billing", action("screen", "AccountBilling", null)),
+                button("invoicesButton", "settingsButton", "Invoices", action("screen", "AccountInvoices", null)),
+                button("securityButton", "settingsButton", "Password", action("screen", "AccountSecurity", null)),
+                button("contactPreferencesButton", "settingsButton", "Contact preferences", action("screen", "AccountContactPreferences", null)),
+                button("emergencyContactButton", "settingsButton", "Emergency contact", action("screen", "AccountEmergencyContact", null)),
+                button("consentersButton", "settingsButton", "Authorized consenters", action("screen", "AccountAuthorizedConsenters", null)),
+                button("locationNotificationsButton", "settingsButton", "Location notifications", action("screen", "LocationNotifications", null)),
+                button("pinTouchIdButton", "settingsButton", "PIN", action("screen", "PinTouchIDSettings", null)),
                 field("versionLabel", "text", ""),
                 button("logoutButton", "button", "Log out", action("selector", "logout", null))));
     }
@@ -469,6 +477,13 @@ final class BackendScreens {
                 field("first_nm", "formTextField", "First name").put("text", m.firstName),
                 field("last_nm", "formTextField", "Last name").put("text", m.lastName),
                 field("email", "formTextField", "Email").put("text", m.email == null ? "" : m.email),
+                // AccountProfileEditViewController sends each phone as phone_faxes.<n>.area_code and .phone_number.
+                field("phone_faxes.0.phone_number", "formTextField", "Phone").put("params", "TDFieldOptionPhoneNumber")
+                        .put("text", BackendSettingsScreens.phoneText(m.phone)),
+                field("phone_faxes.1.phone_number", "formTextField", "Mobile phone")
+                        .put("params", "TDFieldOptionPhoneNumber|TDFieldOptionIsOptional").put("text", BackendSettingsScreens.phoneText(m.mobilePhone)),
+                field("hearing_impaired", "formCheckboxContainer", "").put("params", "TDFieldOptionIsOptional").put("options", arr(
+                        obj("name", "hearing_impaired", "value", "Y", "text", "I am deaf or hard of hearing", "selected", m.hearingImpaired))),
                 button("saveButton", "callToActionButton", "Save",
                         action("url", "screens/account_settings", obj("save_profile", "1")).put("needsValidation", true))));
     }

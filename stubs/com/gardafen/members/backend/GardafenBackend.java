@@ -394,6 +394,11 @@ public final class GardafenBackend {
             case "POST photo_uploads": return photoUpload(m, p, headers, body);
             case "GET get_image/large": return image(m, p);
             case "POST documents/visit_summary": return visitSummary(m, p);
+            case "POST screens/account_settings/billing": return billing(m, p);
+            case "POST screens/account_settings/security": return security(m, p);
+            case "POST screens/account_settings/contact_preferences": return contactPreferences(m, p);
+            case "POST screens/account_settings/emergency_contact": return emergencyContact(m, p);
+            case "POST screens/account_settings/authorized_consenters": return authorizedConsenters(m, p);
             default: throw new HttpError(404, "Unknown path: " + call);
         }
     }
@@ -954,7 +959,12 @@ public final class GardafenBackend {
         if (!p.containsKey("save_profile")) {
             return envelope(true, BackendScreens.settings(m), BackendScreens.profile(m), BackendScreens.helpCenter(displayEmail),
                     BackendScreens.pharmacyList(m), BackendScreens.pharmacyDetail(), BackendScreens.pharmacyAddSearch(),
-                    BackendScreens.pharmacyNewManual());
+                    BackendScreens.pharmacyNewManual(), BackendSettingsScreens.billing(m), BackendSettingsScreens.invoices(billedConsults(m)),
+                    BackendSettingsScreens.security(), BackendSettingsScreens.contactPreferences(m),
+                    BackendSettingsScreens.emergencyContact(m), BackendSettingsScreens.authorizedConsenters(m),
+                    BackendSettingsScreens.authorizedConsenterNew(), BackendSettingsScreens.authorizedConsenterEdit(),
+                    BackendSettingsScreens.locationNotifications(), BackendSettingsScreens.pinSettings(),
+                    BackendSettingsScreens.settingsPinScreen());
         }
         String first = required(p, "first_nm");
         String last = required(p, "last_nm");
@@ -963,11 +973,145 @@ public final class GardafenBackend {
         if (error != null) {
             return envelope(false).put("errors", arr(error));
         }
+        String phone = phoneDigits(p, "phone_faxes.0.");
+        String mobile = phoneDigits(p, "phone_faxes.1.");
+        if (phone.length() != 10 || !mobile.isEmpty() && mobile.length() != 10) {
+            return envelope(false).put("errors", arr("Enter a 10-digit phone number."));
+        }
         m.firstName = first;
         m.lastName = last;
         m.email = email;
+        m.phone = phone;
+        m.mobilePhone = mobile.isEmpty() ? null : mobile;
+        m.hearingImpaired = "Y".equals(p.get("hearing_impaired"));
         return envelope(false, BackendScreens.settings(m), BackendScreens.profile(m))
                 .put("actions", arr(action("pop_screen", "", null))).put("member", memberJson(m));
+    }
+
+    /** The phone the screens send as prefix + "area_code" and prefix + "phone_number", as digits; "" for none. */
+    private static String phoneDigits(Map<String, String> p, String prefix) {
+        return (p.getOrDefault(prefix + "area_code", "") + p.getOrDefault(prefix + "phone_number", "")).replaceAll("\\D", "");
+    }
+
+    /** Visits the member is billed for: the ones held and the ones paid for. */
+    private List<Consult> billedConsults(Member m) {
+        List<Consult> billed = new ArrayList<>();
+        for (Consult c : consults(m)) {
+            if (c.status.equals("Completed") || c.payment != null && c.payment.status.equals("Paid")) {
+                billed.add(c);
+            }
+        }
+        return billed;
+    }
+
+    /** A new card on file: its number, expiry and zip code are checked, and only its last four digits kept. */
+    private JSONObject billing(Member m, Map<String, String> p) throws Exception {
+        String number = required(p, "masked_card_number").replaceAll("\\D", "");
+        if (!luhnValid(number)) {
+            throw new HttpError(422, "This card number is not valid.");
+        }
+        String monthText = p.getOrDefault("exp_month", "").trim();
+        String yearText = p.getOrDefault("exp_year", "").trim();
+        if (!monthText.matches("0?[1-9]|1[0-2]") || !yearText.matches("\\d{4}")) {
+            throw new HttpError(422, "Enter the card's expiry month and year (4 digits).");
+        }
+        int month = Integer.parseInt(monthText);
+        int year = Integer.parseInt(yearText);
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int thisYear = now.get(java.util.Calendar.YEAR);
+        if (year < thisYear || year == thisYear && month < now.get(java.util.Calendar.MONTH) + 1) {
+            throw new HttpError(422, "Your credit card is expired.");
+        }
+        String zip = required(p, "zip");
+        if (!zip.matches("\\d{5}(-\\d{4})?")) {
+            throw new HttpError(422, "Enter a 5-digit zip code.");
+        }
+        m.card = new BackendModel.Card("XXXX" + number.substring(number.length() - 4), String.format(Locale.US, "%02d", month),
+                "" + year, required(p, "first_nm"), required(p, "last_nm"), required(p, "address1"),
+                p.getOrDefault("address2", "").trim(), required(p, "city"), required(p, "state"), zip);
+        return envelope(false, BackendSettingsScreens.billing(m));
+    }
+
+    /** The check digit of a card number: from the right, every second digit doubled (less 9 above 9), the sum a multiple of 10. */
+    private static boolean luhnValid(String number) {
+        if (number.length() < 12 || number.length() > 19) {
+            return false;
+        }
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int digit = number.charAt(number.length() - 1 - i) - '0';
+            sum += i % 2 == 0 ? digit : digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
+        }
+        return sum % 10 == 0;
+    }
+
+    /** A new password, given the current one; or, without old_password, the answer to the security question. */
+    private JSONObject security(Member m, Map<String, String> p) throws Exception {
+        if (!p.containsKey("old_password")) {
+            m.securityAnswer = required(p, "verification_response");
+            return envelope(false, BackendSettingsScreens.security());
+        }
+        if (m.password == null || !m.password.equals(p.get("old_password"))) {
+            throw new HttpError(422, "Your current password is not correct.");
+        }
+        String password = p.getOrDefault("password", "");
+        if (password.length() < 8) {
+            throw new HttpError(422, "Your new password must have at least 8 characters.");
+        }
+        if (!password.equals(p.get("password_confirmation"))) {
+            throw new HttpError(422, "Password Confirmation does not match Password");
+        }
+        m.password = password;
+        return envelope(false, BackendSettingsScreens.security());
+    }
+
+    private JSONObject contactPreferences(Member m, Map<String, String> p) throws Exception {
+        m.emailReminders = "Y".equals(required(p, "email_reminders"));
+        m.textReminders = "Y".equals(required(p, "text_reminders"));
+        return envelope(false, BackendSettingsScreens.contactPreferences(m));
+    }
+
+    private JSONObject emergencyContact(Member m, Map<String, String> p) throws Exception {
+        BackendModel.EmergencyContact contact = new BackendModel.EmergencyContact();
+        contact.firstName = required(p, "first_nm");
+        contact.lastName = required(p, "last_nm");
+        contact.relationship = required(p, "relationship");
+        contact.phone = phoneDigits(p, "");
+        if (contact.phone.length() != 10) {
+            throw new HttpError(422, "Enter a 10-digit phone number.");
+        }
+        m.emergencyContact = contact;
+        return envelope(false, BackendSettingsScreens.emergencyContact(m));
+    }
+
+    /** Adds a consenter, or with non_member_id changes or (with remove) removes one of the member's. */
+    private JSONObject authorizedConsenters(Member m, Map<String, String> p) throws Exception {
+        String id = p.getOrDefault("non_member_id", "");
+        BackendModel.Consenter consenter = null;
+        for (BackendModel.Consenter each : m.consenters) {
+            consenter = id.equals("" + each.id) ? each : consenter;
+        }
+        if ((!id.isEmpty() || p.containsKey("remove")) && consenter == null) {
+            throw new HttpError(404, "Authorized consenter not found.");
+        }
+        if (p.containsKey("remove")) {
+            m.consenters.remove(consenter);
+            return envelope(false, BackendSettingsScreens.authorizedConsenters(m));
+        }
+        String first = required(p, "first_nm");
+        String last = required(p, "last_nm");
+        String phone = phoneDigits(p, "");
+        if (phone.length() != 10) {
+            throw new HttpError(422, "Enter a 10-digit phone number.");
+        }
+        if (consenter == null) {
+            consenter = new BackendModel.Consenter(++lastId);
+            m.consenters.add(consenter);
+        }
+        consenter.firstName = first;
+        consenter.lastName = last;
+        consenter.phone = phone;
+        return envelope(false, BackendSettingsScreens.authorizedConsenters(m));
     }
 
     private JSONObject medicalInfo(Member m, Map<String, String> p) throws JSONException {

@@ -13,13 +13,14 @@ import com.gardafen.members.sdk.controllers.AccountProfileEditViewController;
 import com.gardafen.members.sdk.controllers.HelpCenterSettingsViewController;
 import com.gardafen.members.sdk.controllers.SettingsLandingViewController;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.views.FormCheckboxContainer;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J15: the account settings screen with the SDK's version, and a profile edit saved to the backend. */
+/** J15: the account settings screen with the SDK's version, and a profile edit (name, phones, hearing impaired) saved to the backend. */
 public class AccountSettingsJobTest extends JobTestBase {
 
     @Test
@@ -39,12 +40,24 @@ public class AccountSettingsJobTest extends JobTestBase {
         settleUntil(() -> shows(activity, AccountProfileEditViewController.class));
         BaseViewController profile = activity.navigationController.getTopController();
         assertEquals("Ada", ((FormTextFieldContainer) profile.fields.get("first_nm")).editTextView.getText().toString());
+        assertEquals("(217) 555-0123", ((FormTextFieldContainer) profile.fields.get("phone_faxes.0.phone_number")).editTextView.getText().toString());
         ((FormTextFieldContainer) profile.fields.get("first_nm")).editTextView.setText("Augusta");
+        ((FormTextFieldContainer) profile.fields.get("phone_faxes.1.phone_number")).editTextView.setText("3125550199");
+        ((FormCheckboxContainer) profile.fields.get("hearing_impaired")).optionFields.get("hearing_impaired").performClick();
         profile.fields.get("saveButton").performClick();
         settleUntil(() -> shows(activity, SettingsLandingViewController.class) && shownTexts(activity).contains("Augusta Lovelace"));
         assertEquals("Augusta", ada.firstName);
+        assertEquals("3125550199", ada.mobilePhone);
+        assertTrue(ada.hearingImpaired);
         assertTrue(activity.navigationController.getTopController() instanceof SettingsLandingViewController);
         assertTrue(shownTexts(activity).contains("Augusta Lovelace"));
+
+        // the phones and hearing_impaired are shown again
+        settings.fields.get("profileButton").performClick();
+        settleUntil(() -> shows(activity, AccountProfileEditViewController.class));
+        profile = activity.navigationController.getTopController();
+        assertEquals("(312) 555-0199", ((FormTextFieldContainer) profile.fields.get("phone_faxes.1.phone_number")).editTextView.getText().toString());
+        assertTrue(((FormCheckboxContainer) profile.fields.get("hearing_impaired")).optionFields.get("hearing_impaired").isChecked());
     }
 
     @Test
