@@ -36,6 +36,8 @@ public final class BackendModel {
         public final List<String> pushTokens = new ArrayList<>();
         /** kinsa_data texts the member sent from the thermometer readings screen. */
         public final List<String> kinsaReadings = new ArrayList<>();
+        /** The member's saved pharmacies (the settings list); pharmacy is the one chosen for visits. */
+        public final List<Pharmacy> pharmacies = new ArrayList<>();
 
         Member(String ssoToken, int personId, int memberId, String firstName, String lastName) {
             this.ssoToken = ssoToken;
@@ -146,6 +148,10 @@ public final class BackendModel {
         public String lastName;
         public String specialty;
         public String phone;
+        /** Ten digits, or "" without a fax. */
+        public String fax = "";
+        /** The member's primary care doctor. */
+        public boolean primary;
 
         Doctor(long id) {
             this.id = id;

@@ -211,7 +211,9 @@ final class BackendScreens {
                 field("requestIntro", "text", "Request a visit for " + m.fullName()),
                 field("reason", "formTextField", "Reason for visit"),
                 field("pharmacy", "formTextLabel", "Pharmacy").put("text", m.pharmacy == null ? "None chosen" : pharmacyView(m.pharmacy)),
-                button("choosePharmacyButton", "button", "Choose a pharmacy", action("screen", "PharmacySearch", null)),
+                button("pharmacyMapButton", "button", "See it on a map", action("map", m.pharmacy == null ? "" : pharmacyView(m.pharmacy), null))
+                        .put("params", m.pharmacy == null ? "TDFieldOptionIgnore" : null),
+                button("choosePharmacyButton", "button", "Choose a pharmacy", action("modal_screen", "PharmacySearch", null)),
                 button("skinVisitButton", "button", "Request a skin visit",
                         action("url", "screens/request_consult/start", obj("step", "derm"))),
                 button("requestNowButton", "callToActionButton", "Talk to a doctor now", now),
@@ -235,7 +237,7 @@ final class BackendScreens {
     }
 
     static JSONObject addTreatment() throws JSONException {
-        return screen("AddTreatment", "AddTreatmentViewController", "Treatment details").put("progress", -1)
+        return screen("AddTreatment", "AddTreatmentViewController", "Treatment details").put("progress", 2)
                 .put("fields", arr(
                         field("treatment_name", "formTextField", "Treatment"),
                         field("treatment_how_often", "formTextField", "How often"),
@@ -256,30 +258,52 @@ final class BackendScreens {
                 "work_phone", obj("area_code", p.phone.substring(0, 3), "phone_number", p.phone.substring(3)));
     }
 
-    static JSONObject pharmacySearch(Member m) throws JSONException {
+    /** The member's saved pharmacies, each as savedPharmacy gives it. */
+    static JSONArray savedPharmacies(Member m) throws JSONException {
+        JSONArray list = arr();
+        for (Pharmacy p : m.pharmacies) {
+            list.put(savedPharmacy(p));
+        }
+        return list;
+    }
+
+    /** The search by zip code, city and state, or current location, that pushes the results screen. */
+    private static JSONObject withSearchFields(JSONObject screen) throws JSONException {
         JSONObject searchBy = field("searchBy", "formTextField", "Search by")
                 .put("options", arr("Zip Code", "City/State", "Current Location"));
-        return screen("PharmacySearch", "PharmacySearchViewController", "Choose a pharmacy").put("progress", 60)
-                .put("data", obj("pharmacies", m.pharmacy == null ? arr() : arr(savedPharmacy(m.pharmacy))))
-                .put("fields", arr(searchBy, button("searchButton", "callToActionButton", "Search",
+        return screen.put("fields", arr(searchBy, button("searchButton", "callToActionButton", "Search",
                         action("selector", "pushMapScreen:", null))))
                 .put("conditionals", arr(
                         obj("fieldName", "searchBy", "type", "equal", "value", "Zip Code",
                                 "fields", arr(field("zipCode", "formTextField", "Zip code"))),
                         obj("fieldName", "searchBy", "type", "equal", "value", "City/State",
-                                "fields", arr(field("city", "formTextField", "City"), field("state", "formTextField", "State")))))
+                                "fields", arr(field("city", "formTextField", "City"), field("state", "formTextField", "State")))));
+    }
+
+    /** Shown as a modal over the visit request; the member's saved pharmacies are its recent ones. */
+    static JSONObject pharmacySearch(Member m) throws JSONException {
+        return withSearchFields(screen("PharmacySearch", "PharmacySearchViewController", "Choose a pharmacy").put("progress", -1))
+                .put("data", obj("pharmacies", savedPharmacies(m)))
                 .put("action", choosePharmacy());
     }
 
     /** A chosen row replaces the action's data with the row, so the step rides in the path. */
-    private static JSONObject choosePharmacy() throws JSONException {
+    static JSONObject choosePharmacy() throws JSONException {
         return action("url", "screens/request_consult/start?step=pharmacy", null).put("needsValidation", true);
     }
 
-    /** Results of a pharmacy search (PharmacyMapViewController); choosing a row sends it like the search screen. */
-    static JSONObject pharmacyResults() throws JSONException {
+    /**
+     * Results of a pharmacy search (PharmacyMapViewController) as a list and on its map; choosing a
+     * row, or a marker's pharmacy from its detail (PharmacyMapDetailViewController), sends it with
+     * the given action. The footer link leads to entering a pharmacy by hand.
+     */
+    static JSONObject pharmacyResults(JSONObject choose) throws JSONException {
         return screen("PharmacyMapScreen", "PharmacyMapViewController", "Pharmacies found").put("progress", 70)
-                .put("action", choosePharmacy());
+                .put("data", obj("footer_text", "Enter a pharmacy yourself"))
+                .put("fields", arr(field("pharmacyMap", "mapViewField", "")))
+                .put("childScreens", arr(screen("PharmacyMapDetail", "PharmacyMapDetailViewController", "")
+                        .put("fields", arr(field("selectButton", "callToActionButton", "Choose this pharmacy")))))
+                .put("action", choose);
     }
 
     /** Payment for a visit (PaymentScreenViewController): the paypalButton's action finishes the request once paid. */
@@ -441,7 +465,7 @@ final class BackendScreens {
 
     static JSONObject messageReply(Consult c) throws JSONException {
         return screen("MessageCenterReply", "MessageCenterReplyViewController", "Reply")
-                .put("progress", -1)
+                .put("progress", 1)
                 .put("hiddenFields", obj("consult_id", "" + c.id))
                 .put("fields", arr(
                         field("reply_body", "formTextField", "Your message"),
@@ -475,7 +499,7 @@ final class BackendScreens {
 
     /** report_a_problem is what HelpCenterSettingsViewController offers as email choices. */
     static JSONObject helpCenter(String email) throws JSONException {
-        return screen("HelpCenter", "HelpCenterSettingsViewController", "Help center").put("progress", -1)
+        return screen("HelpCenter", "HelpCenterSettingsViewController", "Help center").put("progress", 1)
                 .put("data", obj("report_a_problem", obj("title", "Report a problem", "email_options", arr(
                         obj("title", "Something isn't working", "recipient", email, "subject", "App problem",
                                 "body", "Please describe what happened:"),
@@ -486,30 +510,35 @@ final class BackendScreens {
     /** Saved pharmacies (PharmacyListViewController); a row opens PharmacyDetail with the row as selectedData. */
     static JSONObject pharmacyList(Member m) throws JSONException {
         return screen("PharmacyList", "PharmacyListViewController", "My pharmacies").put("progress", 1)
-                .put("data", obj("pharmacies", m.pharmacy == null ? arr() : arr(savedPharmacy(m.pharmacy))))
+                .put("data", obj("pharmacies", savedPharmacies(m)))
                 .put("action", action("screen", "PharmacyDetail", null));
     }
 
     /**
-     * Search for a pharmacy to save (PharmacySearchViewController, shown over the saved list);
-     * its footer link "Enter it yourself" opens PharmacyNewManual.
+     * Search for a pharmacy to save (PharmacySearchViewController, shown as a modal over the saved
+     * list); the footer link of its results opens PharmacyNewManual.
      */
     static JSONObject pharmacyAddSearch() throws JSONException {
-        return screen("PharmacyAddSearch", "PharmacySearchViewController", "Add a pharmacy")
-                .put("data", obj("footer_text", "Enter it yourself"));
+        return withSearchFields(screen("PharmacyAddSearch", "PharmacySearchViewController", "Add a pharmacy").put("progress", -1));
+    }
+
+    /** Keys of the fields of a pharmacy entered by hand: name, address line, city, state, zip code, phone. */
+    static final String[] NEW_PHARMACY_KEYS = {"pharmacy_nm", "address_line1", "city", "state_province", "postal", "phone_number"};
+
+    /** The fields of a pharmacy entered by hand under the given keys, and its save button. */
+    static JSONArray pharmacyForm(String[] keys, String save) throws JSONException {
+        String[] titles = {"Name", "Address", "City", "State", "Zip code", "Phone"};
+        JSONArray fields = arr();
+        for (int i = 0; i < keys.length; i++) {
+            fields.put(field(keys[i], "formTextField", titles[i]));
+        }
+        return fields.put(field("saveButton", "callToActionButton", save));
     }
 
     /** A pharmacy entered by hand (NewPharmacyViewController); the answer lists the saved pharmacies. */
     static JSONObject pharmacyNewManual() throws JSONException {
         return screen("PharmacyNewManual", "NewPharmacyViewController", "Enter a pharmacy").put("progress", 1)
-                .put("fields", arr(
-                        field("pharmacy_nm", "formTextField", "Name"),
-                        field("address_line1", "formTextField", "Address"),
-                        field("city", "formTextField", "City"),
-                        field("state_province", "formTextField", "State"),
-                        field("postal", "formTextField", "Zip code"),
-                        field("phone_number", "formTextField", "Phone"),
-                        field("saveButton", "callToActionButton", "Save")))
+                .put("fields", pharmacyForm(NEW_PHARMACY_KEYS, "Save"))
                 .put("action", action("url", "screens/account_settings?add_pharmacy=1", null));
     }
 
@@ -560,30 +589,28 @@ final class BackendScreens {
         return screen("MyMedicalHistory", "MedicalHistoryViewController", "Medical info").put("fields", fields);
     }
 
-    /** The member's doctors in the shape DoctorsListViewController reads (screen_data.doctors). */
+    /**
+     * The member's doctors in the shape DoctorsListViewController reads (screen_data.doctors); a
+     * row opens DoctorDetail, the footer DoctorNew, and the button the doctors of the member's visits.
+     */
     static JSONObject doctorsList(Member m) throws JSONException {
-        JSONArray doctors = arr();
-        for (Doctor d : m.doctors) {
-            doctors.put(obj("member_provider_relation_id", d.id, "pcp_flg", "N", "provider", obj(
-                    "provider_id", d.id, "first_nm", d.firstName, "last_nm", d.lastName,
-                    "provider_specialties", arr(obj("specialty_name", d.specialty, "provider_specialty_id", 1)),
-                    "party_phone_faxes", arr(obj("phone_fax_type_cd", "PHONEFAXTYPE_WORK", "area_code", d.phone.substring(0, 3),
-                            "phone_number", d.phone.substring(3), "extension", "", "party_phone_fax_id", d.id)))));
-        }
-        return screen("DoctorsList", "DoctorsListViewController", "My doctors").put("progress", -1)
-                .put("data", obj("doctors", doctors));
+        return screen("DoctorsList", "DoctorsListViewController", "My doctors").put("progress", 1)
+                .put("data", obj("doctors", BackendMedicalScreens.doctors(m.doctors)))
+                .put("fields", arr(button("visitDoctorsButton", "button", "Doctors from my visits",
+                        action("modal_screen", "DoctorsListEHR", null))))
+                .put("action", action("screen", "DoctorDetail", null));
     }
 
     static JSONObject searchModal(String name, String controller, String title, String next) throws JSONException {
         return screen(name, controller, title)
-                .put("progress", -1)
+                .put("progress", 1)
                 .put("fields", arr(field("searchField", "formTextField", title).put("params", "TDFieldOptionSearch")))
                 .put("footerFields", arr(field("nextButton", "callToActionButton", "Next")))
                 .put("action", action("screen", next, null));
     }
 
     static JSONObject addMedication() throws JSONException {
-        return screen("AddMedication", "AddMedicationViewController", "Add medication").put("progress", -1).put("fields", arr(
+        return screen("AddMedication", "AddMedicationViewController", "Add medication").put("progress", 2).put("fields", arr(
                 field("medication_dosage", "formTextField", "Dosage"),
                 field("medication_frequency", "formTextField", "How often"),
                 field("statusQuestion", "cellWithSwitch", "I'm currently taking this"),
@@ -591,7 +618,7 @@ final class BackendScreens {
     }
 
     static JSONObject addAllergy() throws JSONException {
-        return screen("AddAllergyOther", "AddAllergyViewController", "Add allergy").put("progress", -1).put("fields", arr(
+        return screen("AddAllergyOther", "AddAllergyViewController", "Add allergy").put("progress", 2).put("fields", arr(
                 field("allergy_reactantName", "formTextField", "Allergic to"),
                 field("allergy_reaction", "formTextField", "Reaction"),
                 field("statusQuestion", "cellWithSwitch", "I'm still allergic"),
@@ -600,7 +627,7 @@ final class BackendScreens {
 
     /** Details of a drug allergy chosen in the allergy search, which names the reactant. */
     static JSONObject addDrugAllergy() throws JSONException {
-        return screen("AddAllergyDrug", "AddAllergyViewController", "Add allergy").put("progress", -1).put("fields", arr(
+        return screen("AddAllergyDrug", "AddAllergyViewController", "Add allergy").put("progress", 2).put("fields", arr(
                 field("allergy_reaction", "formTextField", "Reaction"),
                 field("statusQuestion", "cellWithSwitch", "I'm still allergic"),
                 field("addButton", "callToActionButton", "Add")));

@@ -64,7 +64,7 @@ public final class GardafenBackend {
     /** Lifetime of session and video tokens. */
     private static final long TOKEN_SECONDS = 3600;
 
-    private static final Pattern ROW_KEY = Pattern.compile("(.+\\.\\d+)\\.(\\w+)");
+    private static final Pattern ROW_KEY = Pattern.compile("(.*\\.\\d+)\\.(\\w+)");
 
     public final String apiToken;
     public String displayBrand = "Gardafen";
@@ -708,20 +708,22 @@ public final class GardafenBackend {
                     BackendScreens.addTreatment());
         }
         if (step.equals("pharmacy")) {
-            String id = p.getOrDefault("pharmacy_id", "");
-            String ncpdp = p.getOrDefault("ncpdp_id", "");
-            m.pharmacy = null;
-            for (Pharmacy ph : pharmacies) {
-                if (id.equals("" + ph.id) || ncpdp.equals(ph.ncpdpId)) {
-                    m.pharmacy = ph;
+            // A pharmacy entered by hand (ManualPharmacyViewController), or one found by the search.
+            if (p.containsKey("manual_pharmacy.pharmacy_nm")) {
+                String error = pharmacyEntryError(p, BackendMedicalScreens.MANUAL_PHARMACY_KEYS);
+                if (error != null) {
+                    return envelope(false).put("errors", arr(error));
                 }
+                m.pharmacy = addEnteredPharmacy(p, BackendMedicalScreens.MANUAL_PHARMACY_KEYS);
+            } else {
+                m.pharmacy = chosenPharmacy(p);
             }
-            if (m.pharmacy == null) {
-                throw new HttpError(422, "Please choose a pharmacy.");
+            if (!m.pharmacies.contains(m.pharmacy)) {
+                m.pharmacies.add(m.pharmacy);
             }
-            return envelope(false, BackendScreens.consultRequest(m, tomorrowMorning()), BackendScreens.pharmacySearch(m),
-                BackendScreens.pharmacyResults())
-                    .put("actions", arr(action("pop_screen", "", null)));
+            // The search is a modal over the visit request: closing it leaves the member on the visit, refreshed.
+            return envelope(false, BackendScreens.consultRequest(m, tomorrowMorning()), BackendScreens.pharmacySearch(m))
+                    .put("actions", arr(action("pop_flow", "", null)));
         }
         if (step.equals("state")) {
             if (!serviceStates.contains(p.getOrDefault("state", ""))) {
@@ -730,12 +732,14 @@ public final class GardafenBackend {
             m.state = p.get("state");
             // Second step of the intake: a progress other than 0 keeps the state in the requests that follow.
             return envelope(true, BackendScreens.consultRequest(m, tomorrowMorning()).put("progress", 50),
-                    BackendScreens.pharmacySearch(m), BackendScreens.pharmacyResults());
+                    BackendScreens.pharmacySearch(m), BackendScreens.pharmacyResults(BackendScreens.choosePharmacy()),
+                    BackendMedicalScreens.pharmacyAddManually(), BackendMedicalScreens.mapScreen());
         } else if (!serviceStates.isEmpty()) {
             return envelope(true, BackendScreens.consultState(serviceStates));
         }
         return envelope(true, BackendScreens.consultRequest(m, tomorrowMorning()), BackendScreens.pharmacySearch(m),
-                BackendScreens.pharmacyResults());
+                BackendScreens.pharmacyResults(BackendScreens.choosePharmacy()), BackendMedicalScreens.pharmacyAddManually(),
+                BackendMedicalScreens.mapScreen());
     }
 
     /** The PayPal page is PayPal's own; it sends the payer back to paypal/payments/success or cancel. */
@@ -929,32 +933,40 @@ public final class GardafenBackend {
     private JSONObject accountSettings(Member m, Map<String, String> p) throws Exception {
         if (p.containsKey("remove_pharmacy")) {
             // The detail screen's action carries its screen data: the pharmacy as selectedData.
-            if (m.pharmacy == null || !p.getOrDefault("selectedData.pharmacy_id", "").equals("" + m.pharmacy.id)) {
+            Pharmacy saved = null;
+            for (Pharmacy each : m.pharmacies) {
+                saved = p.getOrDefault("selectedData.pharmacy_id", "").equals("" + each.id) ? each : saved;
+            }
+            if (saved == null) {
                 throw new HttpError(404, "Pharmacy not found.");
             }
-            m.pharmacy = null;
+            m.pharmacies.remove(saved);
+            m.pharmacy = m.pharmacy == saved ? null : m.pharmacy;
             return envelope(false);
         }
         if (p.containsKey("add_pharmacy")) {
-            String phone = p.getOrDefault("phone_number", "").replaceAll("\\D", "");
-            String[] parts = {"pharmacy_nm", "address_line1", "city", "state_province", "postal"};
-            for (String part : parts) {
-                if (p.getOrDefault(part, "").trim().isEmpty()) {
-                    return envelope(false).put("errors", arr("Please fill in the pharmacy's " + part.replace('_', ' ') + "."));
+            // One entered by hand (NewPharmacyViewController), or a row of the search's results.
+            Pharmacy added;
+            if (p.containsKey("pharmacy_nm")) {
+                String error = pharmacyEntryError(p, BackendScreens.NEW_PHARMACY_KEYS);
+                if (error != null) {
+                    return envelope(false).put("errors", arr(error));
                 }
+                added = addEnteredPharmacy(p, BackendScreens.NEW_PHARMACY_KEYS);
+            } else {
+                added = chosenPharmacy(p);
             }
-            if (phone.length() != 10) {
-                return envelope(false).put("errors", arr("Enter a 10-digit phone number."));
+            if (!m.pharmacies.contains(added)) {
+                m.pharmacies.add(added);
             }
-            m.pharmacy = addPharmacy(p.get("pharmacy_nm").trim(), p.get("address_line1").trim(), p.get("city").trim(),
-                    p.get("state_province").trim(), p.get("postal").trim(), phone, 0, 0);
             // The saved list reloads from this answer.
-            return envelope(false).put("pharmacies", arr(BackendScreens.savedPharmacy(m.pharmacy)));
+            return envelope(false).put("pharmacies", BackendScreens.savedPharmacies(m));
         }
         if (!p.containsKey("save_profile")) {
             return envelope(true, BackendScreens.settings(m), BackendScreens.profile(m), BackendScreens.helpCenter(displayEmail),
                     BackendScreens.pharmacyList(m), BackendScreens.pharmacyDetail(), BackendScreens.pharmacyAddSearch(),
-                    BackendScreens.pharmacyNewManual());
+                    BackendScreens.pharmacyNewManual(),
+                    BackendScreens.pharmacyResults(action("url", "screens/account_settings?add_pharmacy=1", null)));
         }
         String first = required(p, "first_nm");
         String last = required(p, "last_nm");
@@ -970,7 +982,10 @@ public final class GardafenBackend {
                 .put("actions", arr(action("pop_screen", "", null))).put("member", memberJson(m));
     }
 
-    private JSONObject medicalInfo(Member m, Map<String, String> p) throws JSONException {
+    private JSONObject medicalInfo(Member m, Map<String, String> p) throws Exception {
+        if (p.containsKey("doctor")) {
+            return doctor(m, p);
+        }
         boolean save = p.containsKey("save");
         if (save) {
             saveMedicalHistory(m, p);
@@ -980,13 +995,92 @@ public final class GardafenBackend {
                 BackendScreens.searchModal("SearchMedicationModal", "SearchMedicationViewController", "Search medications", "AddMedication"),
                 BackendScreens.addMedication(),
                 BackendScreens.searchModal("SearchAllergyModal", "SearchAllergyViewController", "Search drug allergies", "AddAllergyDrug"),
-                BackendScreens.addAllergy(), BackendScreens.addDrugAllergy());
+                BackendScreens.addAllergy(), BackendScreens.addDrugAllergy(), BackendMedicalScreens.doctorDetail(),
+                BackendMedicalScreens.doctorEdit(), BackendMedicalScreens.doctorNew(),
+                BackendMedicalScreens.doctorsListEHR(visitDoctors(m)));
+    }
+
+    /**
+     * What the doctor screens send, by their "doctor" key: "new", "edit" and "remove" (the doctor
+     * by its member_provider_relation_id), or "visit" with the chosen row of the doctors of the
+     * member's visits (its provider.provider_id). The answer carries the member's doctors, which
+     * the list reloads with; a doctor of a visit closes the modal it was chosen in.
+     */
+    private JSONObject doctor(Member m, Map<String, String> p) throws Exception {
+        String change = p.get("doctor");
+        Doctor d = null;
+        List<Doctor> candidates = change.equals("visit") ? visitDoctors(m) : m.doctors;
+        String id = change.equals("visit") ? p.get("provider.provider_id") : p.get("member_provider_relation_id");
+        for (Doctor each : candidates) {
+            d = ("" + each.id).equals(id) ? each : d;
+        }
+        if (d == null && !change.equals("new")) {
+            throw new HttpError(404, "Doctor not found.");
+        }
+        if (change.equals("visit")) {
+            addDoctor(m, d.firstName, d.lastName, d.specialty, "");
+            return envelope(false, BackendScreens.doctorsList(m)).put("doctors", BackendMedicalScreens.doctors(m.doctors))
+                    .put("actions", arr(action("pop_flow", "", null)));
+        }
+        if (change.equals("remove")) {
+            m.doctors.remove(d);
+            return envelope(false).put("doctors", BackendMedicalScreens.doctors(m.doctors));
+        }
+        // Phone and fax come split as the forms send them: area_code and phone_number.
+        String phone = p.getOrDefault("phone_faxes.0.area_code", "") + p.getOrDefault("phone_faxes.0.phone_number", "");
+        String fax = p.getOrDefault("phone_faxes.1.area_code", "") + p.getOrDefault("phone_faxes.1.phone_number", "");
+        String specialty = p.getOrDefault("provider_specialties.0.provider_taxonomy_cd", "");
+        if (!Arrays.asList(BackendMedicalScreens.SPECIALTIES).contains(specialty)) {
+            throw new HttpError(422, "Please choose a specialty.");
+        }
+        if (phone.length() != 10 || !(fax.isEmpty() || fax.length() == 10)) {
+            throw new HttpError(422, "Enter a 10-digit phone number.");
+        }
+        String first = required(p, "first_nm");
+        String last = required(p, "last_nm");
+        d = d == null ? addDoctor(m, first, last, specialty, phone) : d;
+        d.firstName = first;
+        d.lastName = last;
+        d.specialty = specialty;
+        d.phone = phone;
+        d.fax = fax;
+        boolean primary = "Y".equals(p.get("pcp_flg"));
+        for (Doctor each : m.doctors) {
+            each.primary = primary ? each == d : each.primary && each != d;
+        }
+        return envelope(false, BackendScreens.doctorsList(m)).put("doctors", BackendMedicalScreens.doctors(m.doctors));
+    }
+
+    /**
+     * The providers of the member's visits who are not among the member's doctors, as doctors
+     * whose id is the provider's.
+     */
+    private List<Doctor> visitDoctors(Member m) {
+        List<Doctor> found = new ArrayList<>();
+        for (Consult c : consults(m)) {
+            for (Provider pr : providers) {
+                boolean known = found.stream().anyMatch(d -> d.id == pr.id)
+                        || m.doctors.stream().anyMatch(d -> (d.firstName + " " + d.lastName).equals(pr.name));
+                if (pr.name.equals(c.providerName) && !known) {
+                    Doctor d = new Doctor(pr.id);
+                    int space = pr.name.lastIndexOf(' ');
+                    d.firstName = pr.name.substring(0, Math.max(space, 0));
+                    d.lastName = pr.name.substring(space + 1);
+                    d.specialty = pr.specialty;
+                    d.phone = "";
+                    found.add(d);
+                }
+            }
+        }
+        return found;
     }
 
     /**
      * Applies the rows MedicalHistoryViewController posts: "<prefix>.<n>.drug_nm" etc. for added
      * medications, "<prefix>.<n>.reactant" etc. for added allergies, and the Y/N flags of the rows
-     * the screen listed ("medical_history.medications.<i>.actively_taking_flg").
+     * the screen listed ("medical_history.medications.<i>.actively_taking_flg"). The prefix comes
+     * from the rows listed, so without any it is empty (".0.drug_nm"), and a first medication and
+     * a first allergy share their row key.
      */
     private static void saveMedicalHistory(Member m, Map<String, String> p) {
         Map<String, Map<String, String>> rows = new TreeMap<>();
@@ -1012,7 +1106,8 @@ public final class GardafenBackend {
                 med.code = r.get("drug_ndc_code");
                 med.dosage = r.getOrDefault("drug_quantity", "") + ", " + r.getOrDefault("drug_frequency", "");
                 med.active = !isNo(r.get("actively_taking_flg"));
-            } else if (r.containsKey("reactant")) {
+            }
+            if (r.containsKey("reactant")) {
                 Allergy a = null;
                 for (Allergy each : m.allergies) {
                     a = each.reactant.equalsIgnoreCase(r.get("reactant")) ? each : a;
@@ -1026,7 +1121,11 @@ public final class GardafenBackend {
                 a.type = r.getOrDefault("allergy_type", "Food");
                 a.code = r.get("allergy_cd");
                 a.active = !isNo(r.get("current_allergy_flg"));
-            } else if (row.getKey().startsWith("medical_history.medications.") && index < m.medications.size()
+            }
+            if (r.containsKey("drug_nm") || r.containsKey("reactant")) {
+                continue;
+            }
+            if (row.getKey().startsWith("medical_history.medications.") && index < m.medications.size()
                     && r.containsKey("actively_taking_flg")) {
                 m.medications.get(index).active = !isNo(r.get("actively_taking_flg"));
             } else if (row.getKey().startsWith("medical_history.allergies.") && index < m.allergies.size()
@@ -1051,6 +1150,34 @@ public final class GardafenBackend {
     }
 
     // ---- pharmacies
+
+    /** What is missing or wrong in a pharmacy entered by hand under the given keys (BackendScreens.NEW_PHARMACY_KEYS' order), or null. */
+    private static String pharmacyEntryError(Map<String, String> p, String[] keys) {
+        String[] parts = {"name", "address", "city", "state", "zip code"};
+        for (int i = 0; i < parts.length; i++) {
+            if (p.getOrDefault(keys[i], "").trim().isEmpty()) {
+                return "Please fill in the pharmacy's " + parts[i] + ".";
+            }
+        }
+        return p.getOrDefault(keys[5], "").replaceAll("\\D", "").length() == 10 ? null : "Enter a 10-digit phone number.";
+    }
+
+    private Pharmacy addEnteredPharmacy(Map<String, String> p, String[] keys) {
+        return addPharmacy(p.get(keys[0]).trim(), p.get(keys[1]).trim(), p.get(keys[2]).trim(), p.get(keys[3]).trim(),
+                p.get(keys[4]).trim(), p.get(keys[5]).replaceAll("\\D", ""), 0, 0);
+    }
+
+    /** The pharmacy of a chosen row of the search, by pharmacy_id or ncpdp_id as PharmacySearchViewController sends them. */
+    private Pharmacy chosenPharmacy(Map<String, String> p) throws HttpError {
+        String id = p.getOrDefault("pharmacy_id", "");
+        String ncpdp = p.getOrDefault("ncpdp_id", "");
+        for (Pharmacy ph : pharmacies) {
+            if (id.equals("" + ph.id) || ncpdp.equals(ph.ncpdpId)) {
+                return ph;
+            }
+        }
+        throw new HttpError(422, "Please choose a pharmacy.");
+    }
 
     /**
      * PharmacySearch.Address is "city,state" or "state"; a latitude/longitude pair limits by SearchRadius miles.

@@ -20,6 +20,7 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.rows.TableRowData;
 import com.gardafen.members.sdk.utils.JSON;
 import com.gardafen.members.sdk.utils.LocationHandler;
+import com.gardafen.members.sdk.utils.Misc;
 import com.gardafen.members.sdk.views.ClickActionListener;
 import com.gardafen.members.sdk.views.DrawableLinearLayout;
 import com.gardafen.members.sdk.views.MapViewField;
@@ -113,6 +114,22 @@ public final class PharmacyMapViewController extends PharmacySearchViewControlle
     @Override
     public boolean hasMoreResults() {
         return recentPharmacies.size() > numberOfRows;
+    }
+
+    /**
+     * The results' footer link, named by the screen data's footer_text as in
+     * PharmacyListViewController, leads to entering a pharmacy by hand (onFooterButtonTapped).
+     */
+    @Override
+    public String footerAddText() {
+        Object footerObj = Misc.screenDataObject(screenData, "footer_text");
+        return footerObj instanceof String ? (String) footerObj : "";
+    }
+
+    /** The results come from a finished search, so the footer shows at once. */
+    @Override
+    public void updateTableFooter() {
+        tableFooterView.setVisibility(View.VISIBLE);
     }
 
     @Override

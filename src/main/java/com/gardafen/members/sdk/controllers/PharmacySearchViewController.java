@@ -696,10 +696,7 @@ public class PharmacySearchViewController extends ListViewController {
 
     @Override
     public String footerAddText() {
-        // As in PharmacyListViewController, the screen data names the footer link that leads to
-        // onFooterButtonTapped (manual entry); without it there is no footer.
-        Object footerObj = Misc.screenDataObject(screenData, "footer_text");
-        return footerObj instanceof String ? (String) footerObj : "";
+        return "";
     }
 
     protected class SearchPharmaciesTask extends AsyncTask<HashMap, Void, Pair<Boolean, ?>> {
