@@ -56,6 +56,8 @@ public final class BackendModel {
         public EmergencyContact emergencyContact;
         /** People the member allows to consent for them. */
         public final List<Consenter> consenters = new ArrayList<>();
+        /** The member's saved pharmacies (the settings list); pharmacy is the one chosen for visits. */
+        public final List<Pharmacy> pharmacies = new ArrayList<>();
 
         Member(String ssoToken, int personId, int memberId, String firstName, String lastName) {
             this.ssoToken = ssoToken;
@@ -166,6 +168,10 @@ public final class BackendModel {
         public String lastName;
         public String specialty;
         public String phone;
+        /** Ten digits, or "" without a fax. */
+        public String fax = "";
+        /** The member's primary care doctor. */
+        public boolean primary;
 
         Doctor(long id) {
             this.id = id;
