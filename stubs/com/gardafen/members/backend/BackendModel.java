@@ -36,6 +36,8 @@ public final class BackendModel {
         public final List<String> pushTokens = new ArrayList<>();
         /** kinsa_data texts the member sent from the thermometer readings screen. */
         public final List<String> kinsaReadings = new ArrayList<>();
+        /** When the member last finished the behavioral health intake (UTC), or null. */
+        public String bhIntakeCompletedAt;
 
         Member(String ssoToken, int personId, int memberId, String firstName, String lastName) {
             this.ssoToken = ssoToken;
@@ -73,8 +75,13 @@ public final class BackendModel {
         public final String oneClickToken;
         /** log_status_cd values posted to video/log, in order. */
         public final List<String> videoLog = new ArrayList<>();
-        /** The PayPal payment that paid for the visit, if it had a cost. */
+        /** The payment (PayPal or card) that paid for the visit, if it had a cost. */
         public Payment payment;
+        /** When the member asked for the visit (UTC). */
+        public final String requestedAt = BackendScreens.iso(System.currentTimeMillis());
+        /** Behavioral health visits: "Video" or "Phone", and the three times the member offered (UTC). */
+        public String deliveryMethod;
+        public final List<String> requestedDates = new ArrayList<>();
 
         Consult(long id, Member member, String reason, String status, String mode, String scheduledDt, String oneClickToken) {
             this.id = id;
@@ -91,13 +98,15 @@ public final class BackendModel {
         }
     }
 
-    /** A PayPal payment: "Created" by paypal/payments, then "Paid" (success) or "Cancelled". */
+    /** A PayPal payment: "Created" by paypal/payments, then "Paid" (success) or "Cancelled"; a card payment is "Paid" with its visit. */
     public static final class Payment {
         public final String token;
         public final Member member;
         public final String amount;
         public String status = "Created";
         public String payerId;
+        /** Card payments: the card as "XXXX" and its last four digits; the number itself is not kept. */
+        public String maskedCard;
 
         Payment(String token, Member member, String amount) {
             this.token = token;
@@ -181,6 +190,8 @@ public final class BackendModel {
         /** Profile shown on the provider cell, e.g. "Springfield, IL" and "English, Spanish"; null without a profile. */
         public String location;
         public String languages;
+        /** Times (UTC, "yyyy-MM-dd'T'HH:mm:ss'Z'") at which the provider can take a scheduled visit. */
+        public final List<String> freeTimes = new ArrayList<>();
 
         Provider(long id, String name, String specialty, boolean acceptsVideo) {
             this.id = id;

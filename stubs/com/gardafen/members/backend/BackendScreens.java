@@ -144,7 +144,10 @@ final class BackendScreens {
     }
 
     static JSONObject videoRoom(Consult c, JSONObject videoAuth) throws JSONException {
-        return withVisit(screen("VideoConsultRoom", "VideoRoomViewController", "Video visit"), c, videoAuth);
+        JSONObject room = withVisit(screen("VideoConsultRoom", "VideoRoomViewController", "Video visit"), c, videoAuth);
+        // The waiting room's status line, which VideoRoomViewController fills from consult_status.
+        room.getJSONArray("childScreens").getJSONObject(0).getJSONArray("fields").put(field("consultStateText", "text", ""));
+        return room;
     }
 
     static String statusText(Consult c) {
@@ -214,6 +217,11 @@ final class BackendScreens {
                 button("choosePharmacyButton", "button", "Choose a pharmacy", action("screen", "PharmacySearch", null)),
                 button("skinVisitButton", "button", "Request a skin visit",
                         action("url", "screens/request_consult/start", obj("step", "derm"))),
+                button("bhVisitButton", "button", "Request a behavioral health visit",
+                        action("url", "screens/request_consult/start", obj("step", "bh"))),
+                field("medications", "text", BackendVisitScreens.medicationsText(m)),
+                button("historyButton", "button", "Review your medical history",
+                        action("url", "screens/request_consult/start", obj("step", "history"))),
                 button("requestNowButton", "callToActionButton", "Talk to a doctor now", now),
                 button("scheduleButton", "callToActionButton", "Schedule for tomorrow morning", later)));
     }
@@ -288,7 +296,9 @@ final class BackendScreens {
                 field("paymentIntro", "text", "Your visit costs $" + cost + "."),
                 field("cost", "formTextLabel", "Cost").put("text", cost),
                 button("paypalButton", "callToActionButton", "Pay with PayPal",
-                        action("url", "screens/request_consult/start", stepData))));
+                        action("url", "screens/request_consult/start", stepData)),
+                button("cardButton", "button", "Pay by card",
+                        action("url", "screens/request_consult/start", new JSONObject(stepData.toString()).put("card", "1")))));
     }
 
     /**
@@ -393,6 +403,8 @@ final class BackendScreens {
         JSONObject s = screen("ConsultationSuccess", "ConsultationSuccessViewController", "Visit requested").put("fields", arr(
                 field("successTitle", "text", "Your visit #" + c.id + " has been requested."),
                 field("successWhen", "text", c.mode.equals("OND") ? "A provider will call you shortly." : "Scheduled for " + c.scheduledDt),
+                button("caseDetailsButton", "button", "Case details",
+                        action("url", "screens/request_consult/start", obj("step", "case", "consult_id", "" + c.id))),
                 button("doneButton", "callToActionButton", "Done", action("url", "screens/dashboard", null))));
         if (c.mode.equals("OND")) {
             s.put("action", action("url", "screens/dashboard", obj("start_onDemand_consult_id", "" + c.id)));
@@ -626,6 +638,8 @@ final class BackendScreens {
         return screen("ImageUploadInfo", "ImageUploadInfoViewController", "Upload images").put("fields", arr(
                 field("imagesCount", "text", m.images.size() == 1 ? "You have uploaded 1 image."
                         : "You have uploaded " + m.images.size() + " images."),
+                button("viewImagesButton", "button", "View my images",
+                        action("url", "screens/image_upload_info", obj("list", "images"))),
                 field("addImageButton", "callToActionButton", "Add an image")));
     }
 

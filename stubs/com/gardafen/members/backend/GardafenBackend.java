@@ -34,14 +34,20 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.DateTimeException;
+import java.time.YearMonth;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -634,6 +640,10 @@ public final class GardafenBackend {
 
     private JSONObject requestConsult(Member m, Map<String, String> p) throws Exception {
         String step = p.getOrDefault("step", "");
+        JSONObject visitStep = visitStep(m, p, step);
+        if (visitStep != null) {
+            return visitStep;
+        }
         if (step.equals("submit")) {
             String reason = required(p, "reason");
             String mode = p.getOrDefault("mode", "OND");
@@ -649,11 +659,15 @@ public final class GardafenBackend {
             }
             Payment paid = payments.get(p.getOrDefault("paypal_token", ""));
             if (visitCost != null && (paid == null || paid.member != m || !paid.status.equals("Paid"))) {
+                paid = cardPayment(m, p);
+            }
+            if (visitCost != null && paid == null) {
                 JSONObject stepData = obj("step", "submit", "mode", mode, "request_dt", p.get("request_dt"), "reason", reason);
-                return envelope(true, BackendScreens.payment(visitCost, stepData));
+                return envelope(true, p.containsKey("card") ? BackendVisitScreens.creditCard(m, visitCost)
+                        : BackendScreens.payment(visitCost, stepData));
             }
             if (askForImages && !p.containsKey("images_step")) {
-                return envelope(true, BackendScreens.consultImages());
+                return envelope(true, BackendScreens.consultImages(), BackendVisitScreens.consultPhotoModal());
             }
             List<Image> attached = new ArrayList<>();
             if (p.containsKey("attached_images")) {
@@ -686,9 +700,14 @@ public final class GardafenBackend {
                 return envelope(true, providers.get(0).location != null ? BackendScreens.providerProfileList(offered)
                         : BackendScreens.providerList(offered), BackendScreens.providerFilters());
             }
+            JSONObject beforeRequest = stepsBeforeRequest(m, p, mode, chosen, paid);
+            if (beforeRequest != null) {
+                return beforeRequest;
+            }
             Consult c = addConsult(m, reason, "Requested", mode.equals("SCH") ? p.getOrDefault("request_dt", tomorrowMorning()) : null);
             c.mode = mode;
             c.payment = paid;
+            keepVisitSteps(c, p);
             c.providerName = chosen == null ? "" : chosen.name;
             c.specialty = p.getOrDefault("specialty", c.specialty);
             c.images.addAll(attached);
@@ -790,7 +809,7 @@ public final class GardafenBackend {
         if (!c.isUpcoming()) {
             throw new HttpError(422, "This visit has ended.");
         }
-        return envelope(true, BackendScreens.videoRoom(c, videoAuth(c)));
+        return envelope(true, BackendScreens.videoRoom(c, videoAuth(c)), BackendVisitScreens.helpModal(c, displayPhone, displayEmail));
     }
 
     /** A one-page PDF that lists the visit. */
@@ -1136,6 +1155,8 @@ public final class GardafenBackend {
         m.images.add(img);
         JSONObject data = obj("uuid", img.uuid, "member_attachment_id", img.id, "member_id", m.memberId,
                 "description", img.title, "created_at", img.createdAt);
+        // The member's images with the new one, which the images list shows again (ImagesListViewController).
+        data.put("images", BackendScreens.imagesList(m).getJSONObject("data").getJSONArray("images"));
         if ("screens".equals(p.get("reply"))) {
             return envelope(true, BackendScreens.imageUploadComplete().put("data", data));
         }
@@ -1150,5 +1171,139 @@ public final class GardafenBackend {
             }
         }
         throw new HttpError(404, "Image not found.");
+    }
+
+    // ---- visit steps: medical history, behavioral health, time, card, confirmation, case details
+
+    /** How far ahead a scheduled visit's time must be. */
+    private static final int SCHEDULE_LEAD_SECONDS = 3600;
+
+    /** The visit request's side steps ("history", "bh", "bh_schedule", "case"); null for the others. */
+    private JSONObject visitStep(Member m, Map<String, String> p, String step) throws Exception {
+        switch (step) {
+            case "history":
+                if (!p.containsKey("save")) {
+                    return envelope(true, BackendVisitScreens.consultMedicalHistory(m));
+                }
+                saveMedicalHistory(m, p);
+                // The step closes itself; the answer refreshes the request form under it.
+                return envelope(false, BackendScreens.consultRequest(m, tomorrowMorning()), BackendVisitScreens.consultMedicalHistory(m));
+            case "bh":
+                return envelope(true, BackendVisitScreens.bhIntake(m));
+            case "bh_schedule":
+                required(p, "reason");
+                m.bhIntakeCompletedAt = iso(System.currentTimeMillis());
+                return envelope(true, BackendVisitScreens.bhSchedule());
+            case "case":
+                return envelope(true, BackendVisitScreens.caseDetails(ownConsult(m, required(p, "consult_id"))));
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The steps between the provider choice and the visit: three different times and a way to
+     * talk for a behavioral health visit; for a scheduled visit with a provider who offers times,
+     * one of those times; and a confirmation once a time was chosen or a card given.
+     */
+    private JSONObject stepsBeforeRequest(Member m, Map<String, String> p, String mode, Provider chosen, Payment paid)
+            throws JSONException {
+        if (p.containsKey("requested_dates.0")) {
+            Set<String> times = new HashSet<>();
+            for (int i = 0; i < 3; i++) {
+                String time = p.getOrDefault("requested_dates." + i, "");
+                if (!time.isEmpty()) {
+                    times.add(time);
+                }
+            }
+            if (times.size() != 3) {
+                return envelope(false).put("errors", arr("Choose three different times."));
+            }
+            if (!Arrays.asList("Video", "Phone").contains(p.getOrDefault("method_of_delivery", ""))) {
+                return envelope(false).put("errors", arr("Choose video or phone."));
+            }
+            return null;
+        }
+        List<String> offered = chosen == null || !mode.equals("SCH") ? new ArrayList<>() : offeredTimes(chosen);
+        if (!offered.isEmpty() && !p.containsKey("request_date")) {
+            return envelope(true, BackendVisitScreens.consultSchedule(chosen, offered, SCHEDULE_LEAD_SECONDS));
+        }
+        if (!offered.isEmpty() && !offered.contains(p.getOrDefault("request_dt", ""))) {
+            return envelope(false).put("errors", arr(chosen.name + " is not free then. Choose one of the times offered."));
+        }
+        boolean byCard = paid != null && paid.maskedCard != null;
+        if ((!offered.isEmpty() || byCard) && !p.containsKey("confirmed")) {
+            return envelope(true, BackendVisitScreens.consultConfirmation(m, chosen, visitCost));
+        }
+        return null;
+    }
+
+    /**
+     * The provider's free times that a scheduled visit can take: not booked by another visit,
+     * at least SCHEDULE_LEAD_SECONDS ahead, and today or tomorrow (UTC), which the time picker shows.
+     */
+    private List<String> offeredTimes(Provider pr) {
+        long day = 24L * 3600 * 1000;
+        long now = System.currentTimeMillis();
+        String earliest = iso(now + SCHEDULE_LEAD_SECONDS * 1000L);
+        String end = iso((now / day + 2) * day);
+        List<String> offered = new ArrayList<>();
+        for (String time : pr.freeTimes) {
+            boolean booked = false;
+            for (Consult c : consults.values()) {
+                booked |= c.isUpcoming() && c.providerName.equals(pr.name) && time.equals(c.scheduledDt);
+            }
+            if (!booked && time.compareTo(earliest) >= 0 && time.compareTo(end) < 0) {
+                offered.add(time);
+            }
+        }
+        Collections.sort(offered);
+        return offered;
+    }
+
+    /** What a request's steps add to the visit: a card payment, and a behavioral health visit's way and times. */
+    private void keepVisitSteps(Consult c, Map<String, String> p) {
+        if (c.payment != null) {
+            payments.putIfAbsent(c.payment.token, c.payment);
+        }
+        for (int i = 0; p.containsKey("requested_dates." + i); i++) {
+            c.requestedDates.add(p.get("requested_dates." + i));
+        }
+        if (!c.requestedDates.isEmpty()) {
+            c.deliveryMethod = p.get("method_of_delivery");
+            c.scheduledDt = c.requestedDates.get(0);
+        }
+    }
+
+    /**
+     * The card the request carries (CreditCardController's cc_info fields), checked; null when it
+     * carries none. Only its last four digits are kept.
+     */
+    private Payment cardPayment(Member m, Map<String, String> p) throws HttpError {
+        String number = p.getOrDefault("cc_info.masked_card_number", "").replaceAll("\\D", "");
+        if (number.isEmpty()) {
+            return null;
+        }
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int digit = number.charAt(number.length() - 1 - i) - '0';
+            sum += i % 2 == 0 ? digit : digit * 2 - (digit > 4 ? 9 : 0);
+        }
+        if (number.length() < 12 || sum % 10 != 0) {
+            throw new HttpError(422, "This card number is not valid.");
+        }
+        YearMonth now = YearMonth.now(ZoneOffset.UTC);
+        try {
+            if (YearMonth.of(Integer.parseInt(p.getOrDefault("cc_info.exp_year", "")),
+                    Integer.parseInt(p.getOrDefault("cc_info.exp_month", ""))).isBefore(now)) {
+                throw new HttpError(422, "This card has expired.");
+            }
+        } catch (NumberFormatException | DateTimeException e) {
+            throw new HttpError(422, "Enter the card's expiry month and year.");
+        }
+        Payment pay = new Payment("CC-" + UUID.randomUUID(), m, visitCost);
+        pay.status = "Paid";
+        pay.maskedCard = "XXXX" + number.substring(number.length() - 4);
+        return pay;
     }
 }

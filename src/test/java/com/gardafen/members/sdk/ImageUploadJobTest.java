@@ -22,6 +22,7 @@ import com.gardafen.members.sdk.controllers.ImageUploadInfoViewController;
 import com.gardafen.members.sdk.controllers.ImagesListViewController;
 import com.gardafen.members.sdk.controllers.PhotoModalViewController;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.views.FooterIconButton;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 
 import org.junit.Test;
@@ -39,23 +40,13 @@ import javax.imageio.ImageIO;
 /** J16: a photo picked from the gallery is described, uploaded as multipart and listed. */
 public class ImageUploadJobTest extends JobTestBase {
 
-    @Test
-    public void aPickedPhotoIsUploadedAndListed() throws Exception {
-        login("token-ada", "Ada", "Lovelace");
-        Member ada = backend.member("token-ada");
-        Outcome outcome = new Outcome();
-        gardafen.imageUpload(outcome);
-        assertEquals("ok", await(outcome));
-
-        MainActivity activity = launched();
-        BaseViewController info = activity.navigationController.getTopController();
-        assertTrue(info instanceof ImageUploadInfoViewController);
-        assertTrue(shownTexts(activity).contains("You have uploaded 0 images."));
-
-        info.fields.get("addImageButton").performClick();
-        // the member grants the camera and storage permissions the SDK asks for
+    /**
+     * After a tap that offers to add a photo: the member grants the camera and storage permissions
+     * the SDK asks for and chooses an existing photo; the gallery hands back a new photo file.
+     */
+    static File pickFromGallery(MainActivity activity, String name) throws Exception {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         RadioGroup choices = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_radio_group);
@@ -65,11 +56,31 @@ public class ImageUploadJobTest extends JobTestBase {
         }
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-
-        // the gallery hands back a photo file
-        File photo = new File(app.getCacheDir(), "rash.jpg");
+        File photo = new File(activity.getCacheDir(), name);
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        return photo;
+    }
+
+    /** Opens the image upload screen; returns the activity that the SDK starts. */
+    private MainActivity openImageUpload() {
+        Outcome outcome = new Outcome();
+        gardafen.imageUpload(outcome);
+        assertEquals("ok", await(outcome));
+        return launched();
+    }
+
+    @Test
+    public void aPickedPhotoIsUploadedAndListed() throws Exception {
+        login("token-ada", "Ada", "Lovelace");
+        Member ada = backend.member("token-ada");
+        MainActivity activity = openImageUpload();
+        BaseViewController info = activity.navigationController.getTopController();
+        assertTrue(info instanceof ImageUploadInfoViewController);
+        assertTrue(shownTexts(activity).contains("You have uploaded 0 images."));
+
+        info.fields.get("addImageButton").performClick();
+        File photo = pickFromGallery(activity, "rash.jpg");
         settleUntil(() -> activity.navigationController.presentedViewController != null);
         BaseViewController modal = activity.navigationController.presentedViewController;
         assertTrue(modal instanceof PhotoModalViewController);
@@ -104,10 +115,7 @@ public class ImageUploadJobTest extends JobTestBase {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Outcome outcome = new Outcome();
-        gardafen.imageUpload(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = openImageUpload();
 
         activity.navigationController.getTopController().fields.get("addImageButton").performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -134,5 +142,28 @@ public class ImageUploadJobTest extends JobTestBase {
         assertEquals(1, ada.images.size());
         assertEquals("Swollen ankle", ada.images.get(0).title);
         assertArrayEquals(Files.readAllBytes(shot.toPath()), ada.images.get(0).bytes);
+    }
+
+    @Test
+    public void photoAddedFromTheImagesListIsUploadedAndTheListShowsIt() throws Exception {
+        login("token-ada", "Ada", "Lovelace");
+        Member ada = backend.member("token-ada");
+        MainActivity activity = openImageUpload();
+        activity.navigationController.getTopController().fields.get("viewImagesButton").performClick();
+        settleUntil(() -> activity.navigationController.presentedViewController instanceof ImagesListViewController);
+        BaseViewController list = activity.navigationController.presentedViewController;
+
+        EventsJobTest.clickable(findView(list.getRootView(), FooterIconButton.class), "Add Image").performClick();
+        pickFromGallery(activity, "rash.jpg");
+        settleUntil(() -> list.navigationController.presentedViewController instanceof PhotoModalViewController);
+        BaseViewController modal = list.navigationController.presentedViewController;
+        ((FormTextFieldContainer) modal.fields.get("photoName")).editTextView.setText("Rash on arm");
+        modal.fields.get("addToConsultButton").performClick();
+
+        // the upload's answer lists the member's images: the list shows the new one
+        settleUntil(() -> !list.navigationController.showingModalScreen() && shownTexts(activity).contains("Rash on arm"));
+        assertEquals(1, ada.images.size());
+        assertTrue(shownTexts(activity).contains("Rash on arm"));
+        assertEquals(list, activity.navigationController.presentedViewController);
     }
 }

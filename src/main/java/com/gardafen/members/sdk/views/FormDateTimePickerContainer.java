@@ -711,8 +711,9 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
         GregorianCalendar calendar = new GregorianCalendar();
         if (calendarPickerView.getSelectedDate() != null) {
             calendar.setTimeInMillis(calendarPickerView.getSelectedDate().getTime());
-            // "ccc" gives the stand-alone abbreviated day name, followed by month, day and year.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("ccc MMM dd, yyyy");
+            // The abbreviated day name, followed by month, day and year ("EEE": the stand-alone "ccc"
+            // reads the same in English, but only Android's SimpleDateFormat knows it).
+            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd, yyyy");
             dateFormat.setCalendar(calendar);
             String formattedDate = dateFormat.format(calendar.getTime());
             dateView.setTextValue(formattedDate);
