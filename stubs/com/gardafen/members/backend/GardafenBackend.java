@@ -1633,12 +1633,7 @@ public final class GardafenBackend {
         if (number.isEmpty()) {
             return null;
         }
-        int sum = 0;
-        for (int i = 0; i < number.length(); i++) {
-            int digit = number.charAt(number.length() - 1 - i) - '0';
-            sum += i % 2 == 0 ? digit : digit * 2 - (digit > 4 ? 9 : 0);
-        }
-        if (number.length() < 12 || sum % 10 != 0) {
+        if (!luhnValid(number)) {
             throw new HttpError(422, "This card number is not valid.");
         }
         YearMonth now = YearMonth.now(ZoneOffset.UTC);
