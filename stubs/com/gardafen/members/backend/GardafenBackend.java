@@ -34,7 +34,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.time.DateTimeException;
 import java.time.YearMonth;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -1115,30 +1114,33 @@ public final class GardafenBackend {
 
     /** A new card on file: its number, expiry and zip code are checked, and only its last four digits kept. */
     private JSONObject billing(Member m, Map<String, String> p) throws Exception {
-        String number = required(p, "masked_card_number").replaceAll("\\D", "");
-        if (!luhnValid(number)) {
-            throw new HttpError(422, "This card number is not valid.");
-        }
-        String monthText = p.getOrDefault("exp_month", "").trim();
-        String yearText = p.getOrDefault("exp_year", "").trim();
-        if (!monthText.matches("0?[1-9]|1[0-2]") || !yearText.matches("\\d{4}")) {
-            throw new HttpError(422, "Enter the card's expiry month and year (4 digits).");
-        }
-        int month = Integer.parseInt(monthText);
-        int year = Integer.parseInt(yearText);
-        java.util.Calendar now = java.util.Calendar.getInstance();
-        int thisYear = now.get(java.util.Calendar.YEAR);
-        if (year < thisYear || year == thisYear && month < now.get(java.util.Calendar.MONTH) + 1) {
-            throw new HttpError(422, "Your credit card is expired.");
-        }
+        String masked = maskedCard(required(p, "masked_card_number"), p.getOrDefault("exp_month", ""), p.getOrDefault("exp_year", ""));
         String zip = required(p, "zip");
         if (!zip.matches("\\d{5}(-\\d{4})?")) {
             throw new HttpError(422, "Enter a 5-digit zip code.");
         }
-        m.card = new BackendModel.Card("XXXX" + number.substring(number.length() - 4), String.format(Locale.US, "%02d", month),
-                "" + year, required(p, "first_nm"), required(p, "last_nm"), required(p, "address1"),
+        m.card = new BackendModel.Card(masked, String.format(Locale.US, "%02d", Integer.parseInt(p.get("exp_month").trim())),
+                p.get("exp_year").trim(), required(p, "first_nm"), required(p, "last_nm"), required(p, "address1"),
                 p.getOrDefault("address2", "").trim(), required(p, "city"), required(p, "state"), zip);
         return envelope(false, BackendSettingsScreens.billing(m));
+    }
+
+    /**
+     * A card's number, expiry month and 4-digit year, checked (check digit, a real month, not past);
+     * answers the number masked to its last four digits.
+     */
+    private static String maskedCard(String numberText, String monthText, String yearText) throws HttpError {
+        String number = numberText.replaceAll("\\D", "");
+        if (!luhnValid(number)) {
+            throw new HttpError(422, "This card number is not valid.");
+        }
+        if (!monthText.trim().matches("0?[1-9]|1[0-2]") || !yearText.trim().matches("\\d{4}")) {
+            throw new HttpError(422, "Enter the card's expiry month and year (4 digits).");
+        }
+        if (YearMonth.of(Integer.parseInt(yearText.trim()), Integer.parseInt(monthText.trim())).isBefore(YearMonth.now(ZoneOffset.UTC))) {
+            throw new HttpError(422, "This card has expired.");
+        }
+        return "XXXX" + number.substring(number.length() - 4);
     }
 
     /** The check digit of a card number: from the right, every second digit doubled (less 9 above 9), the sum a multiple of 10. */
@@ -1629,25 +1631,14 @@ public final class GardafenBackend {
      * carries none. Only its last four digits are kept.
      */
     private Payment cardPayment(Member m, Map<String, String> p) throws HttpError {
-        String number = p.getOrDefault("cc_info.masked_card_number", "").replaceAll("\\D", "");
-        if (number.isEmpty()) {
+        String number = p.getOrDefault("cc_info.masked_card_number", "");
+        if (number.replaceAll("\\D", "").isEmpty()) {
             return null;
         }
-        if (!luhnValid(number)) {
-            throw new HttpError(422, "This card number is not valid.");
-        }
-        YearMonth now = YearMonth.now(ZoneOffset.UTC);
-        try {
-            if (YearMonth.of(Integer.parseInt(p.getOrDefault("cc_info.exp_year", "")),
-                    Integer.parseInt(p.getOrDefault("cc_info.exp_month", ""))).isBefore(now)) {
-                throw new HttpError(422, "This card has expired.");
-            }
-        } catch (NumberFormatException | DateTimeException e) {
-            throw new HttpError(422, "Enter the card's expiry month and year.");
-        }
+        String masked = maskedCard(number, p.getOrDefault("cc_info.exp_month", ""), p.getOrDefault("cc_info.exp_year", ""));
         Payment pay = new Payment("CC-" + UUID.randomUUID(), m, visitCost);
         pay.status = "Paid";
-        pay.maskedCard = "XXXX" + number.substring(number.length() - 4);
+        pay.maskedCard = masked;
         return pay;
     }
 }
