@@ -60,11 +60,6 @@ public class AccountSettingsScreensJobTest extends JobTestBase {
     }
 
     /** Clears the field and types the text, as a member would (a full phone field takes no more digits). */
-    private static void type(BaseViewController screen, String field, String text) {
-        ((FormTextFieldContainer) screen.fields.get(field)).editTextView.setText("");
-        ((FormTextFieldContainer) screen.fields.get(field)).editTextView.setText(text);
-    }
-
     private static String shown(BaseViewController screen, String field) {
         return ((FormTextFieldContainer) screen.fields.get(field)).editTextView.getText().toString();
     }

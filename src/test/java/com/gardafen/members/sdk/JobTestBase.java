@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.gardafen.members.backend.GardafenBackend;
 import com.gardafen.members.sdk.api.GardafenAPI;
+import com.gardafen.members.sdk.controllers.shared.BaseViewController;
+import com.gardafen.members.sdk.views.FormTextFieldContainer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +103,15 @@ public abstract class JobTestBase {
     /** The screen on top has the given controller and its transition has ended. */
     public static boolean shows(MainActivity activity, Class<?> controller) {
         return controller.isInstance(activity.navigationController.getTopController()) && !activity.navigationController.isAnimating;
+    }
+
+    /**
+     * Types the text into the screen's text field of that name, as a member would: what it held is
+     * cleared first (a phone field's formatter would otherwise work on the old and new digits together).
+     */
+    public static void type(BaseViewController screen, String field, String text) {
+        ((FormTextFieldContainer) screen.fields.get(field)).editTextView.setText("");
+        ((FormTextFieldContainer) screen.fields.get(field)).editTextView.setText(text);
     }
 
     public static String await(Outcome outcome) {

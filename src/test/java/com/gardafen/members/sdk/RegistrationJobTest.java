@@ -12,7 +12,6 @@ import com.gardafen.members.sdk.controllers.ActivationAccountViewController;
 import com.gardafen.members.sdk.controllers.MyGardafenViewController;
 import com.gardafen.members.sdk.controllers.registration.EmployerSearchViewController;
 import com.gardafen.members.sdk.controllers.shared.BaseViewController;
-import com.gardafen.members.sdk.views.FormTextFieldContainer;
 
 import org.junit.Test;
 
@@ -24,10 +23,6 @@ import java.util.List;
 public class RegistrationJobTest extends JobTestBase {
 
     private final List<String> errors = new ArrayList<>();
-
-    private static void type(BaseViewController controller, String field, String text) {
-        ((FormTextFieldContainer) controller.fields.get(field)).editTextView.setText(text);
-    }
 
     @Test
     public void unregisteredMemberRegistersAndIsLoggedIn() {

@@ -69,10 +69,6 @@ public class VisitStepsJobTest extends JobTestBase {
         return activity.navigationController.getTopController();
     }
 
-    private static void type(BaseViewController screen, String field, String text) {
-        ((FormTextFieldContainer) screen.fields.get(field)).editTextView.setText(text);
-    }
-
     /** Tomorrow at that hour, UTC, as the backend writes times. */
     private static String tomorrowAt(int hour) {
         return LocalDate.now(ZoneOffset.UTC).plusDays(1).atTime(hour, 0) + ":00Z";
