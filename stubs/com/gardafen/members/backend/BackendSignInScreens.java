@@ -34,14 +34,19 @@ final class BackendSignInScreens {
 
     // ---- sign-in
 
-    /** withActivation: the screen toggles to ActivationCallType (served with it). */
-    static JSONObject login(boolean withActivation) throws JSONException {
+    /**
+     * withActivation: the screen toggles to ActivationCallType (served with it). A remembered
+     * username is the username field's text with "Remember me" ticked, as LoginViewController
+     * fills in its own (a screen's "data" reaches it only under "screen_data").
+     */
+    static JSONObject login(boolean withActivation, String rememberedUsername) throws JSONException {
         JSONArray fields = arr(
                 field("gardafenLogo", "image", "").put("image", "gardafen_logo"),
-                field("username", "formTextField", "Username").put("params", "TDFieldOptionAutoCorrectNone"),
+                field("username", "formTextField", "Username").put("params", "TDFieldOptionAutoCorrectNone")
+                        .put("text", rememberedUsername),
                 field("password", "formTextField", "Password").put("params", "TDFieldOptionPassword"),
                 field("remember_user", "formCheckboxContainer", "").put("params", "TDFieldOptionIsOptional")
-                        .put("options", arr(obj("name", "remember_user", "text", "Remember me"))),
+                        .put("options", arr(obj("name", "remember_user", "text", "Remember me", "selected", rememberedUsername != null))),
                 button("nextButton", "callToActionButton", "Sign in",
                         action("url", "authentication/login", null).put("needsValidation", true)));
         if (withActivation) {

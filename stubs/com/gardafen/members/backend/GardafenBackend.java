@@ -90,6 +90,8 @@ public final class GardafenBackend {
     private final List<String> employers = new ArrayList<>();
     private final List<String> serviceStates = new ArrayList<>();
     private final Map<String, Payment> payments = new HashMap<>();
+    /** Username of the last password sign-in with "Remember me" ticked; the login screen carries it. */
+    private String rememberedUsername;
     /**
      * With this set, a visit request offers an images step (ConsultationImagesPcp) before it is
      * made: photos are optional, but an attached_images list sent must hold one.
@@ -377,11 +379,7 @@ public final class GardafenBackend {
             case "DELETE authentication/logout":
                 tokens.revoke(session);
                 return obj("logged_out", true);
-            case "POST screens/dashboard":
-                // With the screens MainActivity shows after a logout.
-                JSONObject home = dashboard(m);
-                home.getJSONArray("screens").put(BackendSignInScreens.login(false)).put(BackendSignInScreens.serverSwitcher(baseUrl()));
-                return home;
+            case "POST screens/dashboard": return withSignInScreens(dashboard(m));
             case "POST screens/request_consult/start": return requestConsult(m, p);
             case "POST screens/video_room": return videoRoom(m, p);
             case "POST screens/one_click_video": return oneClickVideo(m, p);
@@ -602,14 +600,15 @@ public final class GardafenBackend {
             JSONObject stepData = obj("sso_token", sso, "post_registration_path", post.isEmpty() ? null : post);
             if (m.activationCode != null) {
                 return envelope(true, BackendSignInScreens.activation(m, stepData.put("step", "code"), baseUrl() + "/agreements/terms_of_use"),
-                        BackendSignInScreens.scanHealthCard(m), BackendSignInScreens.login(true), BackendSignInScreens.serverSwitcher(baseUrl()));
+                        BackendSignInScreens.scanHealthCard(m), BackendSignInScreens.login(true, rememberedUsername),
+                        BackendSignInScreens.serverSwitcher(baseUrl()));
             }
             if (m.employer == null && !employers.isEmpty()) {
                 return envelope(true, BackendScreens.registrationLookup(stepData.put("step", "employer")));
             }
             return envelope(true, BackendScreens.registrationAccount(m, stepData.put("step", "account")));
         }
-        JSONObject reply = post.contains("dashboard") ? dashboard(m) : envelope(true, BackendScreens.allSet(m));
+        JSONObject reply = post.contains("dashboard") ? withSignInScreens(dashboard(m)) : envelope(true, BackendScreens.allSet(m));
         return reply.put("member", memberJson(m)).put("authentication", authentication(m));
     }
 
@@ -674,6 +673,7 @@ public final class GardafenBackend {
             return envelope(false).put("errors", arr("The username or password is incorrect."));
         }
         m.registered = true;
+        rememberedUsername = "Y".equals(p.get("remember_user")) ? m.userName : null;
         return signedIn(m);
     }
 
@@ -693,6 +693,13 @@ public final class GardafenBackend {
         m.password = required(p, "password");
         tokens.revoke(token);
         return signedIn(m);
+    }
+
+    /** Adds the screens that MainActivity shows after the Log out that the reply's screens offer. */
+    private JSONObject withSignInScreens(JSONObject reply) throws JSONException {
+        reply.getJSONArray("screens").put(BackendSignInScreens.login(false, rememberedUsername))
+                .put(BackendSignInScreens.serverSwitcher(baseUrl()));
+        return reply;
     }
 
     /** Home with a new session and the member's record as primary_member, which LoginViewController keeps. */
@@ -1063,7 +1070,7 @@ public final class GardafenBackend {
             return envelope(false).put("pharmacies", BackendScreens.savedPharmacies(m));
         }
         if (!p.containsKey("save_profile")) {
-            return envelope(true, BackendScreens.settings(m), BackendScreens.profile(m), BackendScreens.helpCenter(displayEmail),
+            return withSignInScreens(envelope(true, BackendScreens.settings(m), BackendScreens.profile(m), BackendScreens.helpCenter(displayEmail),
                     BackendScreens.pharmacyList(m), BackendScreens.pharmacyDetail(), BackendScreens.pharmacyAddSearch(),
                     BackendScreens.pharmacyNewManual(),
                     BackendScreens.pharmacyResults(action("url", "screens/account_settings?add_pharmacy=1", null)),
@@ -1072,7 +1079,7 @@ public final class GardafenBackend {
                     BackendSettingsScreens.emergencyContact(m), BackendSettingsScreens.authorizedConsenters(m),
                     BackendSettingsScreens.authorizedConsenterNew(), BackendSettingsScreens.authorizedConsenterEdit(),
                     BackendSettingsScreens.locationNotifications(), BackendSettingsScreens.pinSettings(),
-                    BackendSettingsScreens.settingsPinScreen());
+                    BackendSettingsScreens.settingsPinScreen()));
         }
         String first = required(p, "first_nm");
         String last = required(p, "last_nm");

@@ -55,6 +55,10 @@ public class SignInScreensJobTest extends JobTestBase {
 
     private void logOut(MainActivity activity) {
         tap(activity, "Account settings");
+        signOutFromSettings(activity);
+    }
+
+    private void signOutFromSettings(MainActivity activity) {
         showsOnTop(activity, SettingsLandingViewController.class);
         tap(activity, "Log out");
         settleUntil(() -> shownTexts(activity).contains("Sign Out"));
@@ -87,10 +91,15 @@ public class SignInScreensJobTest extends JobTestBase {
 
     @Test
     public void memberSignsInWithPasswordAndIsRemembered() {
-        MainActivity activity = dashboard().get();
+        // the host opens the settings alone; Log out there shows the sign-in screen
+        login("token-ada", "Ada", "Lovelace");
         Member ada = backend.member("token-ada");
         ada.password = "analytical-engine";
-        logOut(activity);
+        Outcome outcome = new Outcome();
+        gardafen.accountSettings(outcome);
+        assertEquals("ok", await(outcome));
+        MainActivity activity = launched();
+        signOutFromSettings(activity);
         assertFalse(Gardafen.isLoggedIn());
 
         type(activity, "username", "ada.lovelace");
@@ -108,10 +117,15 @@ public class SignInScreensJobTest extends JobTestBase {
         assertEquals(ada.memberId, ApiInstance.gardafenAPI.jwt.domainId);
         assertEquals(ada.memberId, ApiInstance.currentUser.getMemberID());
 
-        // the new session opens the member's settings; after the next logout the username is filled in
+        // the host opens the dashboard again; after the next logout the username is filled in
+        outcome = new Outcome();
+        gardafen.dashboard(outcome);
+        assertEquals("ok", await(outcome));
+        activity = launched();
         logOut(activity);
         FormTextFieldContainer username = (FormTextFieldContainer) activity.navigationController.getTopController().fields.get("username");
         assertEquals("ada.lovelace", username.getFieldValue());
+        assertTrue(((FormCheckboxContainer) activity.navigationController.getTopController().fields.get("remember_user")).getCheckbox().isChecked());
     }
 
     @Test

@@ -179,6 +179,8 @@ public class VisitStepsJobTest extends JobTestBase {
         List<FormTextFieldContainer> parts = findViews(screen.fields.get(field), FormTextFieldContainer.class);
         parts.get(0).editTextView.requestFocus();
         Dialog calendar = ShadowDialog.getLatestDialog();
+        settle(1); // the calendar is shown and drawn
+        assertTrue(calendar.isShowing());
         ((CalendarPickerView) calendar.findViewById(R.id.dialog_calendar_view))
                 .selectDate(Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant()));
         calendar.findViewById(R.id.dialog_ok).performClick();
