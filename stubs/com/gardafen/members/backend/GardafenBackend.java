@@ -1276,9 +1276,8 @@ public final class GardafenBackend {
             m.doctors.remove(d);
             return envelope(false).put("doctors", BackendMedicalScreens.doctors(m.doctors));
         }
-        // Phone and fax come split as the forms send them: area_code and phone_number.
-        String phone = p.getOrDefault("phone_faxes.0.area_code", "") + p.getOrDefault("phone_faxes.0.phone_number", "");
-        String fax = p.getOrDefault("phone_faxes.1.area_code", "") + p.getOrDefault("phone_faxes.1.phone_number", "");
+        String phone = phoneDigits(p, "phone_faxes.0.");
+        String fax = phoneDigits(p, "phone_faxes.1.");
         String specialty = p.getOrDefault("provider_specialties.0.provider_taxonomy_cd", "");
         if (!Arrays.asList(BackendMedicalScreens.SPECIALTIES).contains(specialty)) {
             throw new HttpError(422, "Please choose a specialty.");
