@@ -27,11 +27,7 @@ public class AccountSettingsJobTest extends JobTestBase {
     public void settingsShowTheVersionAndSaveAProfileEdit() {
         login("token-ada", "Ada", "Lovelace");
         Member ada = backend.member("token-ada");
-        Outcome outcome = new Outcome();
-        gardafen.accountSettings(outcome);
-        assertEquals("ok", await(outcome));
-
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::accountSettings);
         BaseViewController settings = activity.navigationController.getTopController();
         assertTrue(settings instanceof SettingsLandingViewController);
         assertTrue(shownTexts(activity).contains("Version 1.0.0"));
@@ -63,10 +59,7 @@ public class AccountSettingsJobTest extends JobTestBase {
     @Test
     public void helpCenterReportsAProblemByEmail() {
         login("token-ada", "Ada", "Lovelace");
-        Outcome outcome = new Outcome();
-        gardafen.accountSettings(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::accountSettings);
 
         activity.navigationController.getTopController().fields.get("helpButton").performClick();
         settleUntil(() -> shows(activity, HelpCenterSettingsViewController.class));

@@ -46,10 +46,7 @@ public class AccountSettingsScreensJobTest extends JobTestBase {
     /** Opens the account settings of the member logged in. */
     private MainActivity settings() {
         gardafen.setOnErrorEventListener((message, allowExit) -> errors.add(message));
-        Outcome outcome = new Outcome();
-        gardafen.accountSettings(outcome);
-        assertEquals("ok", await(outcome));
-        return launched();
+        return opened(gardafen::accountSettings);
     }
 
     /** Taps a button of the screen on top and waits for the screen it opens. */

@@ -28,10 +28,7 @@ public class AllergySearchJobTest extends JobTestBase {
         backend.addDrug("Penicillin V 250 MG", "00093-1172");
         List<String> errors = new ArrayList<>();
         gardafen.setOnErrorEventListener((message, allowExit) -> errors.add(message));
-        Outcome outcome = new Outcome();
-        gardafen.medicalInfo(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::medicalInfo);
         BaseViewController history = activity.navigationController.getTopController();
 
         // a drug allergy is searched; other kinds are typed in

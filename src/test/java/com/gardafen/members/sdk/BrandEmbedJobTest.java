@@ -42,10 +42,7 @@ public class BrandEmbedJobTest extends JobTestBase {
         List<View> progressViews = new ArrayList<>();
         gardafen.setProgressStatusListener((view, progress) -> progressViews.add(view));
         login("token-ada", "Ada", "Lovelace");
-        Outcome outcome = new Outcome();
-        gardafen.dashboard(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::dashboard);
 
         // the host's header sits above the SDK's content, which starts below it
         View header = ApiInstance.headerView;

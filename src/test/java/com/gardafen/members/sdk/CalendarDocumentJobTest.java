@@ -71,10 +71,7 @@ public class CalendarDocumentJobTest extends JobTestBase {
     private MainActivity dashboardWithVisit() {
         login("token-ada", "Ada", "Lovelace");
         visit = backend.addConsult(backend.member("token-ada"), "Follow-up", "Requested", "2030-03-04T15:00:00Z");
-        Outcome outcome = new Outcome();
-        gardafen.dashboard(outcome);
-        assertEquals("ok", await(outcome));
-        return launched();
+        return opened(gardafen::dashboard);
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.gardafen.members.sdk;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,10 +27,7 @@ public class ConsultationDetailJobTest extends JobTestBase {
         flu.diagnosis = "Influenza";
         flu.prescriptions.add("Oseltamivir 75 MG");
         backend.addConsult(ada, "Rash", "Cancelled", "2026-04-01T10:00:00Z");
-        Outcome outcome = new Outcome();
-        gardafen.dashboard(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::dashboard);
 
         EventsJobTest.clickable(activity.getWindow().getDecorView(), "Past visits").performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof ConsultationListViewController);

@@ -1,6 +1,5 @@
 package com.gardafen.members.sdk;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.gardafen.members.sdk.controllers.MyGardafenViewController;
@@ -13,11 +12,7 @@ public class DashboardJobTest extends JobTestBase {
     @Test
     public void dashboardShowsTheMembersHome() {
         login("token-ada", "Ada", "Lovelace");
-        Outcome outcome = new Outcome();
-        gardafen.dashboard(outcome);
-        assertEquals("ok", await(outcome));
-
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::dashboard);
         assertTrue(activity.navigationController.getTopController() instanceof MyGardafenViewController);
         assertTrue(shownTexts(activity).contains("Hi, Ada"));
     }

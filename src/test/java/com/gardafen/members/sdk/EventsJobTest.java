@@ -26,10 +26,7 @@ public class EventsJobTest extends JobTestBase {
         gardafen.setOnErrorEventListener((info, allowExit) -> errors.add(info + " " + allowExit));
         gardafen.setOnTrackingEventListener(events::add);
         login("token-ada", "Ada", "Lovelace");
-        Outcome outcome = new Outcome();
-        gardafen.dashboard(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::dashboard);
 
         // the screen sends a tracking event: the host gets its type and name
         activity.navigationController.getTopController().handleAction(new Action(

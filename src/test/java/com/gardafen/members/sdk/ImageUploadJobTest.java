@@ -64,10 +64,7 @@ public class ImageUploadJobTest extends JobTestBase {
 
     /** Opens the image upload screen; returns the activity that the SDK starts. */
     private MainActivity openImageUpload() {
-        Outcome outcome = new Outcome();
-        gardafen.imageUpload(outcome);
-        assertEquals("ok", await(outcome));
-        return launched();
+        return opened(gardafen::imageUpload);
     }
 
     @Test

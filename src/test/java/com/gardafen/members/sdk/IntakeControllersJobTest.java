@@ -25,10 +25,7 @@ public class IntakeControllersJobTest extends JobTestBase {
     /** Requests a visit with the given button of the request screen; returns the contact step it leads to. */
     private BaseViewController contactStep(Member m, String requestButton) {
         m.phone = null;
-        Outcome outcome = new Outcome();
-        gardafen.requestConsult(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::requestConsult);
         BaseViewController request = activity.navigationController.getTopController();
         ((FormTextFieldContainer) request.fields.get("reason")).editTextView.setText("Sore throat");
         request.fields.get(requestButton).performClick();
@@ -79,10 +76,7 @@ public class IntakeControllersJobTest extends JobTestBase {
         login("token-ada", "Ada", "Lovelace");
         Member ada = backend.member("token-ada");
         backend.askForImages = true;
-        Outcome outcome = new Outcome();
-        gardafen.requestConsult(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::requestConsult);
         BaseViewController request = activity.navigationController.getTopController();
         ((FormTextFieldContainer) request.fields.get("reason")).editTextView.setText("Sore throat");
         request.fields.get("scheduleButton").performClick();
@@ -103,10 +97,7 @@ public class IntakeControllersJobTest extends JobTestBase {
         login("token-ada", "Ada", "Lovelace");
         Member ada = backend.member("token-ada");
         backend.addDrug("Hydrocortisone 1% cream", "00168-0015");
-        Outcome outcome = new Outcome();
-        gardafen.requestConsult(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::requestConsult);
         activity.navigationController.getTopController().fields.get("skinVisitButton").performClick();
         idleUntil(() -> activity.navigationController.getTopController() instanceof ConsultationDermIntakeViewController);
         settle(1);

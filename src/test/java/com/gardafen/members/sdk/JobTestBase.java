@@ -127,6 +127,14 @@ public abstract class JobTestBase {
         assertEquals("ok", await(outcome));
     }
 
+    /** The host makes that launch call (e.g. gardafen::dashboard), which succeeds; returns the MainActivity that it started. */
+    protected MainActivity opened(java.util.function.Consumer<Gardafen.OnCompleteListener> launchCall) {
+        Outcome outcome = new Outcome();
+        launchCall.accept(outcome);
+        assertEquals("ok", await(outcome));
+        return launched();
+    }
+
     /** The SDK started its MainActivity after a launch call: create it as the system would. */
     protected MainActivity launched() {
         return launchedController().get();

@@ -16,7 +16,6 @@ import com.gardafen.members.backend.BackendModel.Member;
 import com.gardafen.members.sdk.controllers.KinsaViewController;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** J21: thermometer readings from the Kinsa app reach the screen and are sent as kinsa_data. */
@@ -29,8 +28,7 @@ public class KinsaJobTest extends JobTestBase {
         Outcome outcome = new Outcome();
         gardafen.dashboard(outcome);
         assertEquals("ok", await(outcome));
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> controller = launchedController();
         MainActivity activity = controller.get();
         ScreenEngineJobTest.tap(activity, "Thermometer readings");
         idleUntil(() -> activity.navigationController.getTopController() instanceof KinsaViewController);

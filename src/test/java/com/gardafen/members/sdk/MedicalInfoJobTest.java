@@ -56,11 +56,7 @@ public class MedicalInfoJobTest extends JobTestBase {
         backend.addAllergy(ada, "Peanuts", "Hives");
         backend.addDoctor(ada, "Jane", "Doe", "Cardiology", "2175550123");
         backend.addDrug("Amoxicillin 500 MG", "00093-3109");
-        Outcome outcome = new Outcome();
-        gardafen.medicalInfo(outcome);
-        assertEquals("ok", await(outcome));
-
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::medicalInfo);
         BaseViewController history = activity.navigationController.getTopController();
         assertTrue(history instanceof MedicalHistoryViewController);
         String texts = shownTexts(activity).toString();
@@ -94,10 +90,7 @@ public class MedicalInfoJobTest extends JobTestBase {
         login("token-ada", "Ada", "Lovelace");
         Member ada = backend.member("token-ada");
         backend.addDrug("Amoxicillin 500 MG", "00093-3109");
-        Outcome outcome = new Outcome();
-        gardafen.medicalInfo(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::medicalInfo);
         BaseViewController history = activity.navigationController.getTopController();
 
         // with no rows on file the history sends its new rows without a prefix (".0.drug_nm", ".0.reactant")
@@ -130,10 +123,7 @@ public class MedicalInfoJobTest extends JobTestBase {
 
     /** Medical info, then My doctors; returns the activity. */
     private MainActivity myDoctors() {
-        Outcome outcome = new Outcome();
-        gardafen.medicalInfo(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::medicalInfo);
         activity.navigationController.getTopController().fields.get("doctorsButton").performClick();
         settleUntil(() -> shows(activity, DoctorsListViewController.class));
         return activity;

@@ -28,11 +28,7 @@ public class MessageCenterJobTest extends JobTestBase {
         login("token-ada", "Ada", "Lovelace");
         Consult c = backend.addConsult(backend.member("token-ada"), "Sore throat", "Completed", null);
         Message msg = backend.addMessage(c, "Dr. Who", "Take rest and fluids.");
-        Outcome outcome = new Outcome();
-        gardafen.messageCenter(outcome);
-        assertEquals("ok", await(outcome));
-
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::messageCenter);
         assertTrue(activity.navigationController.getTopController() instanceof MessageCenterListViewController);
         List<String> inbox = shownTexts(activity);
         assertTrue(inbox.toString(), inbox.contains("Visit #" + c.id + ": Sore throat"));
@@ -69,11 +65,8 @@ public class MessageCenterJobTest extends JobTestBase {
 
         Consult c = backend.addConsult(backend.member("token-ada"), "Rash", "Completed", null);
         backend.addMessage(c, "Dr. Who", "Send us a photo.");
-        Outcome outcome = new Outcome();
-        gardafen.message(new JSONObject().put("consult_id", "" + c.id), outcome);
-        assertEquals("ok", await(outcome));
-
-        MainActivity activity = launched();
+        JSONObject visit = new JSONObject().put("consult_id", "" + c.id);
+        MainActivity activity = opened(l -> gardafen.message(visit, l));
         assertTrue(activity.navigationController.getTopController() instanceof MessageCenterDetailViewController);
         assertTrue(shownTexts(activity).contains("Send us a photo."));
     }

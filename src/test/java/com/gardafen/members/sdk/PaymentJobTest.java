@@ -26,10 +26,7 @@ public class PaymentJobTest extends JobTestBase {
     private WebView openPaypal() {
         login("token-ada", "Ada", "Lovelace");
         backend.visitCost = "49.00";
-        Outcome outcome = new Outcome();
-        gardafen.requestConsult(outcome);
-        assertEquals("ok", await(outcome));
-        activity = launched();
+        activity = opened(gardafen::requestConsult);
         BaseViewController request = activity.navigationController.getTopController();
         ((FormTextFieldContainer) request.fields.get("reason")).editTextView.setText("Rash");
         request.fields.get("scheduleButton").performClick();

@@ -68,10 +68,7 @@ public class PharmacyJobTest extends JobTestBase {
     /** Starts a visit request, the SDK's errors going to the list; returns its activity. */
     private MainActivity requestVisit(List<String> errors) {
         gardafen.setOnErrorEventListener((message, allowExit) -> errors.add(message));
-        Outcome outcome = new Outcome();
-        gardafen.requestConsult(outcome);
-        assertEquals("ok", await(outcome));
-        return launched();
+        return opened(gardafen::requestConsult);
     }
 
     @Test
@@ -79,10 +76,7 @@ public class PharmacyJobTest extends JobTestBase {
         login("token-ada", "Ada", "Lovelace");
         Pharmacy near = backend.addPharmacy("Main Street Pharmacy", "1 Main St", "Springfield", "IL", "62701", "2175550100", 39.80, -89.65);
         backend.addPharmacy("Lakeside Drugs", "9 Lake Rd", "Chicago", "IL", "60601", "3125550100", 41.88, -87.62);
-        Outcome outcome = new Outcome();
-        gardafen.requestConsult(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::requestConsult);
 
         List<TableRow> found = searchByZip(activity, activity.navigationController.getTopController().fields.get("choosePharmacyButton"), "62701");
         assertEquals(1, found.size());

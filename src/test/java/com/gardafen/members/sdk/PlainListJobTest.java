@@ -1,7 +1,6 @@
 package com.gardafen.members.sdk;
 
 import static com.gardafen.members.sdk.ScreenEngineJobTest.tap;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.gardafen.members.backend.BackendModel.Consult;
@@ -25,10 +24,7 @@ public class PlainListJobTest extends JobTestBase {
         backend.addMessage(visit, "Dr. Grace Hopper", "Drink warm tea.");
         backend.addMedication(ada, "Aspirin", "0001", "81 mg, daily");
         backend.addDoctor(ada, "Grace", "Hopper", "Family medicine", "2175550100");
-        Outcome outcome = new Outcome();
-        gardafen.dashboard(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::dashboard);
 
         // a row of the visit list opens the visit's messages
         tap(activity, "Visit history");

@@ -28,10 +28,7 @@ public class ProviderChoiceJobTest extends JobTestBase {
         Member ada = backend.member("token-ada");
         backend.addProvider("Jane Doe", "Family Medicine", true);
         backend.addProvider("John Roe", "Internal Medicine", false);
-        Outcome outcome = new Outcome();
-        gardafen.requestConsult(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::requestConsult);
         BaseViewController request = activity.navigationController.getTopController();
         ((FormTextFieldContainer) request.fields.get("reason")).editTextView.setText("Sore throat");
         request.fields.get("scheduleButton").performClick();
@@ -71,10 +68,7 @@ public class ProviderChoiceJobTest extends JobTestBase {
         Provider jane = backend.addProvider("Jane Doe", "Psychiatry", true);
         jane.location = "Springfield, IL";
         jane.languages = "English, Spanish";
-        Outcome outcome = new Outcome();
-        gardafen.requestConsult(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::requestConsult);
         BaseViewController request = activity.navigationController.getTopController();
         ((FormTextFieldContainer) request.fields.get("reason")).editTextView.setText("Trouble sleeping");
         request.fields.get("scheduleButton").performClick();

@@ -1,6 +1,5 @@
 package com.gardafen.members.sdk;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +22,7 @@ public class PushJobTest extends JobTestBase {
     @Test
     public void pushAlertOpensTheScreenItNames() throws Exception {
         login("token-ada", "Ada", "Lovelace");
-        Outcome outcome = new Outcome();
-        gardafen.dashboard(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::dashboard);
 
         activity.processPushMessage("Please check your contact details.", new JSONObject()
                 .put("push_notification_id", 77).put("should_show_alert", "1").put("alert_title", "Account")
@@ -45,10 +41,7 @@ public class PushJobTest extends JobTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         login("token-ada", "Ada", "Lovelace");
         Consult visit = backend.addConsult(backend.member("token-ada"), "Cough", "Requested", null);
-        Outcome outcome = new Outcome();
-        gardafen.dashboard(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::dashboard);
 
         activity.processPushMessage("Your provider is ready.", new JSONObject()
                 .put("action", "url").put("mobile_url", "screens/one_click_video").put("token", visit.oneClickToken));

@@ -28,10 +28,7 @@ public class RequestConsultJobTest extends JobTestBase {
         backend.addServiceState("OH");
         List<String> errors = new ArrayList<>();
         gardafen.setOnErrorEventListener((message, allowExit) -> errors.add(message));
-        Outcome outcome = new Outcome();
-        gardafen.requestConsult(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::requestConsult);
         ConsultSearchViewController picker = (ConsultSearchViewController) activity.navigationController.getTopController();
 
         // the picker offers Current Location and the states the screen allows; Next needs one

@@ -43,10 +43,7 @@ public class SavedPharmacyJobTest extends JobTestBase {
         Pharmacy main = backend.addPharmacy("Main Street Pharmacy", "1 Main St", "Springfield", "IL", "62701", "2175550100", 39.80, -89.65);
         Pharmacy lakeside = backend.addPharmacy("Lakeside Drugs", "9 Lake Rd", "Chicago", "IL", "60601", "3125550100", 41.88, -87.62);
         ada.pharmacies.addAll(Arrays.asList(main, lakeside));
-        Outcome outcome = new Outcome();
-        gardafen.accountSettings(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::accountSettings);
         BaseViewController list = savedList(activity);
         assertTrue(shownTexts(activity).containsAll(Arrays.asList("Main Street Pharmacy", "Lakeside Drugs")));
 
@@ -78,10 +75,7 @@ public class SavedPharmacyJobTest extends JobTestBase {
         Pharmacy main = backend.addPharmacy("Main Street Pharmacy", "1 Main St", "Springfield", "IL", "62701", "2175550100", 39.80, -89.65);
         List<String> errors = new ArrayList<>();
         gardafen.setOnErrorEventListener((message, allowExit) -> errors.add(message));
-        Outcome outcome = new Outcome();
-        gardafen.accountSettings(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::accountSettings);
         BaseViewController list = savedList(activity);
 
         // Add a Pharmacy: its search finds one by zip code; the chosen row is saved, and the list reloads from the answer

@@ -23,10 +23,7 @@ public class ScreenEngineJobTest extends JobTestBase {
 
     private MainActivity dashboard() {
         login("token-ada", "Ada", "Lovelace");
-        Outcome outcome = new Outcome();
-        gardafen.dashboard(outcome);
-        assertEquals("ok", await(outcome));
-        return launched();
+        return opened(gardafen::dashboard);
     }
 
     private static void run(BaseViewController controller, String actionJson) throws Exception {

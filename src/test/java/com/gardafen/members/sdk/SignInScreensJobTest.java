@@ -33,7 +33,6 @@ import com.gardafen.members.sdk.views.FormCheckboxContainer;
 import com.gardafen.members.sdk.views.FormTextFieldContainer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Signing in with a password, activating with a code, the server switcher and the password-reset link. */
@@ -69,10 +68,7 @@ public class SignInScreensJobTest extends JobTestBase {
     /** An unregistered member with an activation code starts registration: the code screen shows. */
     private MainActivity activationScreen(Member member) {
         backend.issueActivationCode(member);
-        Outcome outcome = new Outcome();
-        gardafen.registrationWithToken(member.ssoToken, outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(l -> gardafen.registrationWithToken(member.ssoToken, l));
         showsOnTop(activity, HaveCodeViewController.class);
         return activity;
     }
@@ -83,8 +79,7 @@ public class SignInScreensJobTest extends JobTestBase {
         Outcome outcome = new Outcome();
         gardafen.dashboard(outcome);
         assertEquals("ok", await(outcome));
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<MainActivity> controller = launchedController();
         settle(1);
         return controller;
     }
@@ -95,10 +90,7 @@ public class SignInScreensJobTest extends JobTestBase {
         login("token-ada", "Ada", "Lovelace");
         Member ada = backend.member("token-ada");
         ada.password = "analytical-engine";
-        Outcome outcome = new Outcome();
-        gardafen.accountSettings(outcome);
-        assertEquals("ok", await(outcome));
-        MainActivity activity = launched();
+        MainActivity activity = opened(gardafen::accountSettings);
         signOutFromSettings(activity);
         assertFalse(Gardafen.isLoggedIn());
 
@@ -118,10 +110,7 @@ public class SignInScreensJobTest extends JobTestBase {
         assertEquals(ada.memberId, ApiInstance.currentUser.getMemberID());
 
         // the host opens the dashboard again; after the next logout the username is filled in
-        outcome = new Outcome();
-        gardafen.dashboard(outcome);
-        assertEquals("ok", await(outcome));
-        activity = launched();
+        activity = opened(gardafen::dashboard);
         logOut(activity);
         FormTextFieldContainer username = (FormTextFieldContainer) activity.navigationController.getTopController().fields.get("username");
         assertEquals("ada.lovelace", username.getFieldValue());

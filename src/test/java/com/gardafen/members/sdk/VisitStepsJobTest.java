@@ -57,10 +57,7 @@ public class VisitStepsJobTest extends JobTestBase {
     /** The member asks for a visit; returns the request form. */
     private BaseViewController requestForm() {
         gardafen.setOnErrorEventListener((message, allowExit) -> errors.add(message));
-        Outcome outcome = new Outcome();
-        gardafen.requestConsult(outcome);
-        assertEquals("ok", await(outcome));
-        activity = launched();
+        activity = opened(gardafen::requestConsult);
         return activity.navigationController.getTopController();
     }
 
