@@ -493,7 +493,7 @@ public abstract class ActivityBase extends Activity {
                         alertViewShowing = true;
 
                         if (ApiInstance.isTalkbackEnabled()) {
-                            if (alertViewTitle != null) {
+                            if (alertViewTitle != null && alertViewTitle.getVisibility() == View.VISIBLE) {
                                 alertViewTitle.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                             } else {
                                 alertView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
