@@ -21,6 +21,7 @@ import com.gardafen.members.sdk.utils.Logger;
 import com.gardafen.members.sdk.utils.geofence.GeofenceHandler;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Default hooks for the SDK. Most methods here do nothing, or return false, null or an empty
@@ -29,6 +30,9 @@ import java.util.Map;
 public class ActivityHelper {
 
     protected GeofenceHandler geofenceHandler;
+
+    // Each notification takes the next request code, so no two share a PendingIntent.
+    private static final AtomicInteger notificationRequestCode = new AtomicInteger((int) System.currentTimeMillis());
 
     /**
      * Builds a notification that opens activityClass when tapped. With playSound the device starts
@@ -76,13 +80,12 @@ public class ActivityHelper {
         }
 
         intent.setClass(context, activityClass);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every call for the same activity share one
-        // PendingIntent. A newer notification then replaces the extras of an older one still
-        // shown.
+        // A distinct request code per call gives each notification its own PendingIntent, so a
+        // newer notification does not replace the extras of an older one still shown.
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         context,
-                        0,
+                        notificationRequestCode.incrementAndGet(),
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
