@@ -284,7 +284,7 @@ public class Data {
                     } catch ( Exception ex){}
                 }
                 it.remove();
-                break;
+                continue;
             }
             it.remove();
         }
