@@ -247,7 +247,7 @@ public final class DbData extends Data
             for (Conditional c : screen.conditionals) {
                 c.resetId();
                 for (Field f : c.fields) {
-                    f.resetId();
+                    resetFieldId(f);
                 }
             }
 
@@ -257,6 +257,7 @@ public final class DbData extends Data
             }
             updateScreenData(screen);
             for(Screen child : screen.childScreens){
+                resetScreenIds(child);
                 saveScreenToDbInternal(child);
             }
             ActiveAndroid.setTransactionSuccessful();
@@ -266,6 +267,31 @@ public final class DbData extends Data
         // Reads back through getScreenByName, so an in-memory sensitive copy is returned in
         // preference to the database row.
         return ApiInstance.data.getScreenByName(screen.name);
+    }
+
+    private static void resetScreenIds(Screen s) {
+        s.resetId();
+        if (s.action != null){
+            s.action.resetId();
+        }
+        for (Field f : s.fields) {
+            resetFieldId(f);
+        }
+        for (Field f : s.footerFields) {
+            resetFieldId(f);
+        }
+        for (Field f : s.hiddenFields) {
+            resetFieldId(f);
+        }
+        for (Conditional c : s.conditionals) {
+            c.resetId();
+            for (Field f : c.fields) {
+                resetFieldId(f);
+            }
+        }
+        for (Screen child : s.childScreens) {
+            resetScreenIds(child);
+        }
     }
 
     private static void resetFieldId(Field field) {
@@ -747,14 +773,17 @@ public final class DbData extends Data
             saveFieldToDb(f);
         }
         for (Field f : s.footerFields) {
+            f.dbData = serializeData(f.data);
             saveFieldToDb(f);
         }
         for (Field f : s.hiddenFields) {
+            f.dbData = serializeData(f.data);
             saveFieldToDb(f);
         }
         for (Conditional c : s.conditionals) {
             c.save();
             for (Field f : c.fields) {
+                f.dbData = serializeData(f.data);
                 saveFieldToDb(f);
             }
         }
