@@ -736,7 +736,7 @@ public final class Gardafen {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onFailure(0, "");
+                                listener.onFailure(error.code, error.errorString);
                             }
                         });
                     }
