@@ -171,8 +171,9 @@ public class MainActivity extends ActivityBase {
         ApiInstance.setPref("pref_last_screens_retrieval", -1L);
 
         if (ApiInstance.activityHelper == null) {
-            ApiInstance.activityHelper.initData(getApplicationContext());
             Gardafen.getInstance(this);
+            if (ApiInstance.activityHelper != null)
+                ApiInstance.activityHelper.initData(getApplicationContext());
         }
 
         if (ApiInstance.activityHelper != null && ApiInstance.activityHelper.useCrashlytics())
@@ -826,8 +827,7 @@ public class MainActivity extends ActivityBase {
         cancelPinAnimationIfRunning();
 
 
-        if (transitionView != null)
-            removeTransitionView();
+        removeTransitionView();
 
         if (pinScreenViewController != null)
             pinScreenViewController.onActivityPaused();
