@@ -206,6 +206,7 @@ public final class GardafenAPI {
                 return new JSONObject(resp.body().string());
             }
 
+            resp.close();
             Logger.TDLogE(this, " getConsultStatus Code: " + resp.code());
 
         } catch (Exception e) {
@@ -308,7 +309,7 @@ public final class GardafenAPI {
                 }
 
                 final RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, params);
-                Logger.TDLogI(this, " POST body: " + params);
+                Logger.TDLogI(this, " POST body length: " + params.length());
 
                 request.post(body);
                 request.addHeader("Content-Type", "application/json");
@@ -357,8 +358,11 @@ public final class GardafenAPI {
                             try {
                                 File file = new File(docsDir, "gardafen.pdf");
                                 BufferedSink sink = Okio.buffer(Okio.sink(file));
-                                sink.writeAll(response.body().source());
-                                sink.close();
+                                try {
+                                    sink.writeAll(response.body().source());
+                                } finally {
+                                    sink.close();
+                                }
 
                                 // return response file
                                 if (file.exists() && file.length() != 0) {
@@ -381,7 +385,7 @@ public final class GardafenAPI {
                     }
                     else{
                         final String result = response.body().string();
-                        Logger.TDLogI(this, " response: " + result);
+                        Logger.TDLogI(this, " response length: " + result.length());
                         JSONObject json_response;
 
                         // The body is tried as an object first, then as an array. If neither
@@ -417,7 +421,7 @@ public final class GardafenAPI {
                 }
 
                 JSONObject object = new JSONObject(result);
-                errorMessage = object.optString("error");
+                errorMessage = object.optString("error", errorMessage);
             } catch (Exception e) {
                 // ignore
             }
@@ -562,7 +566,7 @@ public final class GardafenAPI {
                 Logger.TDLogI(this, " response: " + result);
 
                 JSONObject object = new JSONObject(result);
-                errorMessage = object.optString("error");
+                errorMessage = object.optString("error", errorMessage);
             } catch (Exception e) {
                 // ignore
             }
@@ -581,7 +585,7 @@ public final class GardafenAPI {
     private String serializeParams(HashMap<String, ?> additionalParams) throws Exception {
         String getParams = "";
 
-        Iterator<?> it = additionalParams.entrySet().iterator();
+        Iterator<?> it = new HashMap<String, Object>(additionalParams).entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<?, ?> entry = (Map.Entry<?, ?>) it.next();
 
