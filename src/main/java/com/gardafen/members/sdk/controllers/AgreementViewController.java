@@ -125,6 +125,11 @@ public final class AgreementViewController extends BaseViewController
         // New data resets the loaded flag, so read-required gating waits for a fresh load. Passing
         // false does not re-run useAgreementData.
         setDidFinishLoading(false);
+        if (this.acceptButton != null)
+        {
+            this.acceptButton.setEnabled(false);
+            this.acceptButton.setTextColor(mainAct.getResources().getColor(R.color.gray_80p));  // 80% of gray.
+        }
         this.agreementData = agreementData;
     }
 
