@@ -278,9 +278,9 @@ public final class ConsultSearchViewController extends SearchViewController {
 
             // Existing "Current Location" entries are dropped before the list is rebuilt, so a
             // single one is added back at index 0.
-            for (JSONObject obj : allowedStates) {
-                if (obj.optString("text").equals("Current Location")) {
-                    allowedStates.remove(obj);
+            for (int i = allowedStates.size() - 1; i >= 0; i--) {
+                if (allowedStates.get(i).optString("text").equals("Current Location")) {
+                    allowedStates.remove(i);
                 }
             }
         } catch (Exception ignored) {
@@ -479,7 +479,8 @@ public final class ConsultSearchViewController extends SearchViewController {
                             mainAct.getHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (addressList.size() > 0) {
+                                    boolean stateFound = false;
+                                    if (addressList != null && addressList.size() > 0) {
                                         String state = addressList.get(0).getAdminArea();
                                         for (int i = 0; i < allStates.size(); i++) {
                                             JSONObject currObject = allStates.get(i);
@@ -507,9 +508,17 @@ public final class ConsultSearchViewController extends SearchViewController {
                                                 ApiInstance.userInteractionEnabled = true;
 
                                                 // Stops at the first matching state.
+                                                stateFound = true;
                                                 break;
                                             }
                                         }
+                                    }
+                                    if (!stateFound) {
+                                        // Set the global flag
+                                        ApiInstance.userInteractionEnabled = true;
+
+                                        // stop the loading icon
+                                        clearCurrentLocationInputAction.run();
                                     }
                                 }
                             });
