@@ -192,10 +192,12 @@ public final class FilterViewController extends ListViewController {
             if (pairs.first.size() > 0) {
                 if (selectedFilters.containsKey(key)) {
                     Object object = selectedFilters.get(key);
-                    // An existing string value is replaced by a one-item list holding that string.
+                    // An existing string value is replaced by a list holding that string, followed
+                    // by the selected options.
                     if (object instanceof String) {
                         ArrayList<String> newList = new ArrayList<>();
                         newList.add((String)object);
+                        newList.addAll(pairs.first);
                         selectedFilters.put(key, newList);
                     }
                     else if (object instanceof ArrayList) {
