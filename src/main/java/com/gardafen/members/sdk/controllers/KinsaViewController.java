@@ -376,7 +376,7 @@ public final class KinsaViewController extends BaseViewController {
         try {
             activity.startActivity(i);
             // This runs only when the activity starts without throwing.
-            mainAct.doNotShowPinPrompt = false;
+            mainAct.doNotShowPinPrompt = true;
         } catch (ActivityNotFoundException e) {
             activity.showError("Error: Unable to open Kinsa app");
         }
