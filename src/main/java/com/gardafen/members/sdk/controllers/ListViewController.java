@@ -129,8 +129,8 @@ public class ListViewController extends BaseViewController implements ListViewAc
     }
 
     /**
-     * The count comes from the JSON entries, not from tableRows. For example, 45 entries with 20
-     * shown gives true.
+     * The count comes from the JSON entries, capped at the size of tableRows. For example, 45
+     * entries with 20 shown gives true.
      */
     public boolean hasMoreResults() {
         int count;
@@ -139,7 +139,7 @@ public class ListViewController extends BaseViewController implements ListViewAc
         } else {
             count = dataArray != null ? dataArray.length() : 0;
         }
-        return count > numberOfRows;
+        return Math.min(count, tableRows.size()) > numberOfRows;
     }
 
     public boolean hasHeaderSeparator() {
