@@ -114,7 +114,7 @@ public final class MapViewController extends BaseViewController {
     private void didTapMarker(final Marker marker) {
         // geo:<latitude>,<longitude>?q=<latitude>,<longitude>(Label+Name)
 
-        final String myAddress = "geo:<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude + ">?q=" + "<" + marker.getPosition().latitude + ">,<" + marker.getPosition().longitude + ">" + "(" + marker.getTitle() + ")";
+        final String myAddress = "geo:" + marker.getPosition().latitude + "," + marker.getPosition().longitude + "?q=" + marker.getPosition().latitude + "," + marker.getPosition().longitude + "(" + marker.getTitle() + ")";
 
         final Uri gmmIntentUri = Uri.parse(myAddress);
         final Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
