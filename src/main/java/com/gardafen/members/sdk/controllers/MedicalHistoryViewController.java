@@ -123,7 +123,7 @@ public final class MedicalHistoryViewController extends BaseViewController {
                 }
             } else if (field.name.equals("addAllergyLink")) {
                 addAllergyLink = field;
-                if (addAllergyLink.view != null) {
+                if (addAllergyLink.view instanceof FieldValueHandler) {
                     addAllergyLink.accessibilityLabel = "Add new allergy";
                     adjustIconInLabel(field);
                     ((FieldValueHandler) addAllergyLink.view).getField().clickActionListener = new ClickActionListener() {
