@@ -405,6 +405,7 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
 
 	@TargetApi(19)
 	private void printData() {
+        FileOutputStream fos = null;
         try{
             // getGardafenDocumentsDir checks to see if the directory exists... if not it will create it.
             if(Misc.getGardafenDocumentsDir() != null) {
@@ -413,7 +414,7 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
                 if (file.exists()) {
                     file.delete();
                 }
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 PrintAttributes printAttrs = new PrintAttributes.Builder()
                         .setMediaSize(PrintAttributes.MediaSize.NA_LETTER)
                         .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
@@ -428,11 +429,15 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
                     View childView = screenItemsContainer.getChildAt(i);
                     Object obj = childView.getTag(R.id.gardafen_separator_no_print);
                     boolean deleteView = (obj != null && (Boolean) obj);
-                    if (deleteView) {
+                    if (deleteView && childView.getVisibility() == View.VISIBLE) {
                         viewsToRemove.add(childView);
                     }
                 }
 
+                for (View hiddenView : viewsToRemove) {
+                    hiddenView.setVisibility(View.INVISIBLE);
+                }
+                try {
                 // Exactly one page is produced. A container taller than the page is shrunk to fit,
                 // not split across pages.
                 for (int p = 0; p < 1; p++) {
@@ -452,6 +457,11 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
                     canvas.scale(scale, scale);
                     printContainer.draw(canvas);
                     document.finishPage(page);
+                }
+                } finally {
+                    for (View hiddenView : viewsToRemove) {
+                        hiddenView.setVisibility(View.VISIBLE);
+                    }
                 }
 
                 document.writeTo(fos);
@@ -491,6 +501,14 @@ public final class MessageCenterDetailViewController extends MessageCenterListVi
             }
         }catch(Exception ex){
             Logger.TDLogE(this,"Error creating message PDF");
+        }finally{
+            if(fos != null){
+                try{
+                    fos.close();
+                }catch(IOException e){
+                    Logger.TDLogE(this,"Error closing message PDF");
+                }
+            }
         }
 	}
 
