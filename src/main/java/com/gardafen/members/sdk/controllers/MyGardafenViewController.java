@@ -79,6 +79,8 @@ public final class MyGardafenViewController extends BaseViewController {
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
+                if (blurViewContainer != null && blurViewContainer.getParent() != null) ((ViewGroup) blurViewContainer.getParent()).removeView(blurViewContainer);
+                if (companionContainer != null && companionContainer.getParent() != null) ((ViewGroup) companionContainer.getParent()).removeView(companionContainer);
                 blurViewContainer = new HomeScreenShadingContainer(mainAct);
                 blurViewContainer.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -117,8 +119,11 @@ public final class MyGardafenViewController extends BaseViewController {
                 maskingView = new TitleBarMaskingImageView(mainAct);
                 blurViewContainer.addView(maskingView);
 
-                // With no top card this returns before the listener is removed.
-                if (topCardVC == null) return;        // screen has no top card
+                // With no top card the listener is removed and this returns.
+                if (topCardVC == null) {        // screen has no top card
+                    rootScrollView.removeOnLayoutChangeListener(this);
+                    return;
+                }
 
                 if (topCardVC.backgroundImage != null) {
                     // Blur view at the top
@@ -241,7 +246,7 @@ public final class MyGardafenViewController extends BaseViewController {
     }
 
     private void setUpTitleBarMaskingBitmap() {
-        if (topCardVC ==  null) return;
+        if (topCardVC ==  null || topCardVC.backgroundImage == null) return;
 
         topCardVC.backgroundImage.setDrawingCacheEnabled(true);
         topCardVC.backgroundImage.buildDrawingCache();
@@ -360,15 +365,16 @@ public final class MyGardafenViewController extends BaseViewController {
                 // updates on every scroll.
                 if(navBarBlurLevel != blurLevel) {
                     navBarBlurLevel = blurLevel;
-                    blurViewBackground.setBlurLevel(navBarBlurLevel-1);
-                    blurViewBackground.setVisibility(View.VISIBLE);
+                    if (blurViewBackground != null) blurViewBackground.setBlurLevel(navBarBlurLevel-1);
+                    if (blurViewBackground != null) blurViewBackground.setVisibility(View.VISIBLE);
                     maskingView.setVisibility(View.GONE);
                 }
-                blurViewBackground.setTranslationY(topDiffPt);      // slide this up with scrolling
+                if (blurViewBackground != null) blurViewBackground.setTranslationY(topDiffPt);      // slide this up with scrolling
 
             } else {
-                blurViewBackground.setVisibility(View.INVISIBLE);   // hide the blur view; nothing to blur
+                if (blurViewBackground != null) blurViewBackground.setVisibility(View.INVISIBLE);   // hide the blur view; nothing to blur
                 maskingView.setVisibility(View.VISIBLE);            // show the cut out
+                navBarBlurLevel = 0;
             }
         } else if(rootScrollView.getScrollY() <= pos0) {
             // at top of the card while the sticky button is in place
@@ -394,9 +400,10 @@ public final class MyGardafenViewController extends BaseViewController {
             navigationController.showTitle(false);
             stickyButton.setVisibility(View.VISIBLE);
             stickyButtonShadow.setVisibility(View.INVISIBLE);
-            blurViewBackground.setVisibility(View.INVISIBLE);
+            if (blurViewBackground != null) blurViewBackground.setVisibility(View.INVISIBLE);
 
             maskingView.setVisibility(View.VISIBLE);
+            navBarBlurLevel = 0;
         } else {
             // below end of shrinking area: the sticky button shadow moves to the companion container
             companionContainer.setVisibility(View.VISIBLE);
@@ -414,12 +421,13 @@ public final class MyGardafenViewController extends BaseViewController {
             stickyButton.setVisibility(View.INVISIBLE);
             stickyButtonShadow.setVisibility(View.VISIBLE);
 
-            blurViewBackground.setBlurLevel(blurViewBackground.getMaxBlurLevel());
-            blurViewBackground.setVisibility(View.VISIBLE);
+            if (blurViewBackground != null) blurViewBackground.setBlurLevel(blurViewBackground.getMaxBlurLevel());
+            if (blurViewBackground != null) blurViewBackground.setVisibility(View.VISIBLE);
             maskingView.setVisibility(View.GONE);
+            navBarBlurLevel = 0;
 
             // hide blurred view at the old place
-            blurViewBackground.setTranslationY(-mainAct.pixDimen(R.dimen.gardafen_title_bar_blur_start_margin) + mainAct.pixDimen(R.dimen.gardafen_navigation_bar_height));
+            if (blurViewBackground != null) blurViewBackground.setTranslationY(-mainAct.pixDimen(R.dimen.gardafen_title_bar_blur_start_margin) + mainAct.pixDimen(R.dimen.gardafen_navigation_bar_height));
             stickyButtonShadow.setBackgroundColor(Color.TRANSPARENT);
 
             FrameLayout.LayoutParams layoutParams =
