@@ -178,7 +178,21 @@ public final class PharmacyListViewController extends ListViewController {
 
                     tableRows.clear();
                     for (Pharmacy p : pharmaciesList) {
-                        tableRows.add(new TableRowData(p.storeName, p.addressString, p.rawData, this));
+                        TableRowData row = new TableRowData(p.storeName, p.addressString, p.rawData, this);
+                        row.is24hr = p.is24hr;
+                        if (!ApiInstance.isAutomatedTesting) {
+                            String accLabel = p.storeName
+                                    + ", "
+                                    + p.addressString
+                                    + ". "
+                                    + "Distance: "
+                                    + row.rightLabel;
+                            if (row.is24hr) {
+                                accLabel = accLabel + ". " + "Twenty four hour location.";
+                            }
+                            row.accessibilityLabel = accLabel;
+                        }
+                        tableRows.add(row);
                     }
                     reloadTable(new Runnable() {
                         @Override public void run() {
