@@ -731,9 +731,9 @@ public class PharmacySearchViewController extends ListViewController {
 
             Pair<Boolean, ?> result = ApiInstance.gardafenAPI.makeApiCall(GardafenAPI.HTTPMethod.POST, "erx/pharmacy/search", searchParams, false);
 
-            // A successful call replaces both lists with the new results, and dataArray becomes
-            // the raw array. A missing or empty "Pharmacies" array counts as a failure and leaves
-            // the old lists in place.
+            // A successful call passes the raw array on, and onPostExecute replaces both lists
+            // with the new results. A missing or empty "Pharmacies" array counts as a failure and
+            // leaves the old lists in place.
             if (result.first) {
                 JSONObject jsonObject = (JSONObject) result.second;
                 JSONArray pharmacies = jsonObject.optJSONArray("Pharmacies");
@@ -741,21 +741,7 @@ public class PharmacySearchViewController extends ListViewController {
                     return new Pair<>(false, null);
                 }
 
-                int arraySize = pharmacies.length();
-                PharmacySearchViewController.this.dataArray = pharmacies;
-                PharmacySearchViewController.this.pharmacies.clear();
-                PharmacySearchViewController.this.recentPharmacies.clear();
-
-                for (int i = 0; i < arraySize; i++) {
-                    JSONObject pharmacyJsonObj = pharmacies.optJSONObject(i);
-
-                    if (null != pharmacyJsonObj) {
-                        Pharmacy pharmacy = createPharmacyFromJson(pharmacyJsonObj);
-                        PharmacySearchViewController.this.pharmacies.add(pharmacy);
-                    }
-                }
-
-                return new Pair<>(true, null);
+                return new Pair<>(true, pharmacies);
             }
             else {
                 // Only zip searches pass the API failure on, so its Error message can be shown.
@@ -774,6 +760,21 @@ public class PharmacySearchViewController extends ListViewController {
             didSearch = true;
             updateTableFooter();
             if (result.first) {
+                // Both lists are replaced with the new results, and dataArray becomes the raw array.
+                JSONArray pharmacies = (JSONArray) result.second;
+                int arraySize = pharmacies.length();
+                PharmacySearchViewController.this.dataArray = pharmacies;
+                PharmacySearchViewController.this.pharmacies.clear();
+                PharmacySearchViewController.this.recentPharmacies.clear();
+
+                for (int i = 0; i < arraySize; i++) {
+                    JSONObject pharmacyJsonObj = pharmacies.optJSONObject(i);
+
+                    if (null != pharmacyJsonObj) {
+                        Pharmacy pharmacy = createPharmacyFromJson(pharmacyJsonObj);
+                        PharmacySearchViewController.this.pharmacies.add(pharmacy);
+                    }
+                }
 
                 // Rows are rebuilt and the map screen is pushed only for location, zip and city
                 // searches.
