@@ -159,7 +159,7 @@ public final class PhotoModalViewController extends BaseViewController {
             // Repeated percentages are skipped. At 100 the exact buttonSize is used, so
             // floating-point rounding cannot leave the bar a pixel short. For example, buttonSize
             // 300 at 50 gives 150.
-            if (lastUpdate != values[0]) {
+            if (lastUpdate != values[0] && progressOverlay != null) {
                 lastUpdate = values[0];
                 int w = lastUpdate == 100 ? buttonSize : (int)(lastUpdate*(buttonSize/100d));
                 progressOverlay.getLayoutParams().width = w;
@@ -170,12 +170,13 @@ public final class PhotoModalViewController extends BaseViewController {
 
         @Override protected void onPreExecute() {
             // User interaction stays disabled for the whole upload and is re-enabled in
-            // onPostExecute.
+            // onPostExecute, or at once when there is no photo to upload.
             ApiInstance.userInteractionEnabled = false;
             super.onPreExecute();
             if (photo == null || photo.image == null || photo.image.isEmpty()) {
                 // After cancel(true), onPostExecute is not called for this run. doInBackground
                 // repeats the photo check and returns false.
+                ApiInstance.userInteractionEnabled = true;
                 this.cancel(true);
                 activity.navigationController.hideModalScreen();
                 activity.showError("Photo Upload Error");
@@ -225,7 +226,7 @@ public final class PhotoModalViewController extends BaseViewController {
         @Override  protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             ApiInstance.userInteractionEnabled = true;
-            progressOverlay.announceForAccessibility("Upload complete");
+            if (progressOverlay != null) progressOverlay.announceForAccessibility("Upload complete");
             // A photo picker receiver gets the Photo with the uuid from data.uuid. The modal
             // closes even when parsing fails.
             if (result && screenData.data.get("photo_modal_action_data") instanceof FormPhotoPicker) {
@@ -280,12 +281,14 @@ public final class PhotoModalViewController extends BaseViewController {
             } else {
                 activity.showError(PHOTO_UPLOAD_ERROR);
             }
-            // Runs on every outcome to restore the button, so submitButton must have been found
-            // during setup.
-            submitButton.getField().view.setBackgroundColor(barColor);
-            submitButton.getField().view.getBackground().setAlpha(255);
-            submitButton.setClickable(true);
-            submitButton.stopActivityIndicatorView();
+            // Runs on every outcome to restore the button when submitButton was found during
+            // setup.
+            if (submitButton != null) {
+                submitButton.getField().view.setBackgroundColor(barColor);
+                submitButton.getField().view.getBackground().setAlpha(255);
+                submitButton.setClickable(true);
+                submitButton.stopActivityIndicatorView();
+            }
         }
     }
 }
