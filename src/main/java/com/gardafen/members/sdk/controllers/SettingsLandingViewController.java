@@ -2,6 +2,7 @@ package com.gardafen.members.sdk.controllers;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.RadioButton;
@@ -202,7 +203,7 @@ public final class SettingsLandingViewController extends BaseViewController {
                 // dismiss the options dialog
                 mainAct.dismissOptionsDialog();
 
-                String deepLink = "teladocdemo://demo/?server=" + GardafenAPI.tasBaseUrl + "&username=" + fUserName;
+                String deepLink = "teladocdemo://demo/?server=" + GardafenAPI.tasBaseUrl + "&username=" + Uri.encode(fUserName);
 
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
