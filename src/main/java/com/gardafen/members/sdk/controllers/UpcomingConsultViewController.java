@@ -167,9 +167,9 @@ public class UpcomingConsultViewController extends BaseViewController {
         // Without a member_id hidden field the title is an empty string.
         if (hiddenMemberIdField != null) {
             int consultMemberId = Misc.parseInt(hiddenMemberIdField.text);
-            // "your" is used only when the current user's member ID matches and a first name
+            // "your" is used when the current user's member ID matches or no first name
             // exists. Otherwise the first name plus "'s" is used.
-            if ((ApiInstance.currentUser != null) && (ApiInstance.currentUser.getMemberID() == consultMemberId && firstName != null)) {
+            if (((ApiInstance.currentUser != null) && (ApiInstance.currentUser.getMemberID() == consultMemberId)) || firstName == null) {
                 patient = "your";
             } else {
                 patient = firstName + "'s";
