@@ -292,6 +292,10 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
 
     }
 
+    private void unregisterConsultStatusReceiver(){
+        LocalBroadcastManager.getInstance(mainAct).unregisterReceiver(consultStatusReceiver);
+    }
+
     @Override
     public void onSizeChanged(int width, int height) {
 
@@ -518,6 +522,23 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         manageSDKCustomHeader(true);
         stopVideoLogger();
+        unregisterConsultStatusReceiver();
+        if (mSession != null) {
+            for (Subscriber subscriber : mSubscribers) {
+                if (subscriber != null) {
+                    mSession.unsubscribe(subscriber);
+                    subscriber.destroy();
+                }
+            }
+            mSubscribers.clear();
+            mSubscriberStreams.clear();
+            if (mPublisher != null) {
+                mSession.unpublish(mPublisher);
+                mPublisher.destroy();
+                mPublisher = null;
+            }
+            mSession.disconnect();
+        }
         videoRoomContainer.removeAllViews();
         videoRoomContainer.setBackgroundColor(Color.TRANSPARENT);
         videoRoomContainer.setClickable(false);
@@ -1068,11 +1089,16 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
                             @Override
                             public void run() {
                                 cameraCapturer.cycleCamera();
-                                if(cameraCapturer.isFrontCamera()){
-                                    buttonSwitch.setContentDescription("Switch camera button. Front camera displayed. Double tap to activate.");
-                                }else{
-                                    buttonSwitch.setContentDescription("Switch camera button. Back camera displayed. Double tap to activate.");
-                                }
+                                buttonSwitch.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if(cameraCapturer.isFrontCamera()){
+                                            buttonSwitch.setContentDescription("Switch camera button. Front camera displayed. Double tap to activate.");
+                                        }else{
+                                            buttonSwitch.setContentDescription("Switch camera button. Back camera displayed. Double tap to activate.");
+                                        }
+                                    }
+                                });
                             }
                         }).start();
                     }
@@ -1226,6 +1252,7 @@ public final class VideoRoomViewController extends UpcomingConsultViewController
      * over 400 ms before cleanup.
      */
     public void disconnectSession(final Runnable onComplete) {
+        unregisterConsultStatusReceiver();
         if(mSession == null){
             if(onComplete != null){
                 onComplete.run();
