@@ -323,7 +323,7 @@ public final class LoginViewController extends HaveCodeViewController implements
 
                                     editTextView.setInputType(InputType.TYPE_CLASS_TEXT);
                                     if (((FormTextFieldContainer) usernameField).getField().params.contains("TDFieldOptionAutoCorrectNone"))
-                                        editTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                                        editTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                                     else
                                         editTextView.setInputType(InputType.TYPE_CLASS_TEXT);
                                     try {
@@ -336,7 +336,7 @@ public final class LoginViewController extends HaveCodeViewController implements
                                 } else {
                                     editTextView.removeTextChangedListener(this);
                                     if (((FormTextFieldContainer) usernameField).getField().params.contains("TDFieldOptionAutoCorrectNone"))
-                                        editTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                                        editTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                                     else
                                         editTextView.setInputType(InputType.TYPE_CLASS_TEXT);
                                 }
@@ -444,7 +444,7 @@ public final class LoginViewController extends HaveCodeViewController implements
         // Taps are appended in time order, so expired ones are taken from the front until a recent
         // one is found.
         long originTime = System.currentTimeMillis() - 1000;
-        for (int i = 0; i < tapTouchEvents.size(); i++) {
+        while (!tapTouchEvents.isEmpty()) {
             if (tapTouchEvents.peekFirst() == null || tapTouchEvents.peekFirst().time >= originTime) {
                 break;
             }
