@@ -209,6 +209,17 @@ public class AccountSettingsScreensJobTest extends JobTestBase {
         assertEquals("first-Secret1", backend.member("token-ada").password);
     }
 
+    @Test
+    public void anEmptySecurityAnswerIsNotSent() {
+        login("token-ada", "Ada", "Lovelace");
+        MainActivity activity = settings();
+        BaseViewController security = open(activity, "securityButton", AccountSecurityEditViewController.class);
+        security.fields.get("questionButton").performClick();
+        settle(1);
+        assertEquals("Your answer field is missing", errors.get(errors.size() - 1));
+        assertTrue(shows(activity, AccountSecurityEditViewController.class));
+    }
+
     /** Opens the form of the list's footer, "Add an authorized consenter", and fills it in. */
     private static BaseViewController addConsenter(MainActivity activity, BaseViewController list, String phone) {
         EventsJobTest.clickable(findView(list.getRootView(), FooterIconButton.class), "Add an authorized consenter").performClick();

@@ -183,6 +183,7 @@ public class BaseViewController {
     public int backgroundColor;
     public int barColor;
     private Timer refreshTimer;
+    private View.OnLayoutChangeListener sizeChangeListener;
     protected int generalMargin;
     /**
      * Configuration changes are forwarded to each child controller.
@@ -413,7 +414,8 @@ public class BaseViewController {
         View viewTreeObserverView = rootView;
         if (rootScrollView != null) {viewTreeObserverView = rootScrollView;}
 
-        viewTreeObserverView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        if (sizeChangeListener != null) {viewTreeObserverView.removeOnLayoutChangeListener(sizeChangeListener);}
+        sizeChangeListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // width and height start at 0, so the first non-empty layout always calls
@@ -425,7 +427,8 @@ public class BaseViewController {
                     onSizeChanged(width, height);
                 }
             }
-        });
+        };
+        viewTreeObserverView.addOnLayoutChangeListener(sizeChangeListener);
     }
 
     /**
@@ -944,7 +947,6 @@ public class BaseViewController {
         // expand step runs.
         if (!createTempDropDownLayout) {
             containerLayout = screenItemsContainer;
-            setLastFieldActionGo();
         } else {
             tempLayout = new DropdownOptionsLayout(mainAct);
             tempLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -1030,6 +1032,9 @@ public class BaseViewController {
         // Fields are appended to the end of screenData.fields, not at their visual position. The
         // duplicate check above and removeDropdownFields rely on them being present.
         screenData.fields.addAll(conditional.fields);
+        if (!createTempDropDownLayout) {
+            setLastFieldActionGo();
+        }
     }
 
     private FormTextFieldContainer formTextFieldForConditional(Conditional conditional) {
@@ -1071,7 +1076,7 @@ public class BaseViewController {
         boolean viewWasCreated = false;
         // A null position means append, which addView treats as index -1.
         int index = position != null ? position : -1;
-        if (field.params.contains("DropdownConditional") || field.params.contains("DropdownConditionalSwitch")) {
+        if (field.params.contains("TDFieldOptionDropdownConditional") || field.params.contains("TDFieldOptionDropdownConditionalSwitch")) {
             field.padding.top = 0;
             field.padding.bottom = 0;
             field.topMargin = 0;
@@ -1438,9 +1443,9 @@ public class BaseViewController {
                 // default of 2, so a new row starts.
                 if (lastHorizontalContainer.getChildCount() == 2) {
                     if (lastHorizontalContainer.getChildAt(0) instanceof FieldValueHandler) {
-                        FormTextFieldContainer firstField = (FormTextFieldContainer) lastHorizontalContainer.getChildAt(0);
+                        FieldValueHandler firstField = (FieldValueHandler) lastHorizontalContainer.getChildAt(0);
                         if (lastHorizontalContainer.getChildAt(1) instanceof FieldValueHandler) {
-                            FormTextFieldContainer secondField = (FormTextFieldContainer) lastHorizontalContainer.getChildAt(1);
+                            FieldValueHandler secondField = (FieldValueHandler) lastHorizontalContainer.getChildAt(1);
                             if (firstField.getField().params.contains("TDFieldOptionTwoThirdsSize") && secondField.getField().params.contains("TDFieldOptionThirdSize")) {
                                 numberOfChildrenToInsertOn = 2;
                             } else if (firstField.getField().params.contains("TDFieldOptionThirdSize") && secondField.getField().params.contains("TDFieldOptionTwoThirdsSize")) {
@@ -2151,7 +2156,7 @@ public class BaseViewController {
                         // GardafenAPIRequest posts this.urlRequest.params, so this reassignment is
                         // what gets sent. It copies the request that already holds action.data.
                         urlRequest = buildURLRequest();
-                        if (ApiInstance.currentUser != null) {
+                        if (ApiInstance.currentUser != null && !Misc.isBestDoctors(mainAct)) {
                             urlRequest.params.put("logged_in_member_id", ApiInstance.currentUser.getMemberID());
                         }
                         // no hud
@@ -2811,9 +2816,7 @@ public class BaseViewController {
             FormTextFieldContainer passwordInputContainer = (FormTextFieldContainer)field.view;
             FormTextFieldContainer confirmPasswordInputContainer = (FormTextFieldContainer)passwordConfirmationField.view;
 
-            if (passwordInputContainer.getBypassIsValid() && confirmPasswordInputContainer.getBypassIsValid()) {
-                return null;
-            }
+            boolean passwordBypass = passwordInputContainer.getBypassIsValid() && confirmPasswordInputContainer.getBypassIsValid();
             String passwordString = passwordInputContainer.text;
             String passwordConfirmationString = confirmPasswordInputContainer.text;
             // Password must not contain the username (case sensitive) as a substring
@@ -2830,9 +2833,9 @@ public class BaseViewController {
             }
             // Pattern.quote makes the username match literally, so characters such as "." or "+"
             // have no regex meaning.
-            if (!usernameString.isEmpty() && Pattern.compile(Pattern.quote(usernameString)).matcher(passwordString).find()) {
+            if (!passwordBypass && !usernameString.isEmpty() && Pattern.compile(Pattern.quote(usernameString)).matcher(passwordString).find()) {
                 passwordError = "Password cannot contain the word your username";
-            } else if (!passwordString.equals(passwordConfirmationString)) {
+            } else if (!passwordBypass && !passwordString.equals(passwordConfirmationString)) {
                 passwordError = "Password Confirmation does not match Password";
             }
 
@@ -3691,14 +3694,19 @@ public class BaseViewController {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                refreshWasPulled(false);
+                mainAct.getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshWasPulled(false);
+                    }
+                });
             }
         };
         Logger.TDLogI(this, "Scheduling refresh timer with " + interval + " seconds interval");
         refreshTimer = new Timer();
         int millis = interval * 1000;
-        // With 45 seconds, the first refresh runs after 45000 ms and then every 45000 ms, on the
-        // Timer's own thread.
+        // With 45 seconds, the first refresh runs after 45000 ms and then every 45000 ms. The
+        // Timer's own thread posts each refresh to the main thread.
         refreshTimer.scheduleAtFixedRate(task, millis, millis);
     }
 
@@ -3726,8 +3734,13 @@ public class BaseViewController {
                     List<Screen> sameScreens = new Select().from(Screen.class).where("name = ?", screenData.name).orderBy("timestamp ASC").execute();
                     if (sameScreens == null || sameScreens.size() == 0) {return;}
 
-                    Screen screenCopy = sameScreens.get(sameScreens.size() - 1);
+                    final Screen screenCopy = sameScreens.get(sameScreens.size() - 1);
                     if (screenCopy.hashCode == screenData.hashCode) {return;}
+                    if (screenCopy.action != null && screenCopy.action.dbData != null) {
+                        try {
+                            screenCopy.action.data = new JSONObject(new String(screenCopy.action.dbData, "UTF-8"));
+                        } catch (Exception ignored) {}
+                    }
 
                     screenCopy.fields = screenCopy.dbFields();
                     ApiInstance.data.prepareDbFields(screenCopy.fields);
@@ -3742,7 +3755,7 @@ public class BaseViewController {
                     mainAct.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            setHomeScreenAction(screenData);
+                            setHomeScreenAction(screenCopy);
                         }
                     });
                 }
