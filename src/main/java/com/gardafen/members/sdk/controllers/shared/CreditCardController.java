@@ -62,7 +62,7 @@ public class CreditCardController extends BaseViewController
             {
                 if(field.text.isEmpty())
                 {
-                    Object fieldValue = urlRequest.params.get("last_nm");
+                    Object fieldValue = urlRequest.params.get("last_name");
                     if(fieldValue != null)
                     {
                         field.text = fieldValue.toString();
