@@ -2761,6 +2761,7 @@ public final class NavigationController implements TouchEvent.TouchEventHandler
 			// No screen matched screenName, so nothing is popped.
 			if(nextController == null) {
 				isAnimating = false;
+				ApiInstance.userInteractionEnabled = true;
 				return;
 			}
 
