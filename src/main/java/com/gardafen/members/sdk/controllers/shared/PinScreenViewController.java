@@ -90,6 +90,9 @@ public final class PinScreenViewController extends BaseViewController {
     private KeyStore mKeyStore;
     private KeyGenerator mKeyGenerator;
     private String mKeyName = DEFAULT_KEY_NAME;
+    // Set when a new fingerprint enrollment invalidated the key; the key is made again only after
+    // the PIN is entered.
+    private boolean fingerprintKeyInvalidated;
     private Dialog fingerprintDialog;
     //endregion
 
@@ -139,9 +142,15 @@ public final class PinScreenViewController extends BaseViewController {
             throw new RuntimeException("Failed to get an instance of Cipher", e);
         }
 
-        createKey(DEFAULT_KEY_NAME, true);
+        try {
+            mKeyStore.load(null);
+            if (!mKeyStore.containsAlias(mKeyName)) createKey(DEFAULT_KEY_NAME, true);
+        } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
+            throw new RuntimeException(e);
+        }
 
         if (!KeyStoreUtils.initCipher(defaultCipher, mKeyName, mKeyStore)) {
+            fingerprintKeyInvalidated = true;
             dismissFingerprintPrompt();
             return;
         }
@@ -209,6 +218,10 @@ public final class PinScreenViewController extends BaseViewController {
         {
             //Successful validation
             blockPinPad = false;
+            if (fingerprintKeyInvalidated) {
+                createKey(DEFAULT_KEY_NAME, true);
+                fingerprintKeyInvalidated = false;
+            }
 
             if (isChangingPin) {
                 //Activate PIN Change Mode
@@ -816,7 +829,7 @@ public final class PinScreenViewController extends BaseViewController {
         if ((((float)contentHeight) / ApiInstance.density) > 670 && (((float)contentWidth) / ApiInstance.density) > 420) {
 
             pinIndicatorFontSize = 20;
-            ((ViewGroup.MarginLayoutParams)pinInstructionsField.view.getLayoutParams()).topMargin = Math.round(pinIndicatorFontSize * ApiInstance.density);
+            if (pinInstructionsField != null && pinInstructionsField.view != null) ((ViewGroup.MarginLayoutParams)pinInstructionsField.view.getLayoutParams()).topMargin = Math.round(pinIndicatorFontSize * ApiInstance.density);
             marginLayoutParams.bottomMargin = Math.round(0 * ApiInstance.density);
             numpadButtonDimension = Math.round(85 * ApiInstance.density);
             buttonTextSize = 47.5f;
@@ -829,7 +842,7 @@ public final class PinScreenViewController extends BaseViewController {
         else {
 
             pinIndicatorFontSize = 20;
-            ((ViewGroup.MarginLayoutParams)pinInstructionsField.view.getLayoutParams()).topMargin = Math.round(pinIndicatorFontSize * ApiInstance.density);
+            if (pinInstructionsField != null && pinInstructionsField.view != null) ((ViewGroup.MarginLayoutParams)pinInstructionsField.view.getLayoutParams()).topMargin = Math.round(pinIndicatorFontSize * ApiInstance.density);
             marginLayoutParams.bottomMargin = Math.round(8 * ApiInstance.density);
             float buttonSize = ((float)contentHeight) / 8.85f / ApiInstance.density;
             buttonSize = buttonSize > 72 ? 72 : buttonSize;
