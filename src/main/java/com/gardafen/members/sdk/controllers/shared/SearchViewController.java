@@ -194,6 +194,7 @@ public class SearchViewController extends BaseViewController {
 		// height change.
 		resultsListView.setVisibility(View.VISIBLE);
 
+		svListenerMonitoredHeight = 0;
 	    rootScrollView.addOnLayoutChangeListener(svLayoutChangeListener);
 		resultsListView.announceForAccessibility("Results shown. Type to filter by text. Swipe right to select option.");
 	}
