@@ -33,10 +33,21 @@ public final class DataManager {
 
   public boolean dataInMemory = false;
 
+  private boolean migrating = false;
+
   /**
    * Migrate user data and secure screens to memory.
    */
-  public void migrateToMemory() {
+  public synchronized void migrateToMemory() {
+    boolean interrupted = false;
+    while (migrating) {
+      try {
+        wait();
+      } catch (InterruptedException e) {
+        interrupted = true;
+      }
+    }
+    if (interrupted) Thread.currentThread().interrupt();
     // Runs at most once per switch and never in SDK mode. A second pass would read the
     // already-blanked user and overwrite the held values with null and 0.
     if (dataInMemory || Misc.isSdk()) return;
@@ -51,7 +62,7 @@ public final class DataManager {
   }
 
   /** Migrate user data and secure screens back to the database on a background thread. */
-  public void migrateToDbAsync(final OnCompleteListener listener) {
+  public synchronized void migrateToDbAsync(final OnCompleteListener listener) {
     // The listener is still called when nothing needs moving, so callers can always wait on it.
     if (!dataInMemory || Misc.isSdk()) {
       if (listener != null) listener.complete();
@@ -60,11 +71,19 @@ public final class DataManager {
     // Cleared before the thread starts, so a repeat call returns at once instead of starting a
     // second migration.
     dataInMemory = false;
+    migrating = true;
     Thread migrationThread = new Thread(
         new Runnable() {
           @Override
           public void run() {
-            migrateToDb();
+            try {
+              migrateToDb();
+            } finally {
+              synchronized (DataManager.this) {
+                migrating = false;
+                DataManager.this.notifyAll();
+              }
+            }
             // The listener runs on the migration thread, not the caller's thread.
             if (listener != null) listener.complete();
           }
