@@ -137,7 +137,7 @@ public final class TDFont {
      * @return the modified TDFont
      */
     public TDFont withHeaderSize(Context context) {
-        if (context.getResources().getDisplayMetrics().density > 100f)
+        if (context.getResources().getDisplayMetrics().density >= 3f)
             return setSize(context.getResources().getDimensionPixelSize(R.dimen.tdfont_header_size_3x));
         return setSize(context.getResources().getDimensionPixelSize(R.dimen.tdfont_header_size));
     }
