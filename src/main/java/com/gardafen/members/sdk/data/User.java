@@ -72,7 +72,10 @@ public final class User extends Model {
             {
                 for (User deleteUser: users)
                 {
-                    deleteUser.delete();
+                    if (deleteUser.userID != userID)
+                    {
+                        deleteUser.delete();
+                    }
                 }
             }
 
