@@ -101,7 +101,7 @@ public final class TDGeofence extends Model implements Comparable {
      */
     @Override
     public int compareTo(@NonNull Object o) {
-        return distMiles > ((TDGeofence)o).distMiles?1:-1;
+        return Float.compare(distMiles, ((TDGeofence)o).distMiles);
     }
 
     @Override
