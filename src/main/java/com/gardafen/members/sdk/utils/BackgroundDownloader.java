@@ -43,7 +43,7 @@ public final class BackgroundDownloader extends HandlerThread {
      * Static, so it is shared by every downloader. It is set true once a logged-in user's campaign
      * fetch starts, and cleared after processing or after a logged request or parse error.
      */
-    public static boolean fetchingGeofencesInProgress = false;
+    public static volatile boolean fetchingGeofencesInProgress = false;
 
     /**
      * The thread must be started before getHandler, because HandlerThread has no looper until it
@@ -232,12 +232,11 @@ public final class BackgroundDownloader extends HandlerThread {
 
                                 // Add notifications to the campaign after fetching the geofences.
                                 List<Notification> notifications = new ArrayList<>();
-                                // getJSONArray throws when notifications is missing. That aborts
-                                // every remaining campaign and skips deleteInactiveGeoCampaigns
-                                // and prepareGeofences.
-                                JSONArray notificationNodes = campaignNode.getJSONArray("notifications");
+                                // A missing notifications list leaves this campaign with no
+                                // notifications, and processing continues with the next one.
+                                JSONArray notificationNodes = campaignNode.optJSONArray("notifications");
 
-                                for (int i = 0; i < notificationNodes.length(); i++) {
+                                for (int i = 0; notificationNodes != null && i < notificationNodes.length(); i++) {
                                     JSONObject notificationNode = notificationNodes.getJSONObject(i);
 
                                     String name = notificationNode.optString("name");
@@ -298,6 +297,9 @@ public final class BackgroundDownloader extends HandlerThread {
                             BackgroundDownloader.fetchingGeofencesInProgress = false;
                             Logger.TDLogE(this, "retrieveGeofences error fetching data " + e.getMessage());
                         }
+                    } else {
+                        BackgroundDownloader.fetchingGeofencesInProgress = false;
+                        Logger.TDLogE(this, "retrieveGeofences error fetching data ");
                     }
 
                 } else {
