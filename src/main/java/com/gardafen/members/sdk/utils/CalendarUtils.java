@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -43,7 +44,7 @@ public final class CalendarUtils {
                 } catch (Exception e) {
                     return 60*60*24*3*1000; //three days
                 }
-                return seconds*1000; // miliseconds
+                return seconds*1000L; // miliseconds
             } else {
                 return 60*60*24*3*1000; // three days by default
             }
@@ -242,7 +243,7 @@ public final class CalendarUtils {
      * returns null on any parse failure.
      */
     public GregorianCalendar getTimeFromString(String stringDate) {
-        SimpleDateFormat formatter = new SimpleDateFormat(TIME_FORMAT);
+        SimpleDateFormat formatter = new SimpleDateFormat(TIME_FORMAT, Locale.US);
 
         try {
             Date date = ((SimpleDateFormat)formatter).parse(stringDate);

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public final class FormDateTimePickerContainer extends LinearLayout implements FieldValueHandler {
@@ -361,7 +362,7 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
         }
 
         if (useTime) {
-            SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm aa");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm aa", Locale.US);
             String time = timeFormat.format(selectedDate.getTime());
             timeView.setTextValue(time);
             for (int i = 0; i < timesDisplayed.length; i++) {
@@ -660,7 +661,7 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
                 // getSelectedDate returns a new calendar on every call, so each option works on
                 // its own copy. Setting seconds above affects only the local copy, not the field.
                 GregorianCalendar comparisonDate = getSelectedDate();
-                SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT);
+                SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT, Locale.US);
                 Date time = null;
                 try {
                     time = sdf.parse(option.value);
@@ -692,7 +693,7 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
             dateView.setTextValue("");
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT, Locale.US);
         // This local shadows the field. Parsing with TIME_FORMAT alone yields that time on 1 Jan
         // 1970 in the default zone, for example "02:30 PM" becomes 14:30:00.
         Date selectedTime = null;
@@ -735,7 +736,7 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
         calendar.setTimeInMillis(calendarPickerView.getSelectedDate().getTime());
 
         String time = timesDisplayed[timeSpinner.getValue()];
-        SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT, Locale.US);
         Date temp = null;
         try {
             temp = sdf.parse(time);
