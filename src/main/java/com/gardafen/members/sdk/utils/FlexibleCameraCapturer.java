@@ -65,6 +65,9 @@ public final class FlexibleCameraCapturer extends BaseVideoCapturer {
             frameHeight = previewSize.height;
         } catch (RuntimeException e) {
             Logger.TDLogE(this, "camera " + cameraIndex + " could not be opened: " + e.getMessage());
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
         }
     }
