@@ -104,14 +104,14 @@ public final class ImageUploader {
         // and enabled use the brand color, and pressed uses the pressed shade.
         if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
             int[][] states = new int[][]{
+                    new int[]{android.R.attr.state_pressed}, // pressed
                     new int[]{-android.R.attr.state_enabled}, // disabled
-                    new int[]{android.R.attr.state_enabled}, // enabled
-                    new int[]{android.R.attr.state_pressed} // pressed
+                    new int[]{android.R.attr.state_enabled} // enabled
             };
             int[] colors = new int[] {
+                    activity.getResources().getColor(R.color.brandPurpleColorPressed),
                     activity.getResources().getColor(R.color.brandPurpleColor),
-                    activity.getResources().getColor(R.color.brandPurpleColor),
-                    activity.getResources().getColor(R.color.brandPurpleColorPressed)
+                    activity.getResources().getColor(R.color.brandPurpleColor)
             };
             ColorStateList list = new ColorStateList(states, colors);
 
