@@ -171,6 +171,9 @@ public class LocationHandler {
                         ApiInstance.userInteractionEnabled = true;
                         locationServicesPromptDenied();
                     }
+                } else {
+                    Logger.TDLogE(LocationHandler.this, " step3 LocationSettingsResponse NOT resolvable: " + e.getMessage());
+                    locationServicesPromptDenied();
                 }
             }
         });
