@@ -118,7 +118,7 @@ public final class OAuthWebView extends WebView {
                     }
                     // Each finished page restarts the 20-second timeout.
                     setTimeOutAction();
-                    Logger.TDLogI(this, "oauth redirect, url: " + url);
+                    Logger.TDLogI(this, "oauth redirect, url: " + url.split("#", 2)[0]);
                     // evaluateJavascript exists only from API 19. Below that, the error element is
                     // never read and null is passed as "no error".
                     if (Build.VERSION.SDK_INT >= 19) {
@@ -201,12 +201,11 @@ public final class OAuthWebView extends WebView {
      */
     private void onJSEvaluated(String errorHtml, String url) {
         //error detected
-        if (errorHtml != null && !errorHtml.equals("null")) {
+        if (errorHtml != null && !errorHtml.equals("null") && !errorHtml.equals("\"\"")) {
             if (showErrors) {
                 mainAct.showError("Incorrect Username or Password");
             }
             onFailure(errorHtml, false);
-            completionFunc.onCompletion(false);
         } else {
             //handle max redirects
             if (redirectsCount >= maxRedirects) {
@@ -262,6 +261,8 @@ public final class OAuthWebView extends WebView {
      */
     private void onFailure(String reason, boolean completed) {
         Logger.TDLogE(this, "oauthFallback, reason: " + reason);
+        //stop timer
+        hl.removeCallbacksAndMessages(null);
         if (ApiInstance.activityHelper != null) {
             ApiInstance.activityHelper.trackEvent("Oauth login fallback", reason, "");
         }
