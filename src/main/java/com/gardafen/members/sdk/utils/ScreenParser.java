@@ -79,13 +79,16 @@ public final class ScreenParser {
         JSONObject hiddenFields =  currentScreenJSON.optJSONObject("hiddenFields");
         if(hiddenFields != null) {
             try {
-                // The cast fails on a non-string value. The catch then ends the loop, keeping the
-                // hidden fields added so far and dropping the rest.
+                // Numbers and booleans are kept as text. The cast fails on any other non-string
+                // value. The catch then ends the loop, keeping the hidden fields added so far and
+                // dropping the rest.
                 for (Iterator<String> iter = hiddenFields.keys(); iter.hasNext(); ) {
                     String key = iter.next();
                     Field f = new Field();
                     f.name = key;
-                    f.text = (String) JSON.fromJson(hiddenFields.get(key));
+                    Object rawValue = hiddenFields.get(key);
+                    f.text = rawValue instanceof Number || rawValue instanceof Boolean
+                            ? String.valueOf(rawValue) : (String) JSON.fromJson(rawValue);
                     //using a simple screen refernce
                     f.screenHiddenFields = s;
                     s.hiddenFields.add(f);
@@ -158,7 +161,7 @@ public final class ScreenParser {
                     f.action = parseAction(field.optJSONObject("action"), f, null);
                     f.text = field.optString("text");
                     //accessibility
-                    if (field.has("accessibility")) {
+                    if (field.optJSONObject("accessibility") != null) {
                         f.accessibilityLabel = field.optJSONObject("accessibility").optString("label");
                     }
                     //params
