@@ -343,7 +343,7 @@ final public class TDCalendarUtility {
                 values.put(CalendarContract.Events._ID, eventID);
                 values.put(CalendarContract.Events.DESCRIPTION, description);
                 values.put(CalendarContract.Events.CALENDAR_ID, getDefaultCalendarID(mainAct));
-                values.put(CalendarContract.Events.EVENT_TIMEZONE, Calendar.getInstance().getTimeZone().getDisplayName());
+                values.put(CalendarContract.Events.EVENT_TIMEZONE, Calendar.getInstance().getTimeZone().getID());
 
                 // The returned Uri ends in the new row id. A null Uri or a missing segment is
                 // treated as a failed insert.
@@ -399,9 +399,14 @@ final public class TDCalendarUtility {
             String[] selectionArgs = new String[] {eventiID};
             cur = cr.query(uri, selection, where, selectionArgs, null);
 
-            if (cur !=null && cur.getCount()>0)
-                if (cur.moveToFirst())
-                    return true;
+            if (cur !=null) {
+                try {
+                    if (cur.getCount()>0 && cur.moveToFirst())
+                        return true;
+                } finally {
+                    cur.close();
+                }
+            }
 
         } catch (Exception e) {
             return false;
