@@ -25,7 +25,7 @@ public final class WaitingRoomPollingService extends Service {
      * Only checked at the top of each loop, so a sleep already in progress (up to 60 s) finishes
      * before the worker exits.
      */
-    private boolean shouldRun = true;
+    private volatile boolean shouldRun = true;
 
     public static final String CONSULT_STATUS_INTENT = "consult_status_intent";
     public static final String CONSULT_STATUS_REQUESTED = "Requested";
