@@ -135,9 +135,9 @@ public final class SafetyNetHandler {
                 sendSafetyNetRequest();
             }
             else {
-                // While this receiver is registered, every connectivity event that reports the
-                // network as available sends a new request. Each one replaces the nonce, digests
-                // and timestamp.
+                // The first connectivity event that reports the network as available removes this
+                // receiver and sends the request, so only one nonce, digest set and timestamp is
+                // in use.
                 connectivityReceiver = new BroadcastReceiver() {
 
                     @Override
@@ -145,13 +145,14 @@ public final class SafetyNetHandler {
                         final boolean isNetworkAvailable = Misc.isNetworkAvailable(context);
                         Logger.TDLogI(this,"connectivity change event, isNetworkAvailable " + isNetworkAvailable);
                         if (isNetworkAvailable) {
+                            unregisterConnectivityReceiver();
                             sendSafetyNetRequest();
                         }
                     }
 
                 };
-                // The receiver is tied to the activity and is removed by onDestroy or by either
-                // attestation callback.
+                // The receiver is tied to the activity and is removed when it sends the request, by
+                // onDestroy or by either attestation callback.
                 mainActivity.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             }
 
