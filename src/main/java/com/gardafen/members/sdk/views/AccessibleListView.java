@@ -47,11 +47,13 @@ public class AccessibleListView extends ListView {
                 lastFocus = event.getText().toString();
             }
 
-            // After focus has left the clicked item, the stored click event is resent in place of
-            // this one. correctFocus stays null until the first click.
+            // After focus has left the clicked item, the stored click state is cleared and this
+            // event is sent as usual. correctFocus stays null until the first click.
             if (correctFocus != null && lastFocus != null && !correctFocus.equals(lastFocus)) {
 
-                return super.requestSendAccessibilityEvent(correctFocusChild, correctFocusEvent);
+                correctFocus = null;
+                correctFocusChild = null;
+                correctFocusEvent = null;
             }
         }
         return super.requestSendAccessibilityEvent(child, event);
