@@ -384,13 +384,13 @@ public class CallToActionButton extends RelativeLayout implements FieldValueHand
 
     public float[] getSpinnerCenterLocation() {
         // With a 40px spinner the radius is 20. x is the spinner's on-screen left plus 20, and y
-        // is its top minus 20.
+        // is its top plus 20.
         float diameter = getResources().getDimensionPixelSize(R.dimen.gardafen_general_spinner_size);
         float radius = diameter / 2;
         int[] coordinates = {0 , 0};
         spinner.getLocationOnScreen(coordinates);
 
-        return new float[] { coordinates[0] + radius, coordinates[1] - radius};
+        return new float[] { coordinates[0] + radius, coordinates[1] + radius};
     }
 
     // endregion Indicator View
