@@ -100,7 +100,8 @@ public final class Carousel extends FrameLayout implements TouchEvent.TouchEvent
                 // is in progress.
                 if (!isDragging) {
                     postForwardScrollTasks();
-                    scheduleAutoScrollAnim();
+                    if (isAttachedToWindow())
+                        scheduleAutoScrollAnim();
                 }
             }
 
@@ -130,6 +131,19 @@ public final class Carousel extends FrameLayout implements TouchEvent.TouchEvent
         };
 
         autoscrollHandler.postDelayed(autoscrollRunnable, AUTOSCROLL_INIT_DELAY);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isAutoScroll)
+            scheduleAutoScrollAnim();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        autoscrollHandler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
     }
 
     private void createPages(ArrayList<CustomCarousel.CarouselPage> pages) {
@@ -266,6 +280,7 @@ public final class Carousel extends FrameLayout implements TouchEvent.TouchEvent
                 break;
 
             case MotionEvent.ACTION_CANCEL:
+                isDragging = false;
                 calcDragDistance(event);
                 releaseTouch();
                 // Returns right away and leaves the parent's intercept flag as it was.
@@ -282,6 +297,7 @@ public final class Carousel extends FrameLayout implements TouchEvent.TouchEvent
 
     private void grabTouch(MotionEvent event) {
         isDragging = true;
+        dragDistance = 0;
         startPos = event.getX();
         if (onScrollListener != null) {
             onScrollListener.onScroll();
