@@ -123,7 +123,7 @@ public final class CheckBoxFieldButton extends LinearLayout {
 
                     // The agreement must be opened before the box can be checked
                     if (option.field.params.contains("TDFieldOptionIsAgreement") && option.field.params.contains("TDFieldOptionReadRequired")) {
-                        if (option.field != null && option.field.action != null) {
+                        if (enabled && option.field != null && option.field.action != null) {
                             enabled = false;
 
                             // While disabled, any check is undone and the field action runs
@@ -188,7 +188,7 @@ public final class CheckBoxFieldButton extends LinearLayout {
                 }
 
                 for (CompoundButton.OnCheckedChangeListener listener : checkedChangeListeners) {
-                    if (listener != null) {
+                    if (listener != null && buttonView.isChecked() == isChecked) {
                         listener.onCheckedChanged(buttonView, isChecked);
                     }
                 }
