@@ -99,11 +99,15 @@ public final class CustomCarousel extends LinearLayout implements FieldValueHand
     }
 
     public void setOnPositionChangedListener(OnPositionChangedListener listener) {
-        carousel.setOnPositionChangedListener(listener);
+        if (carousel != null) {
+            carousel.setOnPositionChangedListener(listener);
+        }
     }
 
     public void setOnScrollListener(OnScrollListener listener) {
-        carousel.setOnScrollListener(listener);
+        if (carousel != null) {
+            carousel.setOnScrollListener(listener);
+        }
 
     }
 
