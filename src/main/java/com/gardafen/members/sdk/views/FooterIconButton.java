@@ -174,6 +174,9 @@ public final class FooterIconButton extends LinearLayout implements FieldValueHa
 	private void setTextSize() {
         // The 1.2f factor is passed only when TDFont.limitFontScale(field) holds. This method runs
         // again on configuration changes.
+        if (labelView == null) {
+            return;
+        }
         TDFont font = TDFonts.fieldBodyFont().inBold();
 		if (TDFont.limitFontScale(field)) {
 			TDFont.setFont(labelView, font, 1.2f);
