@@ -409,8 +409,8 @@ public class FormCellWithCheck extends FormCellBase {
                         updateTitleLabel();
                 }
                 // The checked state follows field.text. In plain mode, text is not set here, so
-                // this depends on the text already on the field.
-                boolean checked = field.text.length() > 0;
+                // the state follows whether the matched option is the "Y" option.
+                boolean checked = (isFamilyHistory || hasOptions) ? field.text.length() > 0 : fo.name.equals("Y");
                 checkButton.setSelected(checked);
                 if (checked) {
                     checkButton.setImageResource(R.drawable.icn_ok);
@@ -421,8 +421,9 @@ public class FormCellWithCheck extends FormCellBase {
                 }
 
                 for (final FieldOption fo1 : field.options) {
-                    // Selection is by text equality, so options with equal text are all selected.
-                    fo1.selected = field.text.equals(fo1.text);
+                    // With options or family history, selection is by text equality, so options
+                    // with equal text are all selected.
+                    fo1.selected = (isFamilyHistory || hasOptions) ? field.text.equals(fo1.text) : fo1 == fo;
                 }
                 break;
             }
