@@ -354,7 +354,7 @@ public final class FormCellWithCheckMultiple extends
             // Splits on '/'. "Asthma/Mother" gives response "Asthma" and relationship "Mother". A
             // value with no '/', such as "Asthma", is taken whole as the relationship, and the
             // response is left empty.
-            String[] strings = responseText.split("\\/");
+            String[] strings = responseText.split("\\/", -1);
             if (strings.length == 2) {
                 responseText = strings[0];
                 familyFieldText = strings[1];
@@ -516,6 +516,7 @@ public final class FormCellWithCheckMultiple extends
         }
         addedFields.clear();
         addButton.setVisibility(View.GONE);
+        handleAddNewButton();
     }
 
     /** {@inheritDoc} */
