@@ -183,6 +183,7 @@ public class VisitStepsJobTest extends JobTestBase {
         calendar.findViewById(R.id.dialog_ok).performClick();
         parts.get(1).editTextView.requestFocus();
         Dialog times = ShadowDialog.getLatestDialog();
+        settle(1); // the times are shown
         turn(times, R.id.datepicker_hour, time);
         times.findViewById(R.id.dialog_ok).performClick();
     }

@@ -377,7 +377,9 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
         }
 
         calendarPickerView.selectDate(selectedDate.getTime());
-        dateSelectionChanged();
+        if (useDate) {
+            dateSelectionChanged();
+        }
     }
 
     @Override
@@ -571,7 +573,6 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
             }
         });
 
-        dialog.show();
         final TextView title = (TextView) dialog.findViewById(R.id.datepicker_title);
         final TextView okButton = (TextView) dialog.findViewById(R.id.dialog_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -592,6 +593,7 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
             }
         });
 
+        dialog.show();
         title.setText(timeView.getField().placeholder);
         title.setTextColor(ColorUtils.colorForColorString(activity, field.screen.barColor));
         TDFont.setFont(title, TDFonts.fieldBodyFont());
@@ -689,7 +691,7 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
         // cleared when the result is not after minDate(null) and lies outside the range from
         // minDate(selectedTime) to maxDate. At this point the field selectedTime still holds the
         // previously confirmed time.
-        if ((getDateTimeFromFields() == null || !getDateTimeFromFields().getTime().after(calendarUtils.minDate(selectedTime)) || !getDateTimeFromFields().getTime().before(calendarUtils.maxDate())) && (getDateTimeFromFields() == null || !getDateTimeFromFields().getTime().after(calendarUtils.minDate(null)))) {
+        if (dateView != null && (getDateTimeFromFields() == null || !getDateTimeFromFields().getTime().after(calendarUtils.minDate(selectedTime)) || !getDateTimeFromFields().getTime().before(calendarUtils.maxDate())) && (getDateTimeFromFields() == null || !getDateTimeFromFields().getTime().after(calendarUtils.minDate(null)))) {
             dateView.setTextValue("");
         }
 
