@@ -24,6 +24,7 @@ public final class FormImagePreview extends ImageView implements FieldValueHandl
     String previewImage;
     boolean imageSet;
     int width;
+    private boolean fixedSize;
 
     public FormImagePreview(Context context, final Field field) {
         super(context);
@@ -62,6 +63,7 @@ public final class FormImagePreview extends ImageView implements FieldValueHandl
                 float imageHeight = Float.parseFloat(imageSizeInfo[1]);
                 params = new LinearLayout.LayoutParams(Math.round(density * imageWidth),Math.round(density * imageHeight));
                 setScaleType(ImageView.ScaleType.FIT_CENTER);
+                fixedSize = true;
             } catch (Exception e) {
                 Logger.TDLogE(this, " error parsing image_size: " + imageSize + " | " +  e.getMessage());
             }
@@ -94,11 +96,13 @@ public final class FormImagePreview extends ImageView implements FieldValueHandl
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Force a square size
+        // Force a square size unless image_size gave one
         width = getMeasuredWidth();
         int myDimensions = width;
-        // The height is forced to equal the width, even when image_size set a different height.
-        setMeasuredDimension(myDimensions, myDimensions);
+        // The height is forced to equal the width only when image_size did not set a size.
+        if (!fixedSize) {
+            setMeasuredDimension(myDimensions, myDimensions);
+        }
         if (!imageSet && width > 0) {
             setImage();
         }
