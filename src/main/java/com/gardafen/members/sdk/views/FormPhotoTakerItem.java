@@ -157,6 +157,7 @@ public final class FormPhotoTakerItem extends RelativeLayout {
     public void reset() {
         setItemState(FormPhotoTakerItemState.FORM_PHOTO_TAKER_ITEM_STATE_DEFAULT);
         imageView.setImageBitmap(null);
+        previewCard = null;
     }
 
     /*
