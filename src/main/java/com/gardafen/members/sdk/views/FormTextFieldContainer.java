@@ -161,9 +161,9 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
 
 	private static final int SECONDARY_GRAY_COLOR = 0xFF979797;
 	private static final int CORNER_RADIUS = 8; // DP
-	private String asyncValidationValue = ""; // Used to see if the latest async validation matches the field value.
+	private volatile String asyncValidationValue = ""; // Used to see if the latest async validation matches the field value.
 	private AsyncValidationListener asyncValidationListener;
-	private long asyncValidationCount;
+	private volatile long asyncValidationCount;
 	private String asyncValidationError;
 	private Handler asyncValidationHandler;
 
@@ -676,6 +676,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
 			// An empty value cancels any pending check and sends nothing.
 			if ( getFieldValue() == null || getFieldValue().isEmpty() ) {
 				asyncValidationHandler.removeCallbacksAndMessages(null);
+				stopLoadingOnly();
 				return;
 			}
 
@@ -918,13 +919,13 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
 
 					DateTime dt = initialDate.withZone(dtz);
 
-					// The day index is the day-of-year gap from today, shifted by one for the ASAP
-					// slot. Day 101 against today 100 gives 1, or 2 with ASAP, which is "Tomorrow"
-					// in both arrays.
+					// The day index is the number of calendar days from today, shifted by one for
+					// the ASAP slot. Day 101 against today 100 gives 1, or 2 with ASAP, which is
+					// "Tomorrow" in both arrays.
 					DateTime today = new DateTime(System.currentTimeMillis());
 
 					// The ASAP slot takes the first day index when it is offered.
-					int dayIndex = dt.getDayOfYear() - today.getDayOfYear() + (hasNextAvailable ? 1 : 0);
+					int dayIndex = Days.daysBetween(today.toLocalDate(), dt.toLocalDate()).getDays() + (hasNextAvailable ? 1 : 0);
 
 					// Minute 0 is looked up by the literal "00". Other minutes are looked up by
 					// number, so a minute outside 15, 30 and 45 finds no slot (-1).
@@ -1779,6 +1780,9 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
 		// still equals its id, so a slow earlier reply never overwrites a later one.
 		final long taskId = ++asyncValidationCount;
 
+		// Let's keep track of what we are validating in case things are taking so long, we need to toss old results.
+		asyncValidationValue = value;
+
 		if ( asyncValidationListener != null )
 			asyncValidationListener.onValidationStarted(taskId, value);
 
@@ -1810,9 +1814,6 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
 				// action data replaces the value set above.
 				if ( field.action != null && field.action.data != null )
 					Misc.addEntriesFromJson(params, field.action.data);
-
-				// Let's keep track of what we are validating in case things are taking so long, we need to toss old results.
-				asyncValidationValue = value;
 
 				// A url action overrides the default endpoint.
 				String apiEndpoint = "/field_validation";
@@ -3148,8 +3149,8 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
 	private boolean isValidMonth() {
 		boolean retVal = false;
 
-		// "00" counts as a valid month here.
-		Pattern p = Pattern.compile("^(00|01|02|03|04|05|06|07|08|09|10|11|12)$");
+		// Months 01 to 12.
+		Pattern p = Pattern.compile("^(01|02|03|04|05|06|07|08|09|10|11|12)$");
 		Matcher m = p.matcher(text);
 
 		if ( m != null && m.matches() == true ) {
