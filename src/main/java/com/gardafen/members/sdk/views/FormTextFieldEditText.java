@@ -65,9 +65,8 @@ public final class FormTextFieldEditText extends EditText {
     //region Touch Handling
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // Both the down and the up event of one back press match, so the listener can be called
-        // twice per press.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        // Only the up event of a back press matches, so the listener is called once per press.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             setActivated(false);
             if (deactivationListener != null) {
                 deactivationListener.onDeactivate();
@@ -75,9 +74,8 @@ public final class FormTextFieldEditText extends EditText {
             activity.keyboardOpen = false;
         }
 
-        // The event goes through this view's normal key dispatch; a true result stops it from
-        // reaching the IME.
-        return super.dispatchKeyEvent(event);
+        // The default pre-IME handling decides; a true result stops the event from reaching the IME.
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setOnDeactivatedListener(DeactivationListener listener) {
