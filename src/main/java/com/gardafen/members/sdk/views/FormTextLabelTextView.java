@@ -533,7 +533,7 @@ public final class FormTextLabelTextView extends TextView implements FieldValueH
 				final String text = this.getText() == null ? "" : this.getText().toString();
 				String announcement = text;
 
-				if (text.isEmpty() && this.field.view instanceof FormTextLabelTextView)
+				if (text.isEmpty() && this.field != null && this.field.view instanceof FormTextLabelTextView)
 					announcement = ((FormTextLabelTextView) this.field.view).getText().toString();
 
 				if (this.field != null && this.field.title != null && this.field.links != null && this.field.links.size() > 0)
