@@ -156,6 +156,9 @@ public abstract class GLTextureView extends TextureView implements TextureView.S
                 isFinished = true;
             }
             checkEglError();
+            if (isFinished) {
+                return;
+            }
             // sleep until reDraw() interrupts the thread
             try {
                 Thread.sleep(Long.MAX_VALUE);
@@ -373,14 +376,15 @@ public abstract class GLTextureView extends TextureView implements TextureView.S
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
+        // Returning true lets TextureView release the SurfaceTexture itself.
         if (renderThread == null || renderThread.isFinished) {
-            return false;
+            return true;
         }
 
         final RenderHandler handler = renderThread.getHandler();
         if (handler != null) {
-            handler.sendShutdown();
+            renderThread.finish();
+            renderThread.interrupt();
             try {
                 renderThread.join();
             } catch (InterruptedException ignored) {
@@ -388,7 +392,7 @@ public abstract class GLTextureView extends TextureView implements TextureView.S
             }
         }
         renderThread = null;
-        return false;
+        return true;
     }
 
     @Override
