@@ -45,6 +45,10 @@ public final class ListView extends LinearLayout implements FieldValueHandler {
             this.addView(this.titleTextField);
             this.titleTextField.setText(field.title);
 
+            if (this.field.params.contains("TDFieldOptionBold")) {
+                TDFont.setFont(this.titleTextField, TDFonts.boldFont());
+            }
+
             if (!this.field.textColor.isEmpty()) {
                 this.titleTextField.setTextColor(ColorUtils.colorForColorString(context, this.field.textColor));
             }
