@@ -29,6 +29,7 @@ public final class ObservableNumberPicker extends NumberPicker {
     private NumberPickerActionListener numberPickerActionListener;
     private int scrollState = OnScrollListener.SCROLL_STATE_IDLE;
     private boolean valueChangedWhileScrolling;
+    private int valueAtScrollStart;
 
     public ObservableNumberPicker(Context context) {
         super(context);
@@ -63,10 +64,15 @@ public final class ObservableNumberPicker extends NumberPicker {
         setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChange(NumberPicker view, int state) {
+                if (scrollState == SCROLL_STATE_IDLE && state != SCROLL_STATE_IDLE) {
+                    valueAtScrollStart = getValue();
+                }
                 scrollState = state;
                 if (state == SCROLL_STATE_IDLE && valueChangedWhileScrolling) {
                     valueChangedWhileScrolling = false;
-                    notifyValueSelected();
+                    if (getValue() != valueAtScrollStart) {
+                        notifyValueSelected();
+                    }
                 }
             }
         });
