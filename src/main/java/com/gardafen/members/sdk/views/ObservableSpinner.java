@@ -120,9 +120,13 @@ public final class ObservableSpinner extends Spinner {
         boolean result = super.performAccessibilityAction(action, arguments);
         if (action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
             // TalkBack scroll forward and back move the selection by one item.
-            setSelection(getSelectedItemPosition() + 1);
+            if (getSelectedItemPosition() + 1 < getCount()) {
+                setSelection(getSelectedItemPosition() + 1);
+            }
         } else if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD) {
-            setSelection(getSelectedItemPosition() - 1);
+            if (getSelectedItemPosition() > 0) {
+                setSelection(getSelectedItemPosition() - 1);
+            }
         } else if (action == AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS) {
             // Announce how to change the selection shortly after gaining accessibility focus
             activity.getHandler().postDelayed(new Runnable() {
