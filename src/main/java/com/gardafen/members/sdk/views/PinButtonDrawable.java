@@ -55,7 +55,7 @@ public final class PinButtonDrawable extends StateListDrawable {
     @Override
     public void draw(Canvas canvas) {
         if (drawBorder && borderPaint == null) setBorderPaint();
-        if (solidPaint == null) setSolidPaint();
+        if (!solidPaint.isAntiAlias()) setSolidPaint();
         int bounds = getBounds().width();
 
         if (isPressed()) {
