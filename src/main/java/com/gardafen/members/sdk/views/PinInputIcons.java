@@ -179,8 +179,8 @@ public final class PinInputIcons extends View {
         // IndexOutOfBoundsException.
         final Circle circle = circles.get(circleCount);
 
-        // Animator.cancel also delivers onAnimationEnd, so cancelling the grow stage resets the
-        // radius and then still starts the shrink stage.
+        // Animator.cancel also delivers onAnimationEnd; cancelling the grow stage resets the
+        // radius and skips the shrink stage.
         if (circle.anim != null && circle.anim.isRunning()) {
             circle.anim.cancel();
         }
@@ -198,8 +198,11 @@ public final class PinInputIcons extends View {
         } );
         circle.anim.start();
         circle.anim.addListener(new Animator.AnimatorListener() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationCancel(Animator animation) {
+                cancelled = true;
                 circle.radius = dotSizePassive/2f;
                 invalidate();
             }
@@ -214,6 +217,9 @@ public final class PinInputIcons extends View {
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (cancelled) {
+                    return;
+                }
                 // Replaces circle.anim, so later cancels target the running shrink stage rather
                 // than the finished grow.
                 circle.anim = ValueAnimator.ofFloat(dotSizeActive/2f, dotSizePassive/2f);
