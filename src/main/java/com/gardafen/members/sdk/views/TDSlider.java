@@ -68,8 +68,8 @@ public final class TDSlider extends SeekBar implements SeekBar.OnSeekBarChangeLi
 		}
 
 		// The division is integer, before rounding. With max 100, 4 options give 33 and 3 give 50.
-		// 7 options give 16, so the last stop is 96. A single option divides by zero.
-		stepSize = Math.round(getMax() / (field.options.size() - 1));
+		// 7 options give 16, so the last stop is 96. A single option uses the whole range as one step.
+		stepSize = Math.round(getMax() / Math.max(field.options.size() - 1, 1));
 
 		setKeyProgressIncrement(stepSize);
 		setOnSeekBarChangeListener(this);
@@ -194,10 +194,10 @@ public final class TDSlider extends SeekBar implements SeekBar.OnSeekBarChangeLi
 
 
 		if (!errorStatus) {
-			canvas.drawRect(getLeft(), centerYValue-(3 * ApiInstance.density), getLeft() + paintWidth, centerYValue + (3 * ApiInstance.density), seekbarPaint);
-			canvas.drawRect(getLeft() + paintWidth, centerYValue-(1.5f * ApiInstance.density), getRight()-(this.getThumbOffset()*2), centerYValue + (1.5f * ApiInstance.density), paintFilledInGray);
+			canvas.drawRect(xValueOffset, centerYValue-(3 * ApiInstance.density), xValueOffset + paintWidth, centerYValue + (3 * ApiInstance.density), seekbarPaint);
+			canvas.drawRect(xValueOffset + paintWidth, centerYValue-(1.5f * ApiInstance.density), xValueOffset + drawableWidth, centerYValue + (1.5f * ApiInstance.density), paintFilledInGray);
 		} else {
-			canvas.drawRect(getLeft() + paintWidth, centerYValue-(3 * ApiInstance.density), getRight()-(this.getThumbOffset()*2), centerYValue + (1.5f * ApiInstance.density), paintFilledInYellow);
+			canvas.drawRect(xValueOffset + paintWidth, centerYValue-(1.5f * ApiInstance.density), xValueOffset + drawableWidth, centerYValue + (1.5f * ApiInstance.density), paintFilledInYellow);
 		}
 
 		for (int i = 0; i < field.options.size(); i++) {
