@@ -63,9 +63,9 @@ public final class TabBar extends LinearLayout implements FieldValueHandler {
         if (fieldData != null && fieldData instanceof JSONObject) {
             JSONObject JSONData = (JSONObject) fieldData;
 
-            // optInt returns 0 for a missing key, so once field_data is an object these three
-            // replace their initial defaults with 0 for any absent key.
-            tabWidth = JSONData.optInt("tab_width");
+            // optInt returns 0 for a missing key, so once field_data is an object the two spacing
+            // values replace their initial defaults with 0 for any absent key; tab width keeps wrap content.
+            tabWidth = JSONData.optInt("tab_width", LayoutParams.WRAP_CONTENT);
             spacing = JSONData.optInt("tab_spacing");
             labelTopSpacing = JSONData.optInt("label_top_spacing");
 
@@ -112,7 +112,7 @@ public final class TabBar extends LinearLayout implements FieldValueHandler {
         linearLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         // Each tab is tabWidth dp wide (60 at density 2.0 gives 120 px).
         LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
-                Math.round(tabWidth * density),
+                tabWidth == LayoutParams.WRAP_CONTENT ? LayoutParams.WRAP_CONTENT : Math.round(tabWidth * density),
                 LayoutParams.WRAP_CONTENT
         );
         linearLayout.setLayoutParams(linearLayoutParams);
