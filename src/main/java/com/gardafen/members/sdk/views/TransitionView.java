@@ -46,7 +46,11 @@ public final class TransitionView extends GLTextureView {
     // Textures hold premultiplied colors; the logo is drawn over the prompt, which shows where
     // the logo is opaque or, towards the end, everywhere (uFill).
     private static final String FRAGMENT_SHADER =
+            "#ifdef GL_FRAGMENT_PRECISION_HIGH\n" +
+            "precision highp float;\n" +
+            "#else\n" +
             "precision mediump float;\n" +
+            "#endif\n" +
             "varying vec2 vPos;\n" +
             "uniform sampler2D uLogo;\n" +
             "uniform sampler2D uContent;\n" +
