@@ -102,6 +102,9 @@ public final class WebImageView extends FrameLayout implements FieldValueHandler
             addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    // Once the measured size is applied, only a change of width needs new params.
+                    if (layoutSet && v.getWidth() == width) return;
+
                     // The aspect ratio must be taken before width is overwritten. For example,
                     // "{320,180}" at density 2 gives 640x360, a ratio of 1.78, so a measured width
                     // of 1080 becomes a height of 607.5, rounded to 608.
@@ -121,6 +124,8 @@ public final class WebImageView extends FrameLayout implements FieldValueHandler
                         public void run() {
                             setLayoutParams(layoutParams);
                             layoutSet = true;
+                            // an image that arrived before layoutSet was not drawn
+                            displayImage();
                         }
                     });
 
