@@ -132,8 +132,8 @@ public final class CommonCellView extends TableRow {
 
 		    // populate accessibility label with location data
 			try {
-				// getString throws if StoreName is missing. The catch then returns without
-				// announcing anything or calling super.
+				// getString throws if StoreName is missing. The catch then sends the default
+				// accessibility event.
 				String storeName = rowData.rawData.getString("StoreName");
 				String addrLine1 = rowData.rawData.optString("Address|AddressLine1", "");
 				String addrLine2 = rowData.rawData.optString("Address|AddressLine2", "");
@@ -171,8 +171,8 @@ public final class CommonCellView extends TableRow {
 		    	// announce the label for this row
 		    	announceForAccessibility(accessibilityLabel.toString());
 			} catch (JSONException je) {
-				// Nothing is announced for this row when its JSON has no store name.
-				return;
+				// The default event is sent for this row when its JSON has no store name.
+				super.sendAccessibilityEvent(eventType);
 			}
 	    } else {
 	    	if (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED
