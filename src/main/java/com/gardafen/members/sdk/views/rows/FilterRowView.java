@@ -489,6 +489,9 @@ public final class FilterRowView extends TableRow {
                 header.setTranslationY(0);
                 return;
             }
+            if (screenScrollView == null) {
+                return;
+            }
             int[] listPosition = new int[] { 0, 0 };
             FilterRowView.this.getLocationOnScreen(listPosition);
             int[] scrollPosition = new int[] { 0, 0 };
@@ -502,7 +505,7 @@ public final class FilterRowView extends TableRow {
                 if (listPosition[1] + currentHeight - headerHeight >= scrollPosition[1]) {
                     header.setTranslationY(scrollPosition[1] - listPosition[1]);
                 } else {
-                    header.setTranslationY(currentHeight - init_height);
+                    header.setTranslationY(currentHeight - headerHeight);
                 }
             } else {
                 header.setTranslationY(0);
@@ -616,7 +619,7 @@ public final class FilterRowView extends TableRow {
         // position, so the pinned header offset is recomputed. The first layout only records the
         // width.
         if (newWidth != width) {
-            if (width != 0) {
+            if (width != 0 && header != null) {
                 scrollChangeListener.onScroll();
             }
             width = newWidth;
