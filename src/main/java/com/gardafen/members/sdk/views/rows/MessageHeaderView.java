@@ -98,7 +98,8 @@ public final class MessageHeaderView extends TableRow {
 
         // The title typeface covers everything before the first occurrence of the subtitle, which
         // is the title and the joining space.
-        builder.setSpan(new CustomTypefaceSpan(TDFonts.messageHeaderTitleFont().getTypeface()), 0, builder.toString().indexOf(fData.headerSubtitle), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int titleEnd = fData.headerSubtitle.isEmpty() ? builder.length() : builder.toString().indexOf(fData.headerSubtitle);
+        builder.setSpan(new CustomTypefaceSpan(TDFonts.messageHeaderTitleFont().getTypeface()), 0, titleEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The grey span is only added when there is subtitle text after the title.
         if (!fData.headerSubtitle.isEmpty()) {
             builder.setSpan(new ForegroundColorSpan(mainActivity.getResources().getColor(R.color.message_gray_text)), builder.toString().indexOf(fData.headerSubtitle), builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -137,8 +138,9 @@ public final class MessageHeaderView extends TableRow {
             // Only top labels carry the full-line tag. A non-full-line block owns a separator at i
             // + 2.
             boolean separatorNeeded = (fullLineObject != null) && !((Boolean) fullLineObject) && getChildCount() - 3 >= 0;
-            // The first block never stacks, since there is no block before it.
-            boolean stackedLabels = separatorNeeded && i != 1;
+            // The first block never stacks, since there is no block before it. A block only stacks
+            // beside a previous block that owns a separator.
+            boolean stackedLabels = separatorNeeded && i != 1 && getChildAt(i - 1).getTag(R.id.gardafen_separator_no_print) != null;
             if (stackedLabels) {
                 int stackedWidth = (currentLabel.getMeasuredWidth() > nextLabel.getMeasuredWidth()) ? currentLabel.getMeasuredWidth() : nextLabel.getMeasuredWidth();
 
@@ -210,11 +212,8 @@ public final class MessageHeaderView extends TableRow {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Children are only repositioned when this view's bounds change. The positions come solely
+        // Children are repositioned on every layout pass. The positions come solely
         // from the tags filled in onMeasure.
-        if (!changed) {
-            return;
-        }
         for (int i = 0; i < getChildCount(); i++) {
             applyLayoutParams(getChildAt(i));
         }
