@@ -606,7 +606,7 @@ public class TableRow extends RelativeLayout {
         final int index = targetSpannable.toString().indexOf(linkText, lastIndex);
         int regularLabelLinkSpanLastIndex = index + linkText.length();
 
-        if (!linkURL.isEmpty() && targetSpannable.toString().contains(linkText)) {
+        if (!linkURL.isEmpty() && index >= 0) {
             targetSpannable.setSpan(new BoldClickableSpan() {
                 @Override
                 public void onClick(View widget) {
