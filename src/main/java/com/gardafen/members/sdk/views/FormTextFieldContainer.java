@@ -1648,7 +1648,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
 		}
 
 		if ( field.params.contains("TDFieldOptionAutoCorrectNone") == true )
-			editTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			editTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		// text starts from the raw field text, not the upper-cased or hyphenated display form.
 		setText(field.text);
@@ -1940,7 +1940,7 @@ public final class FormTextFieldContainer extends LinearLayout implements FieldV
 		}
 
 		if ( field.params.contains("TDFieldOptionAutoCorrectNone") == true ) {
-			autoCompleteEditTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			autoCompleteEditTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		}   // AutoCorrect None
 
 		LayoutParams editParams = new LayoutParams(0, LayoutParams.MATCH_PARENT);
