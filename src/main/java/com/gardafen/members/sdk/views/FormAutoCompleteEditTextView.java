@@ -208,15 +208,15 @@ public final class FormAutoCompleteEditTextView extends AutoCompleteTextView imp
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // Only dismiss on the "back" key
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        // Only dismiss on the "back" key, once per press
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             setActivated(false);
             if (deactivationListener != null) {
                 deactivationListener.onDeactivate();
             }
             activity.keyboardOpen = false;
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     @Override
