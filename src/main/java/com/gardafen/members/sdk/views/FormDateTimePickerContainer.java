@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public final class FormDateTimePickerContainer extends LinearLayout implements FieldValueHandler {
@@ -361,7 +362,7 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
         }
 
         if (useTime) {
-            SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm aa");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm aa", Locale.US);
             String time = timeFormat.format(selectedDate.getTime());
             timeView.setTextValue(time);
             for (int i = 0; i < timesDisplayed.length; i++) {
@@ -376,7 +377,9 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
         }
 
         calendarPickerView.selectDate(selectedDate.getTime());
-        dateSelectionChanged();
+        if (useDate) {
+            dateSelectionChanged();
+        }
     }
 
     @Override
@@ -570,7 +573,6 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
             }
         });
 
-        dialog.show();
         final TextView title = (TextView) dialog.findViewById(R.id.datepicker_title);
         final TextView okButton = (TextView) dialog.findViewById(R.id.dialog_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -591,6 +593,7 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
             }
         });
 
+        dialog.show();
         title.setText(timeView.getField().placeholder);
         title.setTextColor(ColorUtils.colorForColorString(activity, field.screen.barColor));
         TDFont.setFont(title, TDFonts.fieldBodyFont());
@@ -660,7 +663,7 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
                 // getSelectedDate returns a new calendar on every call, so each option works on
                 // its own copy. Setting seconds above affects only the local copy, not the field.
                 GregorianCalendar comparisonDate = getSelectedDate();
-                SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT);
+                SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT, Locale.US);
                 Date time = null;
                 try {
                     time = sdf.parse(option.value);
@@ -688,11 +691,11 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
         // cleared when the result is not after minDate(null) and lies outside the range from
         // minDate(selectedTime) to maxDate. At this point the field selectedTime still holds the
         // previously confirmed time.
-        if ((getDateTimeFromFields() == null || !getDateTimeFromFields().getTime().after(calendarUtils.minDate(selectedTime)) || !getDateTimeFromFields().getTime().before(calendarUtils.maxDate())) && (getDateTimeFromFields() == null || !getDateTimeFromFields().getTime().after(calendarUtils.minDate(null)))) {
+        if (dateView != null && (getDateTimeFromFields() == null || !getDateTimeFromFields().getTime().after(calendarUtils.minDate(selectedTime)) || !getDateTimeFromFields().getTime().before(calendarUtils.maxDate())) && (getDateTimeFromFields() == null || !getDateTimeFromFields().getTime().after(calendarUtils.minDate(null)))) {
             dateView.setTextValue("");
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT, Locale.US);
         // This local shadows the field. Parsing with TIME_FORMAT alone yields that time on 1 Jan
         // 1970 in the default zone, for example "02:30 PM" becomes 14:30:00.
         Date selectedTime = null;
@@ -735,7 +738,7 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
         calendar.setTimeInMillis(calendarPickerView.getSelectedDate().getTime());
 
         String time = timesDisplayed[timeSpinner.getValue()];
-        SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT);
+        SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT, Locale.US);
         Date temp = null;
         try {
             temp = sdf.parse(time);
