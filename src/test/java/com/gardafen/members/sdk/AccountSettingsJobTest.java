@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J15: the account settings screen with the SDK's version, and a profile edit (name, phones, hearing impaired) saved to the backend. */
+/** The account settings screen with the SDK's version, and a profile edit (name, phones, hearing impaired) saved to the backend. */
 public class AccountSettingsJobTest extends JobTestBase {
 
     @Test

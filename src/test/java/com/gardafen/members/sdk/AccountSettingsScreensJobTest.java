@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * J12/J15/J17/J23: the account settings screens that the settings landing opens; each save is stored by the backend and
+ * The account settings screens that the settings landing opens; each save is stored by the backend and
  * shown again. The location switch and the PIN are kept on the device; the PIN lock itself runs only outside SDK mode.
  */
 public class AccountSettingsScreensJobTest extends JobTestBase {

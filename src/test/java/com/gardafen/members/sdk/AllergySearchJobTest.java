@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14: a drug allergy is found by the allergy search (from 3 characters) and chosen before the add screen opens. */
+/** A drug allergy is found by the allergy search (from 3 characters) and chosen before the add screen opens. */
 public class AllergySearchJobTest extends JobTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2: the host brands the SDK, puts its own header above it, follows its progress, and dismisses it. */
+/** The host brands the SDK, puts its own header above it, follows its progress, and dismisses it. */
 public class BrandEmbedJobTest extends JobTestBase {
 
     @After

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J19: a visit goes into the device calendar; J20: a visit's PDF is saved and handed to a viewer. */
+/** A visit goes into the device calendar; a visit's PDF is saved and handed to a viewer. */
 public class CalendarDocumentJobTest extends JobTestBase {
 
     /** Stand-in for the device's calendar provider: one primary calendar; keeps the events and reminders inserted. */

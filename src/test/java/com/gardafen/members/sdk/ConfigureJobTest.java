@@ -8,7 +8,7 @@ import com.gardafen.members.sdk.api.GardafenAPI;
 
 import org.junit.Test;
 
-/** J1: the host configures the SDK; the key and environment choose the backend the client talks to. */
+/** The host configures the SDK; the key and environment choose the backend the client talks to. */
 public class ConfigureJobTest extends JobTestBase {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J7: the member's past visits from the home screen; a row opens the visit's details. */
+/** The member's past visits from the home screen; a row opens the visit's details. */
 public class ConsultationDetailJobTest extends JobTestBase {
 
     @Test

@@ -6,7 +6,7 @@ import com.gardafen.members.sdk.controllers.MyGardafenViewController;
 
 import org.junit.Test;
 
-/** J7: a logged-in member opens the dashboard; the SDK shows it through the controller that the screen names. */
+/** A logged-in member opens the dashboard; the SDK shows it through the controller that the screen names. */
 public class DashboardJobTest extends JobTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** J3: the host hears the SDK's error banners and the screens' tracking events. */
+/** The host hears the SDK's error banners and the screens' tracking events. */
 public class EventsJobTest extends JobTestBase {
 
     @Test

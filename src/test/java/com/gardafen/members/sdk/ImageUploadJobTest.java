@@ -37,7 +37,7 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
-/** J16: a photo picked from the gallery is described, uploaded as multipart and listed. */
+/** A photo picked from the gallery is described, uploaded as multipart and listed. */
 public class ImageUploadJobTest extends JobTestBase {
 
     /**

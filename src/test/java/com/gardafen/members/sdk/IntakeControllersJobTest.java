@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J8: steps of the visit request that the backend adds to the flow. */
+/** Steps of the visit request that the backend adds to the flow. */
 public class IntakeControllersJobTest extends JobTestBase {
 
     /** Requests a visit with the given button of the request screen; returns the contact step it leads to. */

@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.controllers.KinsaViewController;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** J21: thermometer readings from the Kinsa app reach the screen and are sent as kinsa_data. */
+/** Thermometer readings from the Kinsa app reach the screen and are sent as kinsa_data. */
 public class KinsaJobTest extends JobTestBase {
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J17: after a login with location permission the SDK downloads the location campaigns and their geofences. */
+/** After a login with location permission the SDK downloads the location campaigns and their geofences. */
 public class LocationCampaignJobTest extends JobTestBase {
 
     @Test

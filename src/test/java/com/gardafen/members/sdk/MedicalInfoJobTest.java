@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J14: the member's medical history: medications and allergies added and saved; doctors viewed, edited, added and removed. */
+/** The member's medical history: medications and allergies added and saved; doctors viewed, edited, added and removed. */
 public class MedicalInfoJobTest extends JobTestBase {
 
     static {

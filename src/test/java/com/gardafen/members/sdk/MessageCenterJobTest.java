@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J11: the member's message threads, one thread opened from the inbox or by its visit, and a reply. */
+/** The member's message threads, one thread opened from the inbox or by its visit, and a reply. */
 public class MessageCenterJobTest extends JobTestBase {
 
     @Test

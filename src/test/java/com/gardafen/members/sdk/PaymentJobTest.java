@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J12: a visit with a cost is paid through PayPal; PayPal's return to the success path finishes the request. */
+/** A visit with a cost is paid through PayPal; PayPal's return to the success path finishes the request. */
 public class PaymentJobTest extends JobTestBase {
 
     private MainActivity activity;

@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: during a visit request the member searches pharmacies by zip code and chooses one from the results, or enters one by hand. */
+/** During a visit request the member searches pharmacies by zip code and chooses one from the results, or enters one by hand. */
 public class PharmacyJobTest extends JobTestBase {
 
     static {

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J8: the visit request asks for a provider; the filter screen narrows the list, a row makes the request, a profile cell opens the profile. */
+/** The visit request asks for a provider; the filter screen narrows the list, a row makes the request, a profile cell opens the profile. */
 public class ProviderChoiceJobTest extends JobTestBase {
 
     @Test

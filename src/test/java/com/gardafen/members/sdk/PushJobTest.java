@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** J18: the host hands a push message to the running SDK; its alert's button runs the pushed action. */
+/** The host hands a push message to the running SDK; its alert's button runs the pushed action. */
 public class PushJobTest extends JobTestBase {
 
     @Test

@@ -7,7 +7,7 @@ import com.gardafen.members.backend.BackendModel;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** J10: the host reads the member's visits and messages as raw JSON. */
+/** The host reads the member's visits and messages as raw JSON. */
 public class RawDataJobTest extends JobTestBase {
 
     /** What a host's array listener heard: the array, or "fail <message>". */

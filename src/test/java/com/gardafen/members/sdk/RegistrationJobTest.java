@@ -19,7 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6: an unregistered member opens the dashboard, registers through the screens and ends up logged in. */
+/** An unregistered member opens the dashboard, registers through the screens and ends up logged in. */
 public class RegistrationJobTest extends JobTestBase {
 
     private final List<String> errors = new ArrayList<>();

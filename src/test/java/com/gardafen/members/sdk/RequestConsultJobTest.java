@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8: a member requests a visit: the state picker, then the request form, each step through the screen's url action. */
+/** A member requests a visit: the state picker, then the request form, each step through the screen's url action. */
 public class RequestConsultJobTest extends JobTestBase {
 
     @Test

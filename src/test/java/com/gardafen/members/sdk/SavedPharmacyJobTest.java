@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13/J15: the member's saved pharmacies from the account settings: several are kept, one is removed, one is added from a search and one by hand. */
+/** The member's saved pharmacies from the account settings: several are kept, one is removed, one is added from a search and one by hand. */
 public class SavedPharmacyJobTest extends JobTestBase {
 
     static {

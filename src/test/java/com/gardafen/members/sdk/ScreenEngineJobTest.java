@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.views.FormTextFieldContainer;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J22: the screen engine runs the actions that screens and answers carry. */
+/** The screen engine runs the actions that screens and answers carry. */
 public class ScreenEngineJobTest extends JobTestBase {
 
     private MainActivity dashboard() {

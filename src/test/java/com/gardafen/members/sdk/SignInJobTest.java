@@ -10,7 +10,7 @@ import com.gardafen.members.sdk.Gardafen.TDRegistrationStatus;
 
 import org.junit.Test;
 
-/** J4: a member signs in with the partner's SSO token and signs out. */
+/** A member signs in with the partner's SSO token and signs out. */
 public class SignInJobTest extends JobTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Method;
 
-/** J5: the session token is renewed, on demand and by the refresh alarm that sign-in sets. */
+/** The session token is renewed, on demand and by the refresh alarm that sign-in sets. */
 public class TokenRefreshJobTest extends JobTestBase {
 
     @Test

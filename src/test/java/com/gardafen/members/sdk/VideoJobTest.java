@@ -21,7 +21,7 @@ import com.opentok.android.Session;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J9: a member starts the video visit of a consult; the provider joins; the visit ends when the backend says Completed. */
+/** A member starts the video visit of a consult; the provider joins; the visit ends when the backend says Completed. */
 public class VideoJobTest extends JobTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9: the video room's waiting room shows the visit's status as it changes; its help button opens the help for the visit. */
+/** The video room's waiting room shows the visit's status as it changes; its help button opens the help for the visit. */
 public class VideoRoomStepsJobTest extends JobTestBase {
 
     private Consult visit;

@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** J8: steps of a visit request that the request form leads to: the time, the confirmation, a card, a behavioral health visit, the medical history, photos. */
+/** Steps of a visit request that the request form leads to: the time, the confirmation, a card, a behavioral health visit, the medical history, photos. */
 public class VisitStepsJobTest extends JobTestBase {
 
     static {
