@@ -615,7 +615,7 @@ public final class GardafenAPI {
         params.put("term", tag);
         Pair<Boolean, ?> response = makeApiCall(HTTPMethod.GET, "registrations_search", params, false);
 
-        if ((Boolean) response.first) {
+        if (response.first) {
             // A 200 can still carry an application error code. Anything other than -1 is shown and
             // treated as failure.
             final Pair<Integer, String> errorMsg = handleResponse((JSONObject) response.second);
@@ -653,7 +653,7 @@ public final class GardafenAPI {
         params.put("term", term);
         Pair<Boolean, ?> response = makeApiCall(HTTPMethod.GET, path, params, false);
 
-        if ((Boolean) response.first) {
+        if (response.first) {
             final Pair<Integer, String> errorMsg = handleResponse((JSONObject) response.second);
             if (errorMsg.first != -1) {
                 mainAct.runOnUiThread(new Runnable() {

@@ -246,7 +246,7 @@ public final class CalendarUtils {
         SimpleDateFormat formatter = new SimpleDateFormat(TIME_FORMAT, Locale.US);
 
         try {
-            Date date = ((SimpleDateFormat)formatter).parse(stringDate);
+            Date date = formatter.parse(stringDate);
 
             GregorianCalendar gregorianCalendar = new GregorianCalendar();
 
