@@ -229,27 +229,9 @@ public final class DbData extends Data
         ActiveAndroid.beginTransaction();
         try {
             deleteScreenFromDbInternal(screen);
-            // The rows were just deleted. Clearing the ids makes the following saves insert new
-            // rows instead of updating rows that no longer exist.
-            screen.resetId();
-            if (screen.action != null){
-                screen.action.resetId();
-            }
-            for (Field f : screen.fields) {
-                resetFieldId(f);
-            }
-            for (Field f : screen.footerFields) {
-                resetFieldId(f);
-            }
-            for (Field f : screen.hiddenFields) {
-                resetFieldId(f);
-            }
-            for (Conditional c : screen.conditionals) {
-                c.resetId();
-                for (Field f : c.fields) {
-                    resetFieldId(f);
-                }
-            }
+            // The rows were just deleted. Clearing the ids, down to the child screens, makes the
+            // following saves insert new rows instead of updating rows that no longer exist.
+            resetScreenIds(screen);
 
             // The screen is also written to the database below. This only adds the in-memory copy.
             if (screen.params.contains("TDScreenOptionHasSensitiveData") && ApiInstance.dataManager.dataInMemory){
@@ -257,7 +239,6 @@ public final class DbData extends Data
             }
             updateScreenData(screen);
             for(Screen child : screen.childScreens){
-                resetScreenIds(child);
                 saveScreenToDbInternal(child);
             }
             ActiveAndroid.setTransactionSuccessful();
