@@ -26,6 +26,11 @@ public final class PharmacyListViewController extends ListViewController {
         // Rebuilds pharmaciesList from recentDataArray before building the rows, so the rows match
         // the latest array.
         setPharmaciesList(mainAct, recentDataArray, pharmaciesList);
+        setRowsFromPharmacies();
+    }
+
+    /** Replaces tableRows with one row per pharmacy in pharmaciesList. */
+    private void setRowsFromPharmacies() {
         tableRows.clear();
         for (Pharmacy pharmacy : pharmaciesList) {
             TableRowData data =
@@ -176,24 +181,7 @@ public final class PharmacyListViewController extends ListViewController {
                 if (pharmacy.ncpdp_id.equalsIgnoreCase(ncpdp_id) || pharmacy.pharmacy_id.equalsIgnoreCase(pharmNewid)) {
                     pharmaciesList.remove(pharmacy);
 
-                    tableRows.clear();
-                    for (Pharmacy p : pharmaciesList) {
-                        TableRowData row = new TableRowData(p.storeName, p.addressString, p.rawData, this);
-                        row.is24hr = p.is24hr;
-                        if (!ApiInstance.isAutomatedTesting) {
-                            String accLabel = p.storeName
-                                    + ", "
-                                    + p.addressString
-                                    + ". "
-                                    + "Distance: "
-                                    + row.rightLabel;
-                            if (row.is24hr) {
-                                accLabel = accLabel + ". " + "Twenty four hour location.";
-                            }
-                            row.accessibilityLabel = accLabel;
-                        }
-                        tableRows.add(row);
-                    }
+                    setRowsFromPharmacies();
                     reloadTable(new Runnable() {
                         @Override public void run() {
                             mainAct.navigationController.popScreen(true, false, screenData.name);
