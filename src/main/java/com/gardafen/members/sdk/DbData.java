@@ -526,7 +526,7 @@ public final class DbData extends Data
         }
     }
 
-    private static void deSerializeActionData(Action action) {
+    public static void deSerializeActionData(Action action) {
         try {
             action.data = new JSONObject(new String(action.dbData, "UTF-8"));
         }catch (Exception ex){

@@ -37,6 +37,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.gardafen.members.sdk.ActivityBase;
 import com.gardafen.members.sdk.ApiInstance;
+import com.gardafen.members.sdk.DbData;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.Gardafen;
@@ -3737,9 +3738,7 @@ public class BaseViewController {
                     final Screen screenCopy = sameScreens.get(sameScreens.size() - 1);
                     if (screenCopy.hashCode == screenData.hashCode) {return;}
                     if (screenCopy.action != null && screenCopy.action.dbData != null) {
-                        try {
-                            screenCopy.action.data = new JSONObject(new String(screenCopy.action.dbData, "UTF-8"));
-                        } catch (Exception ignored) {}
+                        DbData.deSerializeActionData(screenCopy.action);
                     }
 
                     screenCopy.fields = screenCopy.dbFields();
