@@ -10,9 +10,6 @@ import com.gardafen.members.sdk.ApiInstance;
 
 public class AccessibleListView extends ListView {
 
-    AccessibilityEvent correctFocusEvent;
-    View correctFocusChild;
-
     String correctFocus;
     String lastFocus = "";
 
@@ -37,23 +34,12 @@ public class AccessibleListView extends ListView {
         if (ApiInstance.isTalkbackEnabled() && !ApiInstance.isAutomatedTesting) {
             if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED) {
 
-                correctFocusChild = child;
-                correctFocusEvent = event;
                 correctFocus = lastFocus;
 
 
                 announceForAccessibility(correctFocus.replace("[", "").replace("]", "") + " selected.");
             } else if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
                 lastFocus = event.getText().toString();
-            }
-
-            // After focus has left the clicked item, the stored click state is cleared and this
-            // event is sent as usual. correctFocus stays null until the first click.
-            if (correctFocus != null && lastFocus != null && !correctFocus.equals(lastFocus)) {
-
-                correctFocus = null;
-                correctFocusChild = null;
-                correctFocusEvent = null;
             }
         }
         return super.requestSendAccessibilityEvent(child, event);
