@@ -169,11 +169,6 @@ public final class ImageUploadInfoViewController extends BaseViewController
     private void takePhoto() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        // skip the pin prompt when returning from the camera
-        if (mainAct != null) {
-            mainAct.doNotShowPinPrompt = true;
-        }
-
         if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
             // Create the File where the photo should go
             File photoFile = null;
@@ -194,6 +189,10 @@ public final class ImageUploadInfoViewController extends BaseViewController
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 } else {
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                }
+                // skip the pin prompt when returning from the camera
+                if (mainAct != null) {
+                    mainAct.doNotShowPinPrompt = true;
                 }
                 activity.startActivityForResult(takePictureIntent, 33332);
                 activity.setActivityResultCallback(new ActivityResultCallback() {

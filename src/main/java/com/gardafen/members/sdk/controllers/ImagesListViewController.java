@@ -182,9 +182,6 @@ public final class ImagesListViewController extends ListViewController
     private void takePhoto() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        // skip the pin prompt when returning from the camera
-        mainAct.doNotShowPinPrompt = true;
-
         if (takePictureIntent.resolveActivity(mainAct.getPackageManager()) != null) {
             // Create the File where the photo should go
             File photoFile = null;
@@ -206,6 +203,8 @@ public final class ImagesListViewController extends ListViewController
                 } else {
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                 }
+                // skip the pin prompt when returning from the camera
+                mainAct.doNotShowPinPrompt = true;
                 mainAct.startActivityForResult(takePictureIntent, 33332);
                 mainAct.setActivityResultCallback(new ActivityResultCallback() {
                     @Override
