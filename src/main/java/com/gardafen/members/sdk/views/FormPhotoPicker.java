@@ -405,7 +405,6 @@ public final class FormPhotoPicker extends LinearLayout implements FieldValueHan
         }
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        mainAct.doNotShowPinPrompt = true;
         if (takePictureIntent.resolveActivity(mainAct.getPackageManager()) != null) {
             File photoFile;
             try {
@@ -427,6 +426,7 @@ public final class FormPhotoPicker extends LinearLayout implements FieldValueHan
                     photoURI = Uri.fromFile(photoFile);
                 }
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                mainAct.doNotShowPinPrompt = true;
                 mainAct.startActivityForResult(takePictureIntent, 33332);
                 // The result comes back through onActivityResult and is routed by request code
                 // 33332.
