@@ -63,7 +63,7 @@ public final class HTMLTextField extends WebView implements FieldValueHandler {
         field.text = htmlTextData;
         // The text is wrapped in a body tag, followed by a fixed style block that sets the font
         // and its 15px size.
-        loadData("<body>" + field.text + "</body>" + "<style>body{font-family:'Effra-Regular'; font-size: 15px;}</style>", "text/html", "utf-8");
+        loadDataWithBaseURL(null, "<body>" + field.text + "</body>" + "<style>body{font-family:'Effra-Regular'; font-size: 15px;}</style>", "text/html", "utf-8", null);
     }
 
     private void cleanHtmlTextData() {
