@@ -103,8 +103,8 @@ public final class TagLabel extends View {
     }
 
     /**
-     * The view must already have layout params, because they are resized in place. The width is
-     * the text width plus side padding on both ends.
+     * The view must already have layout params, because they are resized in place and a new
+     * layout is requested. The width is the text width plus side padding on both ends.
      */
     private void measureText() {
         Rect backgroundSize = new Rect();
@@ -115,6 +115,7 @@ public final class TagLabel extends View {
         params.height = Math.round(height);
         // The background fills the whole view.
         backgroundRect.set(0, 0, params.width, params.height);
+        requestLayout();
     }
 
     public void setColor(int color) {
