@@ -332,7 +332,7 @@ public class FormCellWithCheck extends FormCellBase {
         for (final FieldOption fo : field.options) {
             if (fo.selected) {
                 // For example, "relative_ids" becomes "relatives". If the name has no "_ids", both
-                // keys are the same and the later put wins.
+                // keys are the same, and the key keeps the option value.
                 String fieldName = field.name.replace("_ids", "s");
                 hm.put(field.name, fo.value);
                 // A bracketed value is split at its first comma into two strings. For example,
@@ -353,7 +353,7 @@ public class FormCellWithCheck extends FormCellBase {
                         optFields.add(fo.value.substring(fo.value.indexOf(",") + 1, fo.value.length() - 1));
                         hm.put(fieldName, optFields);
                     }
-                } else
+                } else if (!fieldName.equals(field.name))
                     hm.put(fieldName, fo.text);
                 break;
             }
