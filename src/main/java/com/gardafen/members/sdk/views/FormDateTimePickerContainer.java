@@ -273,12 +273,12 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
         // A time counts only once timeSpinner exists, which happens only in showTimePicker or
         // setFieldValue.
         if (calendarUtils.getTimeFromString(selectedTimeString) != null && timeSpinner != null && useTime) {
-            // Converts the picked wall-clock hour by the negated raw offset of calendarUtils' zone
-            // in whole hours. For a raw offset of -18000000 ms, -18000000 * -1 / 1000 / 60 / 60 =
-            // 5, so 9 AM becomes 14. Integer division truncates, so for +19800000 ms the shift is
-            // -5 and the half hour is dropped.
+            // Converts the picked wall-clock time by the negated raw offset of calendarUtils' zone,
+            // in whole hours and the minutes left over. For a raw offset of -18000000 ms,
+            // -18000000 * -1 / 1000 / 60 / 60 = 5, so 9 AM becomes 14. For +19800000 ms the shift
+            // is -5 hours and -30 minutes, so 9:00 becomes 3:30.
             calendar1.set(GregorianCalendar.HOUR_OF_DAY, calendarUtils.getTimeFromString(selectedTimeString).get(GregorianCalendar.HOUR_OF_DAY) + TimeZone.getTimeZone(calendarUtils.getTimeZone()).getRawOffset() * -1 / 1000 / 60 / 60);
-            calendar1.set(GregorianCalendar.MINUTE, calendarUtils.getTimeFromString(selectedTimeString).get(GregorianCalendar.MINUTE));
+            calendar1.set(GregorianCalendar.MINUTE, calendarUtils.getTimeFromString(selectedTimeString).get(GregorianCalendar.MINUTE) + TimeZone.getTimeZone(calendarUtils.getTimeZone()).getRawOffset() * -1 / 1000 / 60 % 60);
 
             // When that zone is in daylight time at the resulting instant, one more hour is taken
             // off. setFieldValue applies both shifts in reverse, so a value written here and read
@@ -349,10 +349,11 @@ public final class FormDateTimePickerContainer extends LinearLayout implements F
         calendarPickerView = (TDCalendarPicker) dialog.findViewById(R.id.dialog_calendar_view);
         calendarPickerView.init(activity, field, calendarUtils.minDate(selectedTime), calendarUtils.maxDate());
 
-        // Reverses the shift in getFieldValue: subtracting the negated offset hours adds them
-        // back, so 14 becomes 9 for a raw offset of -18000000 ms. The daylight hour below is
-        // likewise added instead of subtracted.
+        // Reverses the shift in getFieldValue: subtracting the negated offset hours and minutes
+        // adds them back, so 14 becomes 9 for a raw offset of -18000000 ms. The daylight hour
+        // below is likewise added instead of subtracted.
         selectedDate.set(GregorianCalendar.HOUR_OF_DAY, selectedDate.get(GregorianCalendar.HOUR_OF_DAY) - TimeZone.getTimeZone(calendarUtils.getTimeZone()).getRawOffset() * -1 / 1000 / 60 / 60);
+        selectedDate.set(GregorianCalendar.MINUTE, selectedDate.get(GregorianCalendar.MINUTE) - TimeZone.getTimeZone(calendarUtils.getTimeZone()).getRawOffset() * -1 / 1000 / 60 % 60);
 
         if (TimeZone.getTimeZone(calendarUtils.getTimeZone()).useDaylightTime()) {
             if (TimeZone.getTimeZone(calendarUtils.getTimeZone()).inDaylightTime(selectedDate.getTime())) {
