@@ -59,6 +59,8 @@ public abstract class JobTestBase {
         ApiInstance.data = null;
         ApiInstance.currentUser = null;
         ApiInstance.gardafenAPI = null;
+        // a request the last test left in flight never ends, so its lock on input would stay
+        ApiInstance.userInteractionEnabled = true;
         backend = new GardafenBackend(API_KEY);
         GardafenAPI.tasBaseUrl = backend.start();
         app = RuntimeEnvironment.getApplication();
